@@ -1,0 +1,123 @@
+package com.mivorio.dev640835.app634878;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints a scrim drawable over the system-window inset strips. Nothing is painted until
+ * fitSystemWindows has supplied insets.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout{
+    private Drawable scrimDrawable;
+    private Rect tempBounds = new Rect();
+
+    private Rect insets;
+
+    private InsetsCallback insetsCallback;
+
+    public interface InsetsCallback {
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        loadAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        loadAttributes(context, attrs, defStyle);
+    }
+
+    private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
+        // Attribute index 0 of this styleable is the scrim drawable.
+        TypedArray a = context.obtainStyledAttributes(
+                attrs, ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyleAttr, 0);
+
+        if (a != null) {
+            scrimDrawable = a.getDrawable(
+                    0);
+            a.recycle();
+            // The view is marked as not drawing itself until fitSystemWindows re-enables drawing,
+            // which happens only when a scrim drawable exists.
+            setWillNotDraw(true);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+
+        if (insets != null && scrimDrawable != null) {
+            int restoreCount = canvas.save();
+
+            // Offsetting by the scroll position keeps the strips on the visible edges instead of
+            // scrolling with the content.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            tempBounds.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+
+            // Bottom
+            tempBounds.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+
+            // Left
+            tempBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+
+            // Right
+            tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(restoreCount);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.z.c(this);
+        // Returning true consumes the insets, so children do not receive them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // The callback is set only while attached and cleared on detach, so the drawable does not
+        // keep referring to a detached view.
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback_) {
+        insetsCallback = insetsCallback_;
+    }
+}

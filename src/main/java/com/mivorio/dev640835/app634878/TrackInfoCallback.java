@@ -1,0 +1,33 @@
+package com.mivorio.dev640835.app634878;
+
+import com.mivorio.dev640835.app634878.StreamMetadataFetcher.ResultListener;
+
+final class TrackInfoCallback implements ResultListener
+{
+    final Audio173266 activity;
+    final AudioItem item;
+    
+    TrackInfoCallback(Audio173266 parent, AudioItem ai)
+    {
+        activity = parent;
+        item = ai;
+    }
+    
+	@Override public final void onMetadataReceived(final StreamMetadata m)  {
+		// The clicked item is passed along with the metadata.
+		activity.showTrackInfo(item, m);
+	}
+
+	/**
+	 * Any other error code is ignored. Nothing is stored and no dialog is touched.
+	 */
+	@Override public final void onError(final String errHtml, final int errcode) {
+    	 // keep the response text for these error codes
+    	 switch (errcode) {
+         case -3:
+         case -1:
+        activity.lastBadHtml = errHtml;
+         }
+	
+     }
+}
