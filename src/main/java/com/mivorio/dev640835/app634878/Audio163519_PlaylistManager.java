@@ -133,18 +133,18 @@ public class Audio163519_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed open returns null and leaves the status as the caller set
                 // it.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    final long fileAge = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long fileAge = now - playlistFile.timestamp;
                     // Zero or negative maxAge turns the check off; a negative age, meaning a
                     // future modification time, counts as stale. Example: with the default of
                     // 86,400,000 ms, a file 25 hours old is STALE and null is returned.
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        retval = playlistFile.read(this);
+                        retval = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -244,10 +244,10 @@ public class Audio163519_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is not cancelled, so a save in progress can
         // finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -327,12 +327,12 @@ public class Audio163519_PlaylistManager extends IntentService {
                                 final String[] playlistTrackTypes = resources.getStringArray(trackTypesPlaylistResId);
                                 // Metadata and entries are carried over so the new sources are
                                 // added on top of the existing playlist.
-                                playlistExpander.created = toExpand.created;
-                                playlistExpander.version = toExpand.version;
-                                playlistExpander.modified = toExpand.modified;
-                                playlistExpander.entries = toExpand.entries;
+                                playlistExpander.description = toExpand.description;
+                                playlistExpander.category = toExpand.category;
+                                playlistExpander.author = toExpand.author;
+                                playlistExpander.image = toExpand.image;
 
-                                expandedPlaylist = playlistExpander.addSources(playlistEntryFiles, playlistEntryTitles,
+                                expandedPlaylist = playlistExpander.expand(playlistEntryFiles, playlistEntryTitles,
                                         playlistEntryDescriptions,
                                         playlistTrackTypes)
                                         .build();
@@ -392,7 +392,7 @@ public class Audio163519_PlaylistManager extends IntentService {
                 // reported as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

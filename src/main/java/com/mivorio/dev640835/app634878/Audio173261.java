@@ -56,7 +56,7 @@ import java.io.IOException;
  * Shows one playlist and drives AudioService from it. It also handles downloads, ringtones,
  * sharing and the track-info dialog through the context menu.
  */
-public class Audio173261 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio173261 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
      * Cache key given to every playlist this activity builds.
@@ -204,7 +204,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -220,11 +220,11 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     // activity adopts the service's instance, so the list and the service share
                     // one object and one current index. The adapter is switched to that same
                     // instance.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex is reset to 0 and auto play is turned off, as at every other
                         // point in this class where a playlist is handed to the service.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -233,7 +233,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A load that was waiting for the service starts at track 0 now that both the
@@ -258,7 +258,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.requestCache("Audio173261_cache.dat");
         }
@@ -350,7 +350,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.isStreamed()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -389,11 +389,11 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
         Intent expandPlaylist = new Intent("com.mivorio.dev640835.app634878.Audio173261.PlaylistManager.action.EXPAND", null, context, Audio173261_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = CACHE_KEY;
+        builder.name = CACHE_KEY;
         builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager's shared slot is filled before the service is started.
         Audio173261_PlaylistManager.setCachedPlaylist(builder.build());
 
@@ -433,23 +433,23 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 // one this activity holds. Even then the new playlist must match the service's
                 // playlist; otherwise the method returns before setPlaylist, and the service keeps
                 // what it was playing.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
                     // carry the service's current track over to the new playlist
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it is set and points at the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new playlist, first as an item and then by its uri. With nothing playing
                     // the index becomes -1.
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = playlist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOf(currentItem.uri);
+                                serviceIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -464,11 +464,11 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied onto the new playlist so that savePlaylistState
                 // records the service's real state under "playerState".
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
 
     }
@@ -562,7 +562,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is shuffled again only if its tracks differ from the
             // activity's playlist. When it has the same tracks, the shuffle done just above
             // already covers it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.sameTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -603,8 +603,8 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -614,12 +614,12 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onYes)
-                .b(onYes)
-                .a(onCancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYes)
+                .setNegativeButton(android.R.string.cancel, onYes)
+                .setOnCancelListener(onCancel)
+                .create().show();
 
     }
 
@@ -775,10 +775,10 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -840,7 +840,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -883,7 +883,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     // agree.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -968,7 +968,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
      * True whenever the service's playlist matches this one, whatever the playback state.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1076,8 +1076,8 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
         // as no metadata.
         if (mm != null && mm != StreamMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (mm.getNowPlaying().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + mm.getNowPlaying();
+            if (mm.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + mm.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1113,7 +1113,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
      * created with the activity on the main thread. The task references are cleared first so a
      * rotation does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem finalItem, final StreamMetadata mm) {
+    void showTrackInfo(final AudioItem finalItem, final StreamMetadata mm) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1192,7 +1192,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1245,9 +1245,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -1255,9 +1255,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
         this.accentColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.resolveColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1357,7 +1357,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // A pending load starts track 0 only when the service is stopped, or paused on a
                 // different playlist. A paused session of this playlist is left alone.
                 if (audioService.isStopped() ||
@@ -1693,7 +1693,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
         // Nothing is started while the manager is already loading or expanding. Its broadcast
         // delivers the playlist when it finishes.
         if (!Audio173261_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio173261_track_types, R.array.Audio173261_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio173261_track_types, R.array.Audio173261_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
                 // A fresh start accepts a saved playlist up to 86400000 ms old (24 × 60 × 60 ×
@@ -1702,7 +1702,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
             } else {
                 // build the playlist directly from the resources
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = CACHE_KEY;
+                builder.name = CACHE_KEY;
                 final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio173261_track_files,
                         R.array.Audio173261_track_titles,
@@ -1711,7 +1711,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1719,7 +1719,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
             // After a restore the saved flags are kept. A fresh instance has to recompute them
             // from the resources.
             if (savedInstanceState == null) {
-                refreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio173261_track_types, R.array.Audio173261_track_files);
+                refreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio173261_track_types, R.array.Audio173261_track_files);
             }
             // a load or expansion is already running
             if (Audio173261_PlaylistManager.isExpanding(this)) {
@@ -1732,7 +1732,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.showBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1792,10 +1792,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1805,7 +1804,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1813,7 +1812,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1970,7 +1969,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
                 // A live item whose uri equals lastBadHtml skips the network and shows the dialog
                 // with empty metadata.
-                if (finalItem.kind.isLive()) {
+                if (finalItem.type.isLive()) {
                     if (hasNewHtml(finalItem.uri)) {
                         pendingTrackItem = finalItem;
                         MetadataListener listener = new MetadataListener(this, finalItem);
@@ -2049,9 +2048,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this playlist and the
                         // index exists in it.
-                        boolean playingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(index);
+                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2059,9 +2058,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(index);
+                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2070,20 +2069,20 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needPlaylistAdapterRefresh = false;
-                        boolean playingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.hasIndex(index);
+                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (playingCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // A restart seeks the playing track to 0 and also resets its stored
                             // progress in the cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.uriAt(index);
+                                String uri = playlist.getUri(index);
                                 cacheService.setProgress(uri, 0);
                             }
                             needPlaylistAdapterRefresh = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.uriAt(index);
+                            String uri = playlist.getUri(index);
                             cacheService.setProgress(uri, 0);
                             needPlaylistAdapterRefresh = true;
                         }
@@ -2097,10 +2096,10 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Live streams and non-downloadable items are never downloaded.
-                            if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     // With a bound cache service, the call is made directly, and
                                     // its third argument matches the AUTOPLAY extra of the
@@ -2124,9 +2123,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -2147,7 +2146,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service. There is no intent fallback here.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2155,7 +2154,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCached(audioItem.uri);
@@ -2174,9 +2173,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.kind.isLive();
+                            item1.type.isLive();
                             // The fetch itself starts in onPrepareDialog for this dialog.
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2217,11 +2216,11 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String message = buildTitleText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ResourceNames.getThemeName(this, themeIndex));
+                                    message = getString(R.string.listening_to, ResourceNames.getName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2303,23 +2302,23 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 // The service's current track is preferred. The no-track placeholder is never
                 // shared. A streamed item adds its uri after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamed()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildTitleText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildTitleText(playlist.getCurrentItem());
                 }
                 // With nothing to name, the share text falls back to the theme name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceNames.getThemeName(this, themeIndex));
+                    message = getString(R.string.listening_to, ResourceNames.getName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2453,7 +2452,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     // Play hands the whole playlist to the service and starts at its current
                     // index, or at 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -2462,7 +2461,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()
                     );
 
-                    int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
@@ -2483,7 +2482,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, it moves to the previous track. Otherwise
                 // only the list's selection moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2542,7 +2541,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position >= 0) {
@@ -2556,11 +2555,11 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
      * carries the track index. Invalid indexes get no menu.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2619,12 +2618,12 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean autoDelete = CachePolicy.shouldAutoDelete();
-                boolean autoDownload = CachePolicy.shouldAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service is not playing this playlist, every item is compared
                     // against an empty item, so no item counts as the playing one.
@@ -2640,12 +2639,12 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                         // made so far.
                         if (isCancelled()) break;
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
 
                             String audioItemId = audioItem.uri;
-                            boolean same = audioItem.isSameTrackAs(serviceItem);
+                            boolean same = audioItem.isSameAs(serviceItem);
 
                             boolean cached = false;
                             boolean downloaded = false;
@@ -2669,17 +2668,17 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued entries start downloading only under the auto-download
                                 // policy. Live and non-downloadable items are skipped, as in the
                                 // context menu.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     if (!playing || !same) {
-                                        activity.cacheService.setState(audioItemId, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(audioItemId, CacheItem.CacheItemState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2689,14 +2688,14 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                                 // whatever the cache state was, update it
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioItemId, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(audioItemId, CacheItem.CacheItemState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setState(audioItemId, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(audioItemId, CacheItem.CacheItemState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioItemId, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(audioItemId, CacheItem.CacheItemState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2713,7 +2712,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
                         if (isCancelled()) break;
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
                             String audioItemId = audioItem.uri;
@@ -2787,7 +2786,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 // previous playlist. A service with no playlist counts as playing the current one.
                 boolean playingCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2808,7 +2807,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2825,7 +2824,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
                 boolean playingCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2842,7 +2841,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2906,7 +2905,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();

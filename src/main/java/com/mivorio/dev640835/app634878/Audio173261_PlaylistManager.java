@@ -307,7 +307,7 @@ public class Audio173261_PlaylistManager extends IntentService {
                     } else if(source != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -315,11 +315,11 @@ public class Audio173261_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.creator = source.creator;
-                                currentExpander.info = source.info;
-                                currentExpander.annotation = source.annotation;
+                                currentExpander.description = source.description;
+                                currentExpander.category = source.category;
+                                currentExpander.author = source.author;
                                 currentExpander.image = source.image;
-                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

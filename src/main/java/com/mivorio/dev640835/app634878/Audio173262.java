@@ -55,7 +55,7 @@ import java.io.IOException;
  * This is a music player that plays a list of songs from the app's assets
  * folder or from service streaming. The user can set a song as the ringtone.
  */
-public class Audio173262 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio173262 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int fallbackTextColor = Color.WHITE;
@@ -70,7 +70,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
     private static boolean keepAlive = true;
     private boolean playlistExpandable;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     int trackInfoScrollY;
     private Toast toast = null;
     private int toolbarColor;
@@ -95,7 +95,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PendingLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -130,14 +130,14 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Mirrors the Paused handling of the state receiver for a service that is already
             // paused when the connection is made.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -149,7 +149,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -160,7 +160,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     // start at 0 without auto-resume.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A play request that was waiting for the connection is carried out now, from the
                 // first track.
@@ -183,10 +183,10 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each connection loads this activity's own cache file.
-            audioCacheService.loadCacheFile("Audio173262_cache.dat");
+            audioCacheService.requestCache("Audio173262_cache.dat");
         }
 
         @Override
@@ -200,7 +200,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
      * Each run flips the current-time view between visible and invisible. The flag is toggled
      * after it is used, so successive runs alternate.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -222,7 +222,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currPos = audioService.getCurrentPosition();
+                    int currPos = audioService.getPosition();
                     if (currPos != -1) {
                         seekBar.setProgress(currPos);
                         setCurrentTimeText(TimeFormatter.format(currPos));
@@ -273,7 +273,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 }
                 // A shareable URL is appended only after a title. A track with no title uses the
                 // bare URI instead.
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isShareable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -311,7 +311,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         // them, and every path that ends the request resets both to -1.
         pendingPermissionType = soundType;
         pendingTrackIndex = trackIndex;
-        int wePermission = android.support.v4.content.a_2.checkSelfPermission(
+        int wePermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (wePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -390,7 +390,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
      * was created with the activity, so the swap runs on the main thread whatever thread delivered
      * the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -399,9 +399,9 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // TrackResult.empty() is compared by identity. It and null both give a
+                    // StreamMetadata.empty() is compared by identity. It and null both give a
                     // title-only dialog with no stream section.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // The song title goes under the item title after a blank line. For
@@ -413,7 +413,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                         }
                         // A result status of 0 is shown as offline, and any other value as online.
                         trackInfoShoutcast =
-                                (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                                (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -553,11 +553,11 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -699,7 +699,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
 
         } else {
@@ -708,7 +708,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         secondaryColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -764,7 +764,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -813,7 +813,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", listIndex);
@@ -876,14 +876,14 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev640835.app634878.Audio173262.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio173262_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio173262/playlist_634878_640835_173262";
+        expander.name = "Audio173262/playlist_634878_640835_173262";
         expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist template goes to the manager through its static setter before the intent
         // starts it. The intent carries only resource ids and the file name.
-        Audio173262_PlaylistManager.setPlaylist(expander.build());
+        Audio173262_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173262_track_files);
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173262_track_titles);
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio173262_track_descriptions);
@@ -981,7 +981,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1113,7 +1113,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1127,7 +1127,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                             // Only cacheable, non-live tracks are downloaded. Without a bound
                             // cache service the request goes out as an intent, with AUTOPLAY true
                             // for this item and false for download-only.
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1146,7 +1146,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1187,7 +1187,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 this.startService(intent);
@@ -1201,7 +1201,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 this.startService(intent);
@@ -1218,7 +1218,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                         // cleared, and that needs a cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1342,7 +1342,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager is active, no new load is started. On a fresh start only the
         // expandable flag is recomputed, and progress is shown while it expands.
-        if (!Audio173262_PlaylistManager.isActive(this)) {
+        if (!Audio173262_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio173262_track_types, R.array.Audio173262_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1354,8 +1354,8 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the track resource
                 // arrays and shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio173262/playlist_634878_640835_173262";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                expander.name = "Audio173262/playlist_634878_640835_173262";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Audio173262_track_files,
                         R.array.Audio173262_track_titles,
                         R.array.Audio173262_track_descriptions,
@@ -1363,7 +1363,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 loadedExpander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = loadShuffleMode();
                 loadedExpander.repeatMode = loadRepeatMode();
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -1378,7 +1378,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this,
+        AdHelper.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
@@ -1403,22 +1403,21 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio173262.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio173262.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             // Dialog 3 is the lookup progress. Cancelling it stops the running task and forgets
@@ -1514,7 +1513,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareableUrl()) {
+                        if (audioItem.isShareable()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1762,29 +1761,29 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
 
                     // Live streams are queried for stream metadata. When hasNewErrorHtml is false,
                     // the dialog opens at once with an empty result.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         if (hasNewErrorHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
-                            OnTrackResultListener trackInfoListener = new OnTrackResultListener() {
+                            MetadataTask.ResultListener trackInfoListener = new MetadataTask.ResultListener() {
                                 @Override
-                                public void onTrackResult(String uri, final TrackResult result) {
+                                public void onResult(final StreamMetadata result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
-                            TrackLoader infoTask = new TrackLoader(trackInfoListener);
+                            MetadataTask infoTask = new MetadataTask(trackInfoListener);
                             this.infoTask = infoTask;
                             infoTask.execute(new String[]{audioItem.uri});
 
                         } else {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final OnTrackResultListener trackSourceListener = new OnTrackResultListener() {
+                        final TrackInfoTask.Listener trackSourceListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackResult(String uri, final TrackResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(audioItem, new StreamMetadata(info));
                             }
                         };
 
@@ -1977,8 +1976,8 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An EXPANDED status expands again, and
         // SAVED reloads if the file is under a day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio173262_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio173262_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2106,7 +2105,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
 
         // No save is queued while the playlist manager reports it is busy.
         if (playlistExpandable) {
-            boolean keepWorking = Audio173262_PlaylistManager.isBusy(this);
+            boolean keepWorking = Audio173262_PlaylistManager.isSavingOrExpanding(this);
             if (!keepWorking) {
                 savePlaylistToFile();
             }
@@ -2165,7 +2164,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.reset();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2175,7 +2174,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     // new playlist, first by item and then by URI.
                     int currPos = servicePlaylist.getCurrentIndex();
                     if ((currPos == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(currPos), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currPos), audioService.getCurrentItem())) {
                         // The index can't be trusted, so find the service's item in the new playlist.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2195,7 +2194,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 }
                 // Whenever the service holds a playlist, the new one takes over its playback state
                 // before the handover.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all; in every case playback of the
             // new list starts at position 0.
@@ -2239,7 +2238,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                             setPlayControlsVisible(true);
 
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2259,7 +2258,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                             setPlayControlsVisible(false);
 
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping blanks the title unless it already shows the no-track text.
@@ -2272,7 +2271,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                             setPlayControlsVisible(true);
 
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2280,7 +2279,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                             setPlayControlsVisible(false);
 
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                             break;
                     }
@@ -2305,7 +2304,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                         if ((audioService != null)) {
                             // While the service is stopped and a title is already set, the
                             // incoming text is replaced by an empty title.
-                            if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                     ((statusText != null) && !statusText.equals(getString(R.string.no_track)))) {
                                 nowPlayingText = "";
                             }
@@ -2350,7 +2349,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayback = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode originalRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode originalMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio173262_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio173262_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2373,9 +2372,9 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2387,7 +2386,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayback = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode originalRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode originalMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio173262_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio173262_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2539,7 +2538,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by enum name and the current index as it is,
                         // -1 when no track is current.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -2575,8 +2574,8 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
 
             boolean updatedIndicators;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CachePolicy.isCacheStorageAvailable();
-                boolean resumeQueued = CachePolicy.shouldResumeQueuedDownloads();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioItem activeAudioItem;
                 if (activity.audioService != null) {
                     boolean audioServicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2597,18 +2596,18 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                                     updatedIndicators = true;
                                 }
 
-                                CacheItem.State cacheItemState = cacheItem.state;
+                                CacheItem.CacheItemState cacheItemState = cacheItem.state;
                                 // Queued items resume downloading, without autoplay, when the
                                 // cache policy allows it.
-                                if (resumeQueued && (cacheItemState == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (resumeQueued && (cacheItemState == CacheItem.CacheItemState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((cacheItemState == CacheItem.State.PLAYING) || (cacheItemState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING) || (cacheItemState == CacheItem.CacheItemState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service plays is reset to STOPPED.
                                     if (!audioServicePlayingPlaylist || !isActiveAudioItem) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheItemState.STOPPED);
                                         updatedIndicators = true;
                                     }
                                 }
@@ -2618,15 +2617,15 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                             if (audioServicePlayingPlaylist && isActiveAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheItemState.STREAMING);
                                         updatedIndicators = true;
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheItemState.PLAYING);
                                         updatedIndicators = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheItemState.PAUSED);
                                         updatedIndicators = true;
                                     }
                                 }
@@ -2691,7 +2690,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currPos = audioService.getCurrentPosition();
+                    int currPos = audioService.getPosition();
                     if (currPos != -1) {
                         seekBar.setProgress(currPos);
                         setCurrentTimeText(TimeFormatter.format(currPos));
@@ -2755,7 +2754,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 this, Audio173262_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", "Audio173262_playlist.json");
         // The playlist goes through the static setter, not through the intent.
-        Audio173262_PlaylistManager.setPlaylist(playlist);
+        Audio173262_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 

@@ -121,7 +121,7 @@ public class Audio173262_PlaylistManager extends IntentService {
 					// A maxAge of zero or less accepts any age. A negative age, where the
 					// timestamp is ahead of the clock, counts as stale.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						pl = playlistStore.toPlaylist(this);
+						pl = playlistStore.createPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					} else {
 						writeStatus(PlaylistStatus.STALE);
@@ -294,17 +294,17 @@ public class Audio173262_PlaylistManager extends IntentService {
 					} else if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {							
-							playlistExpander = new PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+							playlistExpander = new PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 							if(playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.artist = templatePlaylist.artist;
-								playlistExpander.year = templatePlaylist.year;
-								playlistExpander.album = templatePlaylist.album;
+								playlistExpander.description = templatePlaylist.description;
+								playlistExpander.category = templatePlaylist.category;
+								playlistExpander.author = templatePlaylist.author;
 								playlistExpander.image = templatePlaylist.image;								
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}				

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio173266 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
 	private static boolean initialized = true;
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -68,7 +68,7 @@ public class Audio173266 extends MivorioActivity
 	private MenuItem refreshItem;
 	private boolean progressPending;
 	private boolean playlistExpandable;
-	private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private boolean needRefreshAction;
 	private boolean refreshPending;
 	private boolean retainingInstance;
@@ -76,7 +76,7 @@ public class Audio173266 extends MivorioActivity
 
 	private Playlist playlist;
 	private AudioService audioService;
-	private CacheRequest pendingLoader;
+	private PendingLoader pendingLoader;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private final Handler handler = new Handler();
@@ -235,7 +235,7 @@ public class Audio173266 extends MivorioActivity
 				final boolean isPlaylistPlaying =
 					audioService == null ? false :
 					audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist);
+					|| audioService.getPlaylist().isSameAs(playlist);
 				// The repeat and shuffle modes from preferences replace whatever was stored with
 				// the loaded playlist.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -258,7 +258,7 @@ public class Audio173266 extends MivorioActivity
 
 					if (isPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -277,7 +277,7 @@ public class Audio173266 extends MivorioActivity
 				final boolean isPlaylistPlaying =
 					audioService == null ? false :
 					audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist);
+					|| audioService.getPlaylist().isSameAs(playlist);
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist loadedPlaylist
@@ -294,7 +294,7 @@ public class Audio173266 extends MivorioActivity
 
 					if (isPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The progress indicator that expandPlaylist started is cleared here even if no
@@ -329,7 +329,7 @@ public class Audio173266 extends MivorioActivity
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -355,13 +355,13 @@ public class Audio173266 extends MivorioActivity
 				if (servicePlaylist == null
 					|| servicePlaylist.size() == 0) { // doesn't have playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// the service has the same playlist, use its copy
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter
 						= (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -431,7 +431,7 @@ public class Audio173266 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -485,7 +485,7 @@ public class Audio173266 extends MivorioActivity
 	 * Dialog work is posted to the activity's handler, which was created on the UI thread, so this
 	 * may be called from a background task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		final Handler handler = this.handler;
@@ -496,7 +496,7 @@ public class Audio173266 extends MivorioActivity
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						// Without a result, only the item's own title is shown and the Shoutcast
 						// section stays empty.
-						if (result == null || result == TrackResult.none()) {
+						if (result == null || result == StreamMetadata.empty()) {
 							trackInfoTitle = audioItem.title;
 							trackInfoShoutcast = "";
 						} else {
@@ -509,7 +509,7 @@ public class Audio173266 extends MivorioActivity
 							}
 							StringBuilder shoutcastInfo = new StringBuilder();
 							// A non-zero status counts as online.
-							shoutcastInfo.append(result.status != 0 ?
+							shoutcastInfo.append(result.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline));
 							shoutcastInfo.append(newline);
@@ -625,7 +625,7 @@ public class Audio173266 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -668,11 +668,11 @@ public class Audio173266 extends MivorioActivity
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -746,13 +746,13 @@ public class Audio173266 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.reset();
 				// This is skipped when the service already holds the activity's exact playlist
 				// object.
-				if (! servicePlaylist.isIdentical(playlist)) {
+				if (! servicePlaylist.matches(playlist)) {
 					// If the service is playing some unrelated playlist, the method returns
 					// without handing newPlaylist over.
-					if (! servicePlaylist.matches(newPlaylist)) {
+					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only when it points at the item the service
@@ -766,7 +766,7 @@ public class Audio173266 extends MivorioActivity
 							trackIndex = newPlaylist.indexOf(item);
 							// still unknown, try by source path
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -778,10 +778,10 @@ public class Audio173266 extends MivorioActivity
 					}
 				}
 				// The playback state is copied so the list rows show the service's state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -799,11 +799,11 @@ public class Audio173266 extends MivorioActivity
 			boolean changed = false;
 			if (activity.playlist != null
 				&& activity.cacheService != null) {
-				final boolean cacheAvailable = CachePolicy.isCacheAvailable();
-				final boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
+				final boolean cacheAvailable = CacheSettings.isCacheAvailable();
+				final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean playlistIsLoaded =
-						activity.playlist.matches(activity.audioService.getPlaylist());
+						activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one in the service, AudioItem.empty() is used
 					// so that no item matches as now playing.
 					final AudioItem trackNowPlaying = playlistIsLoaded
@@ -816,32 +816,32 @@ public class Audio173266 extends MivorioActivity
 							final String url = audioItem.uri;
 							final boolean matchesNowPlaying =
 								audioItem.isSameAs(trackNowPlaying);
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A record marked downloaded is cleared when caching is
 								// unavailable or its file is gone.
-								if (cacheItem.downloaded
+								if (cacheItem.cached
 									&& ! (cacheAvailable && activity.cacheFileExists(url))) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setCached(url, false);
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 								// Queued items start downloading only when auto-download is
 								// enabled, and never for live streams or items that are not
 								// downloadable.
 								if (downloadQueued
-									&& state == CacheItem.CacheState.QUEUED) {
+									&& state == CacheItem.CacheItemState.QUEUED) {
 									if (audioItem.isDownloadable()
-										&& ! audioItem.type.isLiveStream()) {
+										&& ! audioItem.type.isLive()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING
-										|| state == CacheItem.CacheState.STREAMING)) {
+								} else if ((state == CacheItem.CacheItemState.PLAYING
+										|| state == CacheItem.CacheItemState.STREAMING)) {
 									// A leftover PLAYING or STREAMING mark is reset to STOPPED
 									// unless it belongs to the current track of the loaded
 									// playlist.
 									if (! (playlistIsLoaded && matchesNowPlaying)) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
 										changed = true;
 									}
 								}
@@ -852,14 +852,14 @@ public class Audio173266 extends MivorioActivity
 							if (playlistIsLoaded && matchesNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setState(url, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
@@ -872,10 +872,10 @@ public class Audio173266 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String url = audioItem.uri;
-							if (activity.cacheService.hasItem(url)
-								&& activity.cacheService.getItem(url).downloaded
+							if (activity.cacheService.contains(url)
+								&& activity.cacheService.getCacheItem(url).cached
 								&& ! (cacheAvailable && activity.cacheFileExists(url))) {
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setCached(url, false);
 								changed = true;
 							}
 						}
@@ -913,7 +913,7 @@ public class Audio173266 extends MivorioActivity
 			// file name is fixed per activity.
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio173266_cache.dat");
+			cacheService.requestCache("Audio173266_cache.dat");
 		}
 
 		@Override
@@ -940,12 +940,12 @@ public class Audio173266 extends MivorioActivity
 			if (audioService != null
 				&& isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTimeMillis = audioService.getCurrentPosition();
+					int currentTimeMillis = audioService.getPosition();
 					// A position of -1 means unknown, and the bar and text show 0:00.
 					if (currentTimeMillis != -1) {
 						seekBar.setProgress(currentTimeMillis);
@@ -1005,7 +1005,7 @@ public class Audio173266 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTimeMillis = audioService.getCurrentPosition();
+					int currentTimeMillis = audioService.getPosition();
 					if (currentTimeMillis != -1) {
 						seekBar.setProgress(currentTimeMillis);
 						setCurrentTimeText(TimeFormatter.format(currentTimeMillis));
@@ -1026,8 +1026,8 @@ public class Audio173266 extends MivorioActivity
 	 * Each run toggles the current-time view, so the paused position blinks. Callers that stop it
 	 * set the view back to VISIBLE.
 	 */
-	private BlinkController blinkHelper =
-		new BlinkController(new Runnable() {
+	private Blinker blinkHelper =
+		new Blinker(new Runnable() {
 				public void run() {
 					if (currentTimeView != null) {
 						if (blinkVisible) {
@@ -1067,11 +1067,11 @@ public class Audio173266 extends MivorioActivity
 				Audio173266_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder =
 			new Playlist.PlaylistExpander(Audio173266.this);
-		builder.playlistPath = "Audio173266/playlist_634878_640835_173266";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.name = "Audio173266/playlist_634878_640835_173266";
+		builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The manager reads this skeleton playlist from the static slot, so it must be set before
 		// startService. The resource arrays fill it in, and SAVE_AFTER_EXPANDING makes the manager
 		// write it to the same JSON file that loadPlaylist reads.
@@ -1118,8 +1118,8 @@ public class Audio173266 extends MivorioActivity
 		AudioItem audioInfo = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
 		if (audioInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent =
 				new Intent(audioService.getPlayAction(),
@@ -1256,7 +1256,7 @@ public class Audio173266 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1271,7 +1271,7 @@ public class Audio173266 extends MivorioActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1383,7 +1383,7 @@ public class Audio173266 extends MivorioActivity
 		return cacheService != null
 			&& url != null
 			&& url.length() > 0
-			&& new File(cacheService.getCacheFilePath(url)).exists();
+			&& new File(cacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -1419,17 +1419,17 @@ public class Audio173266 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int theme) {
 		if (theme == -1) {
-			int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
 			}
 		} else {
 			activeColor = theme;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -1488,7 +1488,7 @@ public class Audio173266 extends MivorioActivity
 					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast
 							.makeText(
 								this,
@@ -1512,7 +1512,7 @@ public class Audio173266 extends MivorioActivity
 						intent.putExtra
 							("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra
-							("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra
 							("com.mivorio.dev640835.app634878.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
@@ -1586,7 +1586,7 @@ public class Audio173266 extends MivorioActivity
 			}
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean playlistLoaded =
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				// A pending autoplay starts track 0 only if the service is stopped, or paused on a
 				// different playlist.
 				if (audioService.isStopped() ||
@@ -1626,7 +1626,7 @@ public class Audio173266 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					Intent intent =
 						new Intent
@@ -1732,7 +1732,7 @@ public class Audio173266 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 		}
@@ -1743,7 +1743,7 @@ public class Audio173266 extends MivorioActivity
 	 * onContextItemSelected decodes. Groups 11 to 19 are handled there but not added here.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackInfo = playlist.getItem(position);
 			if (trackInfo != null) {
@@ -1816,7 +1816,7 @@ public class Audio173266 extends MivorioActivity
 					if (audioItem != null) {
 						String message = describeTrack(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, TitleHelper.getTitle(this, sourceId));
+							message = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1846,7 +1846,7 @@ public class Audio173266 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					gettingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1855,7 +1855,7 @@ public class Audio173266 extends MivorioActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 					// A bound cache service is called directly. Otherwise an intent starts
 					// AudioCacheService with the same request.
 					if (cacheService != null) {
@@ -1873,7 +1873,7 @@ public class Audio173266 extends MivorioActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri, false, false);
 					} else {
@@ -1904,17 +1904,17 @@ public class Audio173266 extends MivorioActivity
 			// Pause and stop act only when the item is the current track of the playlist the
 			// service holds.
 			if (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1923,16 +1923,16 @@ public class Audio173266 extends MivorioActivity
 				boolean changed;
 				// Restarting rewinds the playing track and also resets the position stored in the
 				// cache. Items that are not playing only have their stored position reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -1950,7 +1950,7 @@ public class Audio173266 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(audioItem.uri);
+						cacheService.deleteCached(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -2066,15 +2066,15 @@ public class Audio173266 extends MivorioActivity
 				// arrays and get no refresh action.
 				Playlist.PlaylistExpander builder =
 					new Playlist.PlaylistExpander(this);
-				builder.playlistPath = "Audio173266/playlist_634878_640835_173266";
-				builder = builder.addTracks(this, R.array.Audio173266_track_files,
+				builder.name = "Audio173266/playlist_634878_640835_173266";
+				builder = builder.withResources(this, R.array.Audio173266_track_files,
 						R.array.Audio173266_track_titles,
 						R.array.Audio173266_track_descriptions,
 						R.array.Audio173266_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.activityClassName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2093,7 +2093,7 @@ public class Audio173266 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.showBanner(this, adLayout);
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -2114,9 +2114,8 @@ public class Audio173266 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
@@ -2127,7 +2126,7 @@ public class Audio173266 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2210,14 +2209,14 @@ public class Audio173266 extends MivorioActivity
 			handled = true;
 			String message = "";
 			if (audioService != null
-				&& audioService.isTrackLoaded()) {
+				&& audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 					&& ! trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri()) {
+				if (audioItem != null && audioItem.isShareable()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2228,7 +2227,7 @@ public class Audio173266 extends MivorioActivity
 				message = describeTrack(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, TitleHelper.getTitle(this, sourceId));
+				message = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2482,19 +2481,19 @@ public class Audio173266 extends MivorioActivity
 		case DIALOG_GETTING_TRACK_INFO:
 			if (gettingTrackItem != null) {
 				final AudioItem audioItem = gettingTrackItem;
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					// Live streams fetch metadata unless the uri equals lastBadHtml, in which case
 					// the dialog opens with no result.
 					if (isNewHtml(audioItem.uri)) {
 						gettingTrackItem = audioItem;
 						TrackInfoCallback callback =
 							new TrackInfoCallback(this, audioItem);
-						TrackLoader task =
-							new TrackLoader(callback);
+						MetadataTask task =
+							new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackResult.none());
+						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackItem = audioItem;
@@ -2505,7 +2504,7 @@ public class Audio173266 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String source = audioItem.uri;
-							String inputPath = playlist.audioFolder;
+							String inputPath = playlist.folder;
 							// The asset path is audioFolder + "/" + uri when a folder is set. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (inputPath != null && ! "".equals(inputPath)) {
@@ -2625,7 +2624,7 @@ public class Audio173266 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio173266_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -99,7 +99,7 @@ public class Audio173266_PlaylistManager extends IntentService
 				long currentDateTicks = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				boolean cancelled = playlistLoader.isCancelled(); 
-				boolean saving = playlistLoader.isSaving();
+				boolean saving = playlistLoader.hasFailed();
 				// Neither case sets a status, so the status remains LOADING and null is returned.
 				if (cancelled || saving) {
 					// Do Nothing
@@ -114,7 +114,7 @@ public class Audio173266_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Gets Loaded Playlist
-						newPlaylist = playlistLoader.getPlaylist(this);
+						newPlaylist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -369,7 +369,7 @@ public class Audio173266_PlaylistManager extends IntentService
 									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.category = currentPlaylist.category;
 									playlistExpander.author = currentPlaylist.author;
-									playlistExpander.link = currentPlaylist.link;
+									playlistExpander.image = currentPlaylist.image;
 									newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypeNames).build();
 								}
 							}							

@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio173269 extends MivorioActivity 
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	private static boolean initialized = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -136,25 +136,25 @@ public class Audio173269 extends MivorioActivity
 			updateSeekBar();
 			// A paused service has no advancing position, so the blinker is stopped, as in the
 			// Paused broadcast case.
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (progressBlinker != null) {
-					progressBlinker.stop();
+					progressBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Set service to the current playlist.
 					// Prepare without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.playCounter = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Adopting the service's instance keeps the rows and the service on one
 					// object. The adapter is re-pointed so that the highlighted row follows the
 					// service.
 					playlist = servicePlaylist;
-					audioService.playCounter = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = 
 						(PlaylistAdapter)recyclerView.getAdapter();
@@ -222,8 +222,8 @@ public class Audio173269 extends MivorioActivity
 			if (trackTitle == null || trackTitle.length() <= 0)
 			{
 				trackTitle = "";
-			    if (item.url != null && item.url.length() > 0) { 
-					trackTitle = item.url;
+			    if (item.uri != null && item.uri.length() > 0) { 
+					trackTitle = item.uri;
 				}
 			}
 			else
@@ -259,7 +259,7 @@ public class Audio173269 extends MivorioActivity
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			}
 		}
@@ -382,7 +382,7 @@ public class Audio173269 extends MivorioActivity
 						// listener line, peak, max, and bitrate, each separated by the line
 						// separator.
 						trackInfoTitle = "";
-						if (metadata.streamStatus != 0) {
+						if (metadata.online != 0) {
 							trackInfoTitle += getString(
 								R.string.metadata_status_online);
 						} else {
@@ -415,7 +415,7 @@ public class Audio173269 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		} 
@@ -430,12 +430,12 @@ public class Audio173269 extends MivorioActivity
 		DialogInterface.OnClickListener onOkClickListener, 
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		Dialog dialog = builder.b(permissionRequest)
-			.a(onOkClickListener)
-			.b(onOkClickListener)
-			.a(onCancelListener)
-			.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		Dialog dialog = builder.setMessage(permissionRequest)
+			.setPositiveButton(android.R.string.ok, onOkClickListener)
+			.setNegativeButton(android.R.string.cancel, onOkClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create();
 		dialog.show();
 	}
 	
@@ -519,13 +519,13 @@ public class Audio173269 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist(); 
 			if (servicePlaylist != null)
 			{
-				Playlist.flush();
+				Playlist.reset();
 				// Index repair only happens when the service holds a list other than this
 				// activity's current one. If that list does not match the new one, the method
 				// returns before setPlaylist, and the service keeps playing its own list.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index may be -1, or may point at a different item from the one
@@ -534,7 +534,7 @@ public class Audio173269 extends MivorioActivity
 					// -1, hasItem rejects it, and the new list keeps its own current index.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 
-						|| !AudioItem.isSameItem(
+						|| !AudioItem.areSame(
 							servicePlaylist.getItem(index), 
 							audioService.getCurrentItem()))
 					{
@@ -546,21 +546,21 @@ public class Audio173269 extends MivorioActivity
 						if (index == -1 
 							&& currentItem != null) 
 						{
-							index = newPlaylist.indexOfUri(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copies the service's playback state, so a list swapped in during pause or play
 				// reports the same state as the service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no list at all; the new list is then handed over
 			// as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playCounter = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -591,8 +591,8 @@ public class Audio173269 extends MivorioActivity
 		{
 			int pendingThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (pendingThemeRes != 0) {
-				iconColor = ThemeUtils.getForegroundColor(
-					ThemeUtils.themedContext(this, pendingThemeRes));
+				iconColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemeContext(this, pendingThemeRes));
 			}
 		}
 		else
@@ -602,8 +602,8 @@ public class Audio173269 extends MivorioActivity
 		tintColor = iconColor;
 		int pendingThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (pendingThemeRes != 0) {
-			tintColor = ThemeUtils.getDimmedColor(
-				ThemeUtils.themedContext(this, pendingThemeRes), 
+			tintColor = ThemeUtils.getSecondaryTextColor(
+				ThemeUtils.getThemeContext(this, pendingThemeRes), 
 				iconColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -657,12 +657,12 @@ public class Audio173269 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.hasItem(index)) {
+				if (playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				}
 				if (item != null)
 				{
-					if (item.mediaType.isStream())
+					if (item.type.isLive())
 					{
 						String msg = getString(R.string.unable_to_set_live_stream, 
 							getRingtoneTypeName(type));
@@ -753,7 +753,7 @@ public class Audio173269 extends MivorioActivity
 				// Set service to the current playlist.
 				// Prepare without starting playback.
 				audioService.setPlaylist(playlist);
-				audioService.playCounter = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(
 					audioService.getPlayAction(), 
@@ -817,13 +817,13 @@ public class Audio173269 extends MivorioActivity
 			Audio173269_PlaylistManager.class
 			);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileKey = "Audio173269/playlist_634878_640835_173269";
-		expander.autoLoad = Playlist.AutoLoadMode.AUTOMATIC;
+		expander.name = "Audio173269/playlist_634878_640835_173269";
+		expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expanderPlaylist = expander.build();
-		Audio173269_PlaylistManager.setPlaylist(expanderPlaylist);
+		Audio173269_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
 		loadIntent.putExtra(
 			"com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", 
 			R.array.Audio173269_track_files);
@@ -889,7 +889,7 @@ public class Audio173269 extends MivorioActivity
 			}
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean isSameList = (audioService != null) 
-					? playlist.matches(audioService.getPlaylist()) 
+					? playlist.isSameAs(audioService.getPlaylist()) 
 					: false;
 				boolean needPlay = (audioService != null) 
 					? (audioService.isStopped() 
@@ -988,7 +988,7 @@ public class Audio173269 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null 
 			&& playlist != null 
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1020,7 +1020,7 @@ public class Audio173269 extends MivorioActivity
 	 */
 	private void startProgressIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem, 
+			MenuItemCompat.setActionView(refreshMenuItem, 
 				R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
@@ -1050,7 +1050,7 @@ public class Audio173269 extends MivorioActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
@@ -1118,7 +1118,7 @@ public class Audio173269 extends MivorioActivity
 			"com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME",
 			playlistFileName
 			);
-		Audio173269_PlaylistManager.setPlaylist(playlist);
+		Audio173269_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -1169,7 +1169,7 @@ public class Audio173269 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				boolean shuffleService = (playlist != null) ? 
-					!servicePlaylist.sharesOrderWith(playlist) 
+					!servicePlaylist.hasSameOrder(playlist) 
 					: true;
 				if (shuffleService) {
 					servicePlaylist.shuffle();
@@ -1341,7 +1341,7 @@ public class Audio173269 extends MivorioActivity
 					// Set service to the current playlist.
 					// Prepare and start playback.
 					audioService.setPlaylist(playlist);
-					audioService.playCounter = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(
 						audioService.getPlayAction(), 
 						null, 
@@ -1379,7 +1379,7 @@ public class Audio173269 extends MivorioActivity
 				// and redraw the rows.
 				if (isPlayingThisPlaylist()) {
 					Intent prevIntent = new Intent(
-						audioService.getPrevAction(), 
+						audioService.getPreviousAction(), 
 						null, 
 						this, 
 						audioService.getClass());
@@ -1465,7 +1465,7 @@ public class Audio173269 extends MivorioActivity
 	 */
 	@Override
     public final void onCreateContextMenu(ContextMenu menu, int selectedIndex) {
-		if (playlist != null && playlist.hasItem(selectedIndex)) {
+		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
 			AudioItem item = playlist.getItem(selectedIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1523,7 +1523,7 @@ public class Audio173269 extends MivorioActivity
 						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null) {
 							// Show track info when dialog is prepared.
-							selectedItem.mediaType.isStream();
+							selectedItem.type.isLive();
 							pendingItem = selectedItem;
 							showDialog(DIALOG_GET_METADATA);
 						}
@@ -1604,7 +1604,7 @@ public class Audio173269 extends MivorioActivity
 						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null 
 							&& selectedItem.isDownloadable() 
-							&& !selectedItem.mediaType.isStream())
+							&& !selectedItem.type.isLive())
 						{
 							// Request to download but stay stopped.
 							boolean autoPlay = false;
@@ -1614,7 +1614,7 @@ public class Audio173269 extends MivorioActivity
 							// bound path.
 							if (cacheService != null) {
 								// Make request to cache service.
-								cacheService.download(selectedItem.url, 
+								cacheService.download(selectedItem.uri, 
 									isReplace, 
 									autoPlay);
 							}
@@ -1628,7 +1628,7 @@ public class Audio173269 extends MivorioActivity
 									AudioCacheService.class);
 								cacheIntent.putExtra(
 									"com.mivorio.dev640835.app634878.extra.FROM_URI", 
-									selectedItem.url);
+									selectedItem.uri);
 								cacheIntent.putExtra(
 									"com.mivorio.dev640835.app634878.extra.AUTOPLAY",
 									autoPlay);
@@ -1644,14 +1644,14 @@ public class Audio173269 extends MivorioActivity
 						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null 
 							&& selectedItem.isDownloadable() 
-							&& !selectedItem.mediaType.isStream())
+							&& !selectedItem.type.isLive())
 						{
 							// Request to download and play.
 							boolean autoPlay = true;
 							boolean isReplace = false;
 							if (cacheService != null) {
 								// Make request to cache service.
-								cacheService.download(selectedItem.url, 
+								cacheService.download(selectedItem.uri, 
 									isReplace, 
 									autoPlay);
 							}
@@ -1665,7 +1665,7 @@ public class Audio173269 extends MivorioActivity
 									AudioCacheService.class);
 								cacheIntent.putExtra(
 									"com.mivorio.dev640835.app634878.extra.FROM_URI", 
-									selectedItem.url);
+									selectedItem.uri);
 								cacheIntent.putExtra(
 									"com.mivorio.dev640835.app634878.extra.AUTOPLAY",
 									autoPlay);
@@ -1680,7 +1680,7 @@ public class Audio173269 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.url);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1691,7 +1691,7 @@ public class Audio173269 extends MivorioActivity
 						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(selectedItem.url);
+								cacheService.deleteCached(selectedItem.uri);
 							}
 							else
 							{
@@ -1702,7 +1702,7 @@ public class Audio173269 extends MivorioActivity
 									AudioCacheService.class);
 								cacheIntent.putExtra(
 									"com.mivorio.dev640835.app634878.extra.FROM_URI", 
-									selectedItem.url);
+									selectedItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1719,12 +1719,12 @@ public class Audio173269 extends MivorioActivity
 					if (audioService != null) {
 						boolean isTrackPlaying = false;
 						if (playlist != null) {
-							isTrackPlaying = playlist.matches(
+							isTrackPlaying = playlist.isSameAs(
 								audioService.getPlaylist()) 
-								&& playlist.isPlayableAt(itemIndex);
+								&& playlist.isCurrentIndex(itemIndex);
 						}
 						if (isTrackPlaying) {
-							audioService.playCounter = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIt = new Intent(
 								audioService.getPauseAction(), 
@@ -1741,12 +1741,12 @@ public class Audio173269 extends MivorioActivity
 					if (audioService != null) {
 						boolean isTrackPlayable = false;
 						if (playlist != null) {
-							isTrackPlayable = playlist.matches(
+							isTrackPlayable = playlist.isSameAs(
 								audioService.getPlaylist()) 
-								&& playlist.isPlayableAt(itemIndex);
+								&& playlist.isCurrentIndex(itemIndex);
 						}
 						if (isTrackPlayable) {
-							audioService.playCounter = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIt = new Intent(
 								audioService.getStopAction(), 
@@ -1764,12 +1764,12 @@ public class Audio173269 extends MivorioActivity
 					// as long as the cache service is bound. The rows are redrawn only if
 					// something was reset.
 					if (audioService != null && playlist != null) {
-						boolean isTrackStoppable = playlist.matches(
+						boolean isTrackStoppable = playlist.isSameAs(
 								audioService.getPlaylist()) 
-								&& playlist.isPlayableAt(itemIndex);
+								&& playlist.isCurrentIndex(itemIndex);
 						boolean listChanged = false;
 						if (isTrackStoppable) {
-							audioService.playCounter = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -1889,7 +1889,7 @@ public class Audio173269 extends MivorioActivity
 		// With no list held by the manager, an expandable playlist is loaded from its saved file,
 		// and the refresh action is shown. A fixed playlist is built straight from the resource
 		// arrays.
-		if (!Audio173269_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio173269_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 				R.array.Audio173269_track_types, 
 				R.array.Audio173269_track_files); 
@@ -1904,16 +1904,16 @@ public class Audio173269 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = 
 					new Playlist.PlaylistExpander(this);
-				expander.fileKey = "Audio173269/playlist_634878_640835_173269";
-				expander = expander.withTracks(this, 
+				expander.name = "Audio173269/playlist_634878_640835_173269";
+				expander = expander.withResources(this, 
 					R.array.Audio173269_track_files, 
 					R.array.Audio173269_track_titles, 
 					R.array.Audio173269_track_descriptions, 
 					R.array.Audio173269_track_types);
-				expander.autoLoad = Playlist.AutoLoadMode.AUTOMATIC;
+				expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1929,14 +1929,14 @@ public class Audio173269 extends MivorioActivity
 						R.array.Audio173269_track_types, 
 						R.array.Audio173269_track_files);
 			}
-			boolean isLoading = Audio173269_PlaylistManager.isLoading(this);
+			boolean isLoading = Audio173269_PlaylistManager.isExpanding(this);
 			if (isLoading) {
 				startProgressIndicator();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAd = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAd);
+		AdHelper.showBanner(this, contentAd);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
 		if (display != null) {
@@ -1972,18 +1972,18 @@ public class Audio173269 extends MivorioActivity
 			case Audio173269.DIALOG_TRACK_INFO: 
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2046,7 +2046,7 @@ public class Audio173269 extends MivorioActivity
 				// Uses the service's title unless it is the no_track placeholder, then falls back
 				// to the local current item, then to a generic name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0) {
 						if (!trackName.equals(
 							getString(R.string.no_track)))
@@ -2060,7 +2060,7 @@ public class Audio173269 extends MivorioActivity
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += trackItem.url;
+						trackTitle += trackItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2337,19 +2337,19 @@ public class Audio173269 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.mediaType.isStream())
+				if (item.type.isLive())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							public final void onTrackInfoReady(StreamMetadata metadata) {
+						MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
+							public final void onResult(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
 						MetadataTask task = new MetadataTask(listener);
 						metadataTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else { 
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -2357,14 +2357,14 @@ public class Audio173269 extends MivorioActivity
 				else
 				{
 					pendingItem = item;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-						public final void onTrackInfoReady(StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						public final void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, new StreamMetadata(info));
 						}
 					};
 					if (item.isAsset())
 					{
-						String url = item.url;
+						String url = item.uri;
 						AssetInfoTask task = new AssetInfoTask(listener);
 						metadataTask = task;
 						try {
@@ -2391,7 +2391,7 @@ public class Audio173269 extends MivorioActivity
 					{
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						metadataTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} 
@@ -2515,7 +2515,7 @@ public class Audio173269 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus playlistStatus = 
 				Audio173269_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2636,7 +2636,7 @@ public class Audio173269 extends MivorioActivity
 		super.onStop();
 		// Save the playlist
 		if (playlistExpandable) {
-			if (!Audio173269_PlaylistManager.isBusy(this)) {
+			if (!Audio173269_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2725,12 +2725,12 @@ public class Audio173269 extends MivorioActivity
 					{
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitleText(audioService.getTrackTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseVisibility(true);
 							// force progress to visible
 							if (progressBlinker != null && currentTimeView != null) {
-								progressBlinker.start();
+								progressBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2748,7 +2748,7 @@ public class Audio173269 extends MivorioActivity
 							setCurrentTimeText("0:00");
 							updatePlayPauseVisibility(false);
 							if (progressBlinker != null && currentTimeView != null) {
-								progressBlinker.start();
+								progressBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop, a real status line is cleared, but the no_track placeholder
@@ -2763,14 +2763,14 @@ public class Audio173269 extends MivorioActivity
 							updateSeekBar();
 							updatePlayPauseVisibility(true);
 							if (progressBlinker != null && currentTimeView != null) {
-								progressBlinker.start();
+								progressBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseVisibility(false);
 							if (progressBlinker != null) {
-								progressBlinker.stop();
+								progressBlinker.start();
 							}
 							break;
 						default:
@@ -2797,7 +2797,7 @@ public class Audio173269 extends MivorioActivity
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null) {
-						PlaybackState state = audioService.getState();
+						PlaybackState state = audioService.getPlaybackState();
 						// While the service is stopped, new text is blanked unless the current
 						// status is the no_track placeholder. This matches the Stopped case above.
 						if (state == PlaybackState.Stopped 
@@ -2858,11 +2858,11 @@ public class Audio173269 extends MivorioActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					needRebindService = (servicePlaylist == null) 
 						? true 
-						: servicePlaylist.matches(playlist);
+						: servicePlaylist.isSameAs(playlist);
 				}
 				RepeatMode repeatModeToSet = getRepeatMode();
 				ShuffleMode shuffleModeToSet = getShuffleMode();
-				Playlist managerPlaylist = Audio173269_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio173269_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null)
 				{
 					playlist = managerPlaylist;
@@ -2878,13 +2878,13 @@ public class Audio173269 extends MivorioActivity
 						// needRebindService can only become true inside the audioService null
 						// check above, so audioService is non-null whenever this branch runs.
 						audioService.setPlaylist(playlist);
-						audioService.playCounter = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (progressBlinker != null) {
-								progressBlinker.stop();
+								progressBlinker.start();
 							}
 						}
 					}
@@ -2907,11 +2907,11 @@ public class Audio173269 extends MivorioActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					needRebindService = (servicePlaylist == null) 
 						? true 
-						: servicePlaylist.matches(playlist);
+						: servicePlaylist.isSameAs(playlist);
 				}
 				RepeatMode repeatModeToSet = getRepeatMode();
 				ShuffleMode shuffleModeToSet = getShuffleMode();
-				Playlist managerPlaylist = Audio173269_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio173269_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null)
 				{
 					playlist = managerPlaylist;
@@ -2922,7 +2922,7 @@ public class Audio173269 extends MivorioActivity
 					updateModeIcons();
 					if (needRebindService) {
 						audioService.setPlaylist(playlist);
-						audioService.playCounter = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopProgressIndicator();
@@ -2960,29 +2960,29 @@ final class CacheStatusTask extends AsyncTask {
 	protected final Object doInBackground(Object[] value) {
 		boolean hasChanges = false;
 		if (activity.playlist != null && activity.cacheService != null) {
-			boolean deleteUnused = CachePolicy.isCacheAvailable();
-			boolean allowDownloads = CachePolicy.canDownload();
+			boolean deleteUnused = CacheSettings.isCacheAvailable();
+			boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean matches = activity.playlist.matches(
+				boolean matches = activity.playlist.isSameAs(
 					activity.audioService.getPlaylist());
 				// When the service plays another list, the current item is AudioItem.empty(), so
 				// no row counts as the current track.
 				AudioItem trackItem = matches 
 					? activity.audioService.getCurrentItem() 
 					: AudioItem.empty();
-				int size = activity.playlist.getSize();
+				int size = activity.playlist.size();
 				for (int i = 0; i < size && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String uriString = item.url;
-						boolean matchesCurrent = item.matches(
+						String uriString = item.uri;
+						boolean matchesCurrent = item.isSameAs(
 							trackItem);
 						if (activity.cacheService.contains(uriString)) {
 							CacheItem cacheItem = activity.cacheService
 								.getCacheItem(uriString);
 							// An entry marked for deletion is reported uncached unless deleting
 							// unused files is available and the file is still on disk.
-							if (cacheItem.pendingDelete) {
+							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (deleteUnused) {
 									if (activity.cacheService != null 
@@ -3009,11 +3009,11 @@ final class CacheStatusTask extends AsyncTask {
 							if (allowDownloads 
 								&& cacheState == CacheItemState.QUEUED) 
 							{
-								if (item.isDownloadable() && !item.mediaType.isStream()) {
+								if (item.isDownloadable() && !item.type.isLive()) {
 									// Request to cache but stay stopped.
 									boolean autoPlay = false;
 									boolean isReplace = false;
-									activity.cacheService.download(item.url, 
+									activity.cacheService.download(item.uri, 
 										isReplace, 
 										autoPlay);
 								}
@@ -3063,15 +3063,15 @@ final class CacheStatusTask extends AsyncTask {
 					}
 				}
 			} else {
-				int size = activity.playlist.getSize();
+				int size = activity.playlist.size();
 				for (int i = 0; i < size && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String uriString = item.url;
+						String uriString = item.uri;
 						if (activity.cacheService.contains(uriString)) {
 							CacheItem cacheItem = activity.cacheService
 								.getCacheItem(uriString);
-							if (cacheItem.pendingDelete) {
+							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (deleteUnused) {
 									if (activity.cacheService != null 

@@ -105,7 +105,7 @@ static void setCurrentPlaylist(Playlist currentPlaylist) {
 				// If we didn't have to abort
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the cached file
-					long age = loadTime - loader.lastModified;
+					long age = loadTime - loader.timestamp;
 					// Zero or negative cacheAge skips the age check. A negative age means the
 					// file's time is after loadTime; it counts as expired. Example: cacheAge
 					// 86400000 and age 90000000 gives STALE.
@@ -114,7 +114,7 @@ static void setCurrentPlaylist(Playlist currentPlaylist) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Load succeeded, load playlist
-						res = loader.getPlaylist(this);
+						res = loader.createPlaylist(this);
 						// STALE leaves res null, so the caller broadcasts PLAYLIST_NOT_LOADED with
 						// STATUS STALE. If the loader was cancelled or failed without throwing,
 						// status stays LOADING.
@@ -329,13 +329,13 @@ static void setCurrentPlaylist(Playlist currentPlaylist) {
       		String trackDescriptions[] = resources.getStringArray(trackDescriptionsResId);
       		String trackTypes[] = resources.getStringArray(trackTypesResId);
 			// Copies the source metadata so the expanded playlist keeps it.
-			expander.author = srcPlaylist.author;
-			expander.imageUrl = srcPlaylist.imageUrl;
 			expander.description = srcPlaylist.description;
-			expander.link = srcPlaylist.link;
+			expander.category = srcPlaylist.category;
+			expander.author = srcPlaylist.author;
+			expander.image = srcPlaylist.image;
 			// Expand the source playlist and get the resulting playlist
-			expanded = expander.setTracks(fileNames, trackNames, trackDescriptions, trackTypes)
-					.expand();
+			expanded = expander.expand(fileNames, trackNames, trackDescriptions, trackTypes)
+					.build();
       	}
       	}
       	}

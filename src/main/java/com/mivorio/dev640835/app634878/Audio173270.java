@@ -175,7 +175,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.service.get();
+            audioService = (AudioService) audioBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -184,9 +184,9 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist temp = audioService.getPlaylist();
                 if (temp != null && temp.size() != 0) {
-                    if (playlist.isSamePlaylist(temp)) {
+                    if (playlist.isSameAs(temp)) {
                         playlist = temp;
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,7 +195,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // refreshOnResume starts the first track once the service is available, then
@@ -222,7 +222,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.service.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache("Audio173270_cache.dat");
         }
@@ -276,7 +276,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -339,16 +339,16 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     }
                     textBuilder.append(")");
                 }
-                if (track.showsUrl()) {
+                if (track.isShareable()) {
                     if (textBuilder.length() > 0) {
                         textBuilder.append(" ");
                     }
-                    textBuilder.append(track.url);
+                    textBuilder.append(track.uri);
                 }
                 text = textBuilder.toString();
             } else {
-                String url = track.url;
-                text = (url != null && url.length() > 0) ? track.url : "";
+                String url = track.uri;
+                text = (url != null && url.length() > 0) ? track.uri : "";
             }
         } else {
             text = "";
@@ -429,11 +429,11 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -475,15 +475,15 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
 
                         streamMetadata = trackMetadata;
-                        if (streamMetadata.getTitle().length() > 0) {
-                            trackInfoTitle = track.title + eol + eol + streamMetadata.getTitle();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + eol + eol + streamMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        builder.append(streamMetadata.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+                        builder.append(streamMetadata.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         builder.append(eol);
-                        builder.append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.listeners));
+                        builder.append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners));
                         builder.append(eol);
                         builder.append(getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners));
                         builder.append(eol);
@@ -502,7 +502,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(track.url);
+                    isDifferentFromLastHtml(track.uri);
                 }
             });
         }
@@ -547,7 +547,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist;
                 if (playlist != null) {
-                    samePlaylist = audioServicePlaylist.matches(playlist);
+                    samePlaylist = audioServicePlaylist.hasSameOrder(playlist);
                 } else {
                     samePlaylist = false;
                 }
@@ -664,7 +664,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_TRACK_LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -773,7 +773,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (!isGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -850,7 +850,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", index);
@@ -871,7 +871,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -910,14 +910,14 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when the view reference was
                     // dropped, as playTrack and onStop do.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int playbackPosition = audioService.getCurrentPosition();
+                    int playbackPosition = audioService.getPosition();
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
                         setCurrentTimeText(TimeFormatter.format(playbackPosition));
@@ -999,7 +999,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1179,7 +1179,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.streamInfo.isLive();
+                            selectedItem.type.isLive();
                             // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                             // trackInfoItem.
                             trackInfoItem = selectedItem;
@@ -1193,12 +1193,12 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are never cached. The bound
                         // cache service is called directly. Otherwise the same request goes to it
                         // as a started-service intent.
-                        if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1208,12 +1208,12 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_ONLY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1224,7 +1224,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1236,13 +1236,13 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_PAUSE_FROM_LIST:
                     if (audioService != null && playlist != null) {
-                        boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean playingItem = playingSamePlaylist
                                 && playlist.isCurrentIndex(index);
                         // Pause and stop apply only when the chosen row is the current item of the
                         // playlist the service is playing.
                         if (playingItem) {
-                            audioService.currentIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1251,11 +1251,11 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP_FROM_LIST:
                     if (audioService != null && playlist != null) {
-                        boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean playingItem = playingSamePlaylist
                                 && playlist.isCurrentIndex(index);
                         if (playingItem) {
-                            audioService.currentIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1264,7 +1264,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_RESET_FROM_LIST:
                     if (audioService != null && playlist != null) {
-                        boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean playingItem = playingSamePlaylist
                                 && playlist.isCurrentIndex(index);
                         boolean updated = false;
@@ -1272,15 +1272,15 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                         // cache progress to 0 when the cache service is bound, and redraws only if
                         // something changed.
                         if (playingItem) {
-                            audioService.currentIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null){
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1296,10 +1296,10 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item.url);
+                                audioCacheService.deleteCached(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1342,7 +1342,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             // Autoplay on resume starts track 0 only when the service is stopped, or is paused on
             // a different playlist. A paused track of this playlist is left alone.
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1439,17 +1439,17 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
     private void applyTheme(int theme) {
         int themeRes;
         if (theme == -1) {
-            themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeRes));
             }
         } else {
             primaryColor = theme;
         }
         accentColor = primaryColor;
-        themeRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeRes), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeRes), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1609,13 +1609,13 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             // manager service and no refresh menu item.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = KEY_PLAYLIST_KEY;
+                builder.name = KEY_PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceBuilder = builder
                     .withResources(this, R.array.Audio173270_track_files, R.array.Audio173270_track_titles, R.array.Audio173270_track_descriptions, R.array.Audio173270_track_types);
                 resourceBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             } else {
@@ -1643,7 +1643,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.showBanner(this, layout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1663,22 +1663,22 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             }
             break;
             case 3: {
@@ -1774,17 +1774,17 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // followed by the item URL when the item shows one. Without a ready service, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1866,8 +1866,8 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1876,13 +1876,13 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     // list, first by item and then by URL, because its position may have moved
                     // after a reload.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1896,10 +1896,10 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so the list rows show
                 // playing, paused or stopped correctly after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1914,7 +1914,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                 boolean playlistWasPlaying = false;
                 if (audioService != null) {
                     playlistWasPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
                 // Repeat and shuffle are read from preferences and forced onto the loaded
                 // playlist, so the user's saved choice wins over whatever the stored playlist
@@ -1935,7 +1935,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null
@@ -1952,7 +1952,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                 boolean playlistWasPlaying = false;
                 if (audioService != null) {
                     playlistWasPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1968,7 +1968,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideProgressIndicator();
@@ -2155,21 +2155,21 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             // is fetched remotely. Each path ends by showing dialog 2.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     // A stream URL equal to lastBadHtml is not fetched again. The dialog opens
                     // straight away with empty metadata.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
                         // pendingTask is kept so cancelling the progress dialog, or onDestroy, can
                         // cancel the running fetch.
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2177,17 +2177,17 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             // The callback clears the pending task and drops dialog 3 before
                             // showing dialog 2. This way a saved instance state no longer records
                             // an unfinished fetch.
                             pendingTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2196,10 +2196,10 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty, for example folder "sounds" and url "a.mp3" give
@@ -2225,9 +2225,9 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2330,11 +2330,11 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev640835.app634878.Audio173270.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173270_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = KEY_PLAYLIST_KEY;
+        builder.name = KEY_PLAYLIST_KEY;
         builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The current playlist must be set before startService, so the service finds it when it
         // handles the intent.
         Audio173270_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2666,17 +2666,17 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached entry whose file can no longer be confirmed is marked as not cached
@@ -2684,18 +2684,18 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setCached(url, false);
                                     updated = true;
                                 }
-                                CacheItem.State entryState = cacheItem.state;
+                                CacheItem.CacheItemState entryState = cacheItem.state;
                                 // With auto-download on, queued entries start downloading here,
                                 // except live streams and non-downloadable items.
-                                if (autoDownload && entryState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                if (autoDownload && entryState == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if (entryState == CacheItem.State.PLAYING || entryState == CacheItem.State.STREAMING) {
+                                } else if (entryState == CacheItem.CacheItemState.PLAYING || entryState == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current one is reset to STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2705,14 +2705,14 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2724,7 +2724,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getCacheItem(url).cached
                                     && !(cacheAvailable && activity.cachedFileExists(url))) {

@@ -140,13 +140,13 @@ public class Audio173270_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -230,16 +230,16 @@ public class Audio173270_PlaylistManager extends IntentService {
 						if (oldPlaylist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if (playlistExpander != null) {
 									final String[] files = res.getStringArray(filesResID);
 									final String[] titles = res.getStringArray(titlesResID);
 									final String[] descriptions = res.getStringArray(descriptionsResID);
 									final String[] trackTypes = res.getStringArray(trackTypesResID);
 									playlistExpander.description = oldPlaylist.description;
-									playlistExpander.author = oldPlaylist.author;
-									playlistExpander.artwork = oldPlaylist.artwork;
 									playlistExpander.category = oldPlaylist.category;
+									playlistExpander.author = oldPlaylist.author;
+									playlistExpander.image = oldPlaylist.image;
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -309,11 +309,11 @@ public class Audio173270_PlaylistManager extends IntentService {
 				// stamped 1,000 and loaded at 86,401,001 is 86,400,001 ms old. That exceeds the
 				// default, so it is STALE. A negative age is also stale, and a maximum of 0 or
 				// less skips the check.
-				long loadTimeMillis = begin - playlistFile.timestampMillis;
+				long loadTimeMillis = begin - playlistFile.timestamp;
 				if ((maxLoadTimeMillis > 0) && (loadTimeMillis < 0 || loadTimeMillis > maxLoadTimeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +69,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
 
     private AudioCacheService audioCacheService;
-    private CacheRequest cacheServiceConnectionTarget;
+    private PendingLoader cacheServiceConnectionTarget;
     private boolean cacheServiceBound;
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -82,7 +83,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
     private boolean pendingRefresh;
     private boolean retainingInstance;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     @SuppressWarnings("FieldCanBeLocal")
     private Toast toast = null;
@@ -145,11 +146,11 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -384,7 +385,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 // with modes from preferences, and shown at once.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.name = "Audio173274/playlist_634878_640835_173274";
-                Playlist.PlaylistExpander loadedBuilder = playlistBuilder.loadTracks(this, R.array.Audio173274_track_files, R.array.Audio173274_track_titles, R.array.Audio173274_track_descriptions, R.array.Audio173274_track_types);
+                Playlist.PlaylistExpander loadedBuilder = playlistBuilder.withResources(this, R.array.Audio173274_track_files, R.array.Audio173274_track_titles, R.array.Audio173274_track_descriptions, R.array.Audio173274_track_types);
                 loadedBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
@@ -413,7 +414,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -441,7 +442,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
             }
         }
         else
@@ -453,7 +454,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), tintColor);
+            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), tintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -545,7 +546,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
 
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
@@ -635,7 +636,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
         // is reloaded with a one-day maximum age, and other statuses are left alone.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio173274_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -780,7 +781,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -856,7 +857,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // setMax comes before setProgress so the position isn't clamped to an older
                     // maximum.
@@ -866,11 +867,11 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -881,7 +882,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -914,7 +915,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1002,7 +1003,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Pressing the button and cancelling both clear showingTrackInfo, so the flag
                     // saved in onSaveInstanceState matches what is on screen.
@@ -1011,14 +1012,14 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1311,15 +1312,15 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     // For a live stream, metadata is fetched only if its uri differs from
                     // lastBadHtml. A uri equal to it goes straight to the info dialog with empty
                     // metadata.
-                    if (toHandle.type.isLiveStream())
+                    if (toHandle.type.isLive())
                     {
                         if (isNewBadHtml(toHandle.uri))
                         {
                             gettingTrackInfoItem = toHandle;
-                            TrackInfoTask.ResultListener rl = new TrackInfoTask.ResultListener()
+                            MetadataTask.ResultListener rl = new MetadataTask.ResultListener()
                             {
                                 @Override
-                                public void onTaskComplete(StreamMetadata metadata)
+                                public void onResult(StreamMetadata metadata)
                                 {
                                     showTrackInfo(toHandle, metadata);
                                 }
@@ -1337,12 +1338,12 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = toHandle;
-                        TrackInfoTask.ResultListener rl = new TrackInfoTask.ResultListener()
+                        TrackInfoTask.Listener rl = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTaskComplete(StreamMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(toHandle, metadata);
+                                showTrackInfo(toHandle, new StreamMetadata(info));
                             }
                         };
 
@@ -1478,7 +1479,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
             // Five lines: online or offline (any non-zero status counts as online), current and
             // unique listeners, peak listeners, maximum listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSeparator)
@@ -1857,7 +1858,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2044,7 +2045,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.isUrl())
+                if (item.isShareable())
                 {
                     if (text.length() > 0)
                     {
@@ -2144,7 +2145,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2210,7 +2211,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skips the no_track placeholder, and
                 // appends the uri for URL items. Without a loaded track the playlist's current
                 // item is used. When both give nothing, the text names defaultNameId.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2219,7 +2220,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.isShareable())
                     {
                         if (intentText.length() > 0)
                         {
@@ -2412,7 +2413,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
     /**
      * The mode goes to this playlist and to the service's playlist, which may be a different
      * object. The service copy is reshuffled only when there is no local playlist or
-     * hasSameShuffle reports a different order. The mode is then stored under "PLAYLIST_MODE" for
+     * hasSameOrder reports a different order. The mode is then stored under "PLAYLIST_MODE" for
      * getShuffleMode.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String modeChangedText)
@@ -2435,7 +2436,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null)
         {
             audioServicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !audioServicePlaylist.hasSameShuffle(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !audioServicePlaylist.hasSameOrder(playlist)))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -2503,15 +2504,15 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.prepareComparison();
-                // When isSame reports the service's list as this activity's playlist (already
+                Playlist.reset();
+                // When matches reports the service's list as this activity's playlist (already
                 // newPlaylist when called from the receivers), the index search is skipped. Only
                 // the playback state is copied below.
-                if (!audioServicePlaylist.isSame(playlist))
+                if (!audioServicePlaylist.matches(playlist))
                 {
                     // A service playing some other playlist is left untouched, and newPlaylist is
                     // not installed in it.
-                    if (!audioServicePlaylist.matches(newPlaylist))
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2530,7 +2531,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                             oldIndex = newPlaylist.indexOf(item);
                             if (oldIndex == -1)
                             {
-                                oldIndex = newPlaylist.indexOf(item.uri);
+                                oldIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2621,12 +2622,12 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2639,7 +2640,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingRefresh)
@@ -2789,7 +2790,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                         // A missing position extra reads as 0.
                         int position = intent.getIntExtra("com.mivorio.dev640835.app634878.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.mivorio.dev640835.app634878.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2856,7 +2857,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 // service counts as different, which keeps the audioService calls below from
                 // running without a service.
                 boolean samePlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -2905,7 +2906,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED, minus savePlaylist: refreshPlaylist already asked
                 // the manager to save after expanding.
                 boolean samePlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -3135,7 +3136,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -3170,7 +3171,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0)
@@ -3205,7 +3206,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", position);
@@ -3331,7 +3332,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             // This only records the item. The lookup starts in onPrepareDialog.
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3391,11 +3392,11 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 case MENU_CACHE_MANAGE_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -3404,11 +3405,11 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 case MENU_CACHE_MANAGE_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -3421,23 +3422,23 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean doUpdate = false;
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             doUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             doUpdate = true;
                         }
 
@@ -3471,7 +3472,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable items that aren't live streams are downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -3495,7 +3496,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -3601,12 +3602,12 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, no row here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3638,28 +3639,28 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued entries are downloaded only with auto download on, and
                                 // only for cacheable items that aren't live streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED)
                                 {
                                     // Download
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
-                                        if (!item.type.isLiveStream())
+                                        if (!item.type.isLive())
                                         {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                 {
                                     // An entry still marked PLAYING or STREAMING that isn't the
                                     // service's current item is set back to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem)
                                     {
                                         // Sync to stopped
-                                        CacheItem.State newState = CacheItem.State.STOPPED;
+                                        CacheItem.CacheItemState newState = CacheItem.CacheItemState.STOPPED;
                                         activity.audioCacheService.setState(key, newState);
                                         changed = true;
                                     }
@@ -3675,18 +3676,18 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                                     if (activity.audioService.isStreaming())
                                     {
                                         // Sync to streaming
-                                        activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(key, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(key, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -192,13 +192,13 @@ public class Audio173274_PlaylistManager extends IntentService {
 
                                 // Playlist-level fields are copied so the expanded playlist keeps
                                 // the original creator, info, annotation and image.
-                                expander.creator = oldPlaylist.creator;
-                                expander.info = oldPlaylist.info;
-                                expander.annotation = oldPlaylist.annotation;
+                                expander.description = oldPlaylist.description;
+                                expander.category = oldPlaylist.category;
+                                expander.author = oldPlaylist.author;
                                 expander.image = oldPlaylist.image;
 
                                 newPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -273,7 +273,7 @@ public class Audio173274_PlaylistManager extends IntentService {
         // A running save is left alone so the file is not cut off. Any other in-flight load or
         // save is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -295,16 +295,16 @@ public class Audio173274_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so time spent reading does not add
                 // to the age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(Audio173274_PlaylistManager.this, filename);
+                loader.load(Audio173274_PlaylistManager.this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     
 					// A maxPlaylistAge of 0 or less disables the age check. A negative age, from a
 					// timestamp in the future, counts as stale. Example: with a limit of
 					// 86,400,000 ms, a header written 2 hours ago has age 7,200,000 and is FRESH.
 					if (maxPlaylistAge <= 0 || (age >= 0 && age <= maxPlaylistAge)) {
-                        newPlaylist = loader.readPlaylist(Audio173274_PlaylistManager.this);
+                        newPlaylist = loader.createPlaylist(Audio173274_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 					} else {
                         setStatus(PlaylistStatus.STALE);
@@ -334,7 +334,7 @@ public class Audio173274_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(Audio173274_PlaylistManager.this, filename);
+                loader.save(Audio173274_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();

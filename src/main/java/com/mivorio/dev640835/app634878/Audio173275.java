@@ -53,7 +53,7 @@ public class Audio173275
         extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator
 {
-	private static MivorioActivity.ActivityChecker activityChecker = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ParentChecker activityChecker = new MivorioActivity.ParentChecker();
 
 	private static final int CONTEXTMENU_RINGTONE = 1;
 	private static final int CONTEXTMENU_NOTIFICATION = 2;
@@ -109,7 +109,7 @@ public class Audio173275
 	 * Each run flips the current-time text between visible and invisible. blinkOn records which
 	 * way the next run goes.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() { public void run() {
+	private Blinker blinker = new Blinker(new Runnable() { public void run() {
 		if (currentTimeView != null) {
 			if (blinkOn)
 				currentTimeView.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class Audio173275
 						description += year;
 					description += ")";
 				}
-				if (track.isStream())
+				if (track.isShareable())
 				{
 					if (description.length() > 0)
 						description += " ";
@@ -306,7 +306,7 @@ public class Audio173275
 						trackInfoTitle = track.title + suffix + suffix + metadata.getSongTitle();
 					else
 						trackInfoTitle = track.title;
-					trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + suffix +
+					trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + suffix +
 										 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + suffix +
 										 getString(R.string.metadata_peak_listeners, metadata.peakListeners ) + suffix +
 										 getString(R.string.metadata_max_listeners, metadata.maxListeners ) + suffix +
@@ -428,7 +428,7 @@ public class Audio173275
 		{
 			current.shuffleMode = mode;
 			// With no local playlist the service's playlist is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.hasSameTracks(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.hasSameOrder(playlist) : true))
 				current.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -488,7 +488,7 @@ public class Audio173275
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -519,12 +519,12 @@ public class Audio173275
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -612,7 +612,7 @@ public class Audio173275
 			{
 				Playlist.reset();
 
-				if (!currentServicePlaylist.isEqualTo(playlist))
+				if (!currentServicePlaylist.matches(playlist))
 				{
 					if (!currentServicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -622,7 +622,7 @@ public class Audio173275
 					// The stored index no longer points at the service's current item, so the item
 					// is searched for in newPlaylist, first by item and then by uri. It stays -1
 					// if not found, and an invalid index leaves newPlaylist's own position alone.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// The current track has probably moved
 						AudioItem item = audioService.getCurrentItem();
@@ -630,7 +630,7 @@ public class Audio173275
 						{
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(item.uri);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							currentIndex = -1;
@@ -644,7 +644,7 @@ public class Audio173275
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -672,18 +672,18 @@ public class Audio173275
 		// Button colors
 		if (theme == -1)
 		{
-			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, id));
 		}
 		else
 			activeColor = theme;
 		// The inactive colour falls back to the active one when the theme has no toolbar_theme
 		// attribute.
 		inactiveColor = activeColor;
-		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, id), activeColor);
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -771,9 +771,9 @@ public class Audio173275
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Cleared so the next updateSeekBar re-reads the title from the service.
@@ -828,11 +828,11 @@ public class Audio173275
 	{
 		Intent intent = new Intent("com.mivorio.dev640835.app634878.Audio173275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173275_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio173275/playlist_634878_640835_173275";
-		expander.expandMode = Playlist.AutoLoadMode.AUTOMATIC;
+		expander.name = "Audio173275/playlist_634878_640835_173275";
+		expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist is registered with Audio173275_PlaylistManager before the EXPAND intent is
 		// sent.
 		Audio173275_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -909,8 +909,8 @@ public class Audio173275
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -943,19 +943,19 @@ public class Audio173275
 									}
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 								// Queued items start downloading only when auto-download is on,
 								// and only for remote, non-live tracks.
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								if (autoDownload && state == CacheItem.CacheItemState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 										activity.cacheService.download(item.uri, false, false);
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
 								{
 									if (!isPlaylistPlaying || !isCurrentTrack)
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
 										changed = true;
 									}
 								}
@@ -970,18 +970,18 @@ public class Audio173275
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1047,12 +1047,12 @@ public class Audio173275
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.State.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			if (playlist != null)
 			{
 				AudioService audioService = Audio173275.this.audioService;
@@ -1062,15 +1062,15 @@ public class Audio173275
 					if (newPlaylist == null || newPlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 					else
 					if (playlist.isSameAs(newPlaylist))
 					{
 						playlist = newPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(newPlaylist);
@@ -1109,7 +1109,7 @@ public class Audio173275
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The cache service is told which cache file belongs to this activity as soon as it
 			// connects.
@@ -1190,7 +1190,7 @@ public class Audio173275
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1295,7 +1295,7 @@ public class Audio173275
 	@Override
 	protected boolean isParentReachable()
 	{
-        return activityChecker.isSupported(this, "material");
+        return activityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1320,8 +1320,8 @@ public class Audio173275
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, Audio173275.this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, Audio173275.this, audioService.getClass());
 					// Starts from the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
@@ -1331,19 +1331,19 @@ public class Audio173275
 			else if (viewId == R.id.pause)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.pauseAction(), null, Audio173275.this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, Audio173275.this, audioService.getClass()));
 			}
 			else if (viewId == R.id.stop)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, Audio173275.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, Audio173275.this, audioService.getClass()));
 			}
 			else if (viewId == R.id.prev)
 			{
 				// When another playlist or none is playing, prev and next only move this
 				// playlist's cursor and redraw the list. No service command is sent.
 				if (isCurrentPlaylistPlaying())
-                    startService(new Intent(audioService.prevAction(), null, Audio173275.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio173275.this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.previous();
@@ -1356,7 +1356,7 @@ public class Audio173275
 			else if (viewId == R.id.next)
 			{
 				if (isCurrentPlaylistPlaying())
-					startService(new Intent(audioService.nextAction(), null, Audio173275.this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, Audio173275.this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1395,14 +1395,14 @@ public class Audio173275
     }
 
 	@Override
-	public void onTrackClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 			playTrack(position);
 	}
 
 	@Override
-	public void createContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry is added with the action as its group id and the track position as its item
 		// id. onContextItemSelected relies on that split.
@@ -1483,7 +1483,7 @@ public class Audio173275
 							{
 								String text = describeTrack(track);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconId));
+									text = getString(R.string.listening_to, ResourceNames.getName(this, shareIconId));
 
 								emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 								emailIntent.setType("text/plain");
@@ -1516,7 +1516,7 @@ public class Audio173275
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(itemId);
-						if (track != null && track.isRemote() && !track.type.isLive())
+						if (track != null && track.isDownloadable() && !track.type.isLive())
 						{
 							// When the cache service is not bound, the same request goes out as a
 							// DOWNLOAD intent. Its AUTOPLAY extra mirrors the last download
@@ -1537,7 +1537,7 @@ public class Audio173275
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(itemId);
-						if (track != null && track.isRemote() && !track.type.isLive())
+						if (track != null && track.isDownloadable() && !track.type.isLive())
 						{
 							if (cacheService != null)
 								cacheService.download(track.uri, false, false);
@@ -1576,12 +1576,12 @@ public class Audio173275
 				case CONTEXTMENU_PAUSE:
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isCurrentTrack)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoplay(false);
-							startService(new Intent(audioService.pauseAction(), null, Audio173275.this, audioService.getClass()));
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getPauseAction(), null, Audio173275.this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1589,12 +1589,12 @@ public class Audio173275
 				case CONTEXTMENU_STOP:
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isCurrentTrack)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoplay(false);
-							startService(new Intent(audioService.stopAction(), null, Audio173275.this, audioService.getClass()));
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							startService(new Intent(audioService.getStopAction(), null, Audio173275.this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1605,19 +1605,19 @@ public class Audio173275
 					if (audioService != null && playlist != null)
 					{
 						boolean refresh = false;
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isCurrentTrack)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							refresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							refresh = true;
 						}
 						if (refresh)
@@ -1748,12 +1748,12 @@ public class Audio173275
 				// A playlist that cannot be expanded is built straight from the resource arrays on
 				// the main thread, with no playlist manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio173275/playlist_634878_640835_173275";
+				expander.name = "Audio173275/playlist_634878_640835_173275";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio173275_track_files, R.array.Audio173275_track_titles, R.array.Audio173275_track_descriptions, R.array.Audio173275_track_types);
-				resourceExpander.expandMode = Playlist.AutoLoadMode.AUTOMATIC;
+				resourceExpander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateTrackList();
 			}
@@ -1851,18 +1851,17 @@ public class Audio173275
 
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog clears showingTrackInfo so it is not reopened after a
 						// configuration change.
 						showingTrackInfo = false;
 					} })
-					.a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					} })
-					.b();
+					.create();
 				break;
 
 			default:
@@ -1884,12 +1883,12 @@ public class Audio173275
 					AudioService audioService = this.audioService;
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							text = getString(R.string.listening_to, title);
 	
 						AudioItem track = audioService.getCurrentItem();
-						if (track != null && track.isStream())
+						if (track != null && track.isShareable())
 						{
 							if (text.length() > 0)
 								text += " ";
@@ -1902,7 +1901,7 @@ public class Audio173275
 					}
 	
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconId));
+						text = getString(R.string.listening_to, ResourceNames.getName(this, shareIconId));
 	
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
@@ -1915,7 +1914,7 @@ public class Audio173275
 
 			case R.id.stop:
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, Audio173275.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, Audio173275.this, audioService.getClass()));
 				handled = true;
 				break;
 
@@ -2078,9 +2077,9 @@ public class Audio173275
 						if (isDifferentFromLastHtml(track.uri))
 						{
 							pendingTrack = track;
-							StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+							MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
 								@Override
-								public void onMetadataLoaded(StreamMetadata metadata) {
+								public void onResult(StreamMetadata metadata) {
 									showTrackInfo(track, metadata);
 								}
 							});
@@ -2095,7 +2094,7 @@ public class Audio173275
 						pendingTrack = track;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+							public void onTrackInfo(final TrackInfo info) {
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null)
@@ -2105,10 +2104,10 @@ public class Audio173275
 									// thread.
 									handler.post(new Runnable() { public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
+										trackInfoAlbum = info.album;
+										trackInfoArtist = info.artist;
+										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = track.description;
 										trackInfoScrollY = 0;
@@ -2120,7 +2119,7 @@ public class Audio173275
 						};
 						if (track.isAsset())
 						{
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try
 							{
@@ -2146,7 +2145,7 @@ public class Audio173275
 						}
 						else
 						{
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[] { track.uri });
 						}
@@ -2567,16 +2566,16 @@ public class Audio173275
 					String stateValue = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a missing or unknown state string.
-					AudioService.State state = AudioService.State.valueOf(stateValue);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
 					switch (state)
 					{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -2589,7 +2588,7 @@ public class Audio173275
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2597,7 +2596,7 @@ public class Audio173275
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 						
 					case Stopped:
@@ -2609,7 +2608,7 @@ public class Audio173275
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the "no track"
@@ -2640,7 +2639,7 @@ public class Audio173275
 					if (nowPlayingText == null || nowPlayingText.length() == 0)
 						nowPlayingText = getString(R.string.no_track);
 					else
-					if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 					setTrackTitle(nowPlayingText);
 				}
@@ -2697,16 +2696,16 @@ public class Audio173275
 					if (reloadService)
 					{
 						audioService.setPlaylist(Audio173275.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getPlaybackState() == AudioService.State.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 					}
 				}
 			}
@@ -2737,7 +2736,7 @@ public class Audio173275
 					if (reloadService)
 					{
 						audioService.setPlaylist(Audio173275.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideProgressIndicator();

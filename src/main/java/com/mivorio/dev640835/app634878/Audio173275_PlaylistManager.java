@@ -168,19 +168,19 @@ public class Audio173275_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id); }
 					else if ((res = this.getResources()) != null)  {
-						if ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name)) != null)  {
+						if ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null)  {
 							files = res.getStringArray(files_res_id);
 							titles = res.getStringArray(titles_res_id);
 							descriptions = res.getStringArray(descriptions_res_id);
 							trackTypes = res.getStringArray(track_types_res_id);
 
 							// fill the expander from playlist info rather than from resources
-							expander.gap = oldPlaylist.gap;
-							expander.max = oldPlaylist.max;
-							expander.rnd = oldPlaylist.rnd;
-							expander.mode = oldPlaylist.mode;
+							expander.description = oldPlaylist.description;
+							expander.category = oldPlaylist.category;
+							expander.author = oldPlaylist.author;
+							expander.image = oldPlaylist.image;
 
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getResult(); } }
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build(); } }
 
 					// the expander may have been cancelled while it was running
 
@@ -246,7 +246,7 @@ public class Audio173275_PlaylistManager extends IntentService
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.readFromFile(this, filename);		// Read from a file
+				loader.load(this, filename);		// Read from a file
 	
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
@@ -282,7 +282,7 @@ public class Audio173275_PlaylistManager extends IntentService
 				return;
 
 			try {
-				loader.writeToFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent activityIntent = new Intent();

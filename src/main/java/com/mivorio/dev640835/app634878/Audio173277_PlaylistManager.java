@@ -26,8 +26,8 @@ public class Audio173277_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
 	private volatile boolean		cancelled;
-	private volatile Playlist.PlaylistFile	loader = null;
-	private volatile Playlist.Expander	expander = null;
+	private volatile Playlist.PlaylistLoader	loader = null;
+	private volatile Playlist.PlaylistExpander	expander = null;
 
 	/**
 	 * Get the current playlist.
@@ -53,7 +53,7 @@ public class Audio173277_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long byAge) {
 		
 		Playlist result = null;
-		Playlist.PlaylistFile loadedPlaylist = new Playlist.PlaylistFile();
+		Playlist.PlaylistLoader loadedPlaylist = new Playlist.PlaylistLoader();
 		if (loadedPlaylist != null) {
 			this.loader = loadedPlaylist;
 			try {
@@ -62,13 +62,13 @@ public class Audio173277_PlaylistManager extends IntentService {
 				loadedPlaylist.load(this, fileName);
 				// If the loader ends finished or failed, the status is left as it was and null is
 				// returned.
-				if (!(loadedPlaylist.isFinished()) && !(loadedPlaylist.isFailed())) {
-					final long age = now - loadedPlaylist.lastModified;
+				if (!(loadedPlaylist.isCancelled()) && !(loadedPlaylist.hasFailed())) {
+					final long age = now - loadedPlaylist.timestamp;
 					// byAge <= 0 turns off the age check, and a modification time in the future
 					// counts as stale. Example: with byAge 86400000, a file modified 48 h ago is
 					// STALE and no playlist is returned.
 					if (byAge <= 0 || (age >= 0 && age <= byAge)) {
-						result = loadedPlaylist.toPlaylist(this);
+						result = loadedPlaylist.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -151,7 +151,7 @@ public class Audio173277_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty file name goes straight to ERROR_SAVING.
 		if (p != null && fileName != null && !"".equals(fileName)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistFile(p);
+			this.loader = new Playlist.PlaylistLoader(p);
 			if (this.loader == null) {
 				return;
 			}
@@ -188,7 +188,7 @@ public class Audio173277_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev640835.app634878.Audio173277.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -206,11 +206,11 @@ public class Audio173277_PlaylistManager extends IntentService {
 		// A save in progress is left running; only a running or paused load is cancelled.
 		if (this.status != PlaylistStatus.SAVING
 			&& this.loader != null
-			&& (this.loader.isRunning() || this.loader.isPaused())) {
-			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			&& (this.loader.isRunning() || this.loader.isPending())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null
-			&& (this.expander.isStarted() || this.expander.isWorking())) {
+			&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio173277_PlaylistManager extends IntentService {
 					final Playlist p = this.loadPlaylist(fileName, secsMax);
 					// Treated as cancelled if the flag is set or the loader or expander has
 					// reached its finished state.
-					if (!(this.cancelled) && ((this.loader == null) || !(this.loader.isFinished())) && ((this.expander == null) || !(this.expander.isFinished()))) {
+					if (!(this.cancelled) && ((this.loader == null) || !(this.loader.isCancelled())) && ((this.expander == null) || !(this.expander.isCancelled()))) {
 						if (p != null) {
 							// ready to report the fact that the playlist has been loaded
 							if (p != null) {
@@ -276,7 +276,7 @@ public class Audio173277_PlaylistManager extends IntentService {
 				if (p != null) {
 					
 					Playlist expandedPlaylist = null;
-					final String playlistId = p.playlistId;
+					final String playlistId = p.id;
 					// All four IDs must be real string-array resources. getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = i.getIntExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -290,32 +290,32 @@ public class Audio173277_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, p.playlistId);
+						this.broadcastError(null, p.id);
 					} else if (p != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.Expander(p.playlistId, p.sourceName);
+							this.expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								final Playlist.Expander ex = this.expander;
+								final Playlist.PlaylistExpander ex = this.expander;
 								// Directory, extension and sort order are copied from the source
 								// playlist before build.
-								ex.trackFilesDir = p.trackFilesDir;
-								ex.artDir = p.artDir;
-								ex.fileExtension = p.fileExtension;
-								ex.sortOrder = p.sortOrder;
+								ex.description = p.description;
+								ex.category = p.category;
+								ex.author = p.author;
+								ex.image = p.image;
 								expandedPlaylist = ex
-									.setStrings(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
 					}
 					
 					// A finished expander after build counts as a cancelled expansion.
-					if (this.expander != null && this.expander.isFinished()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -326,7 +326,7 @@ public class Audio173277_PlaylistManager extends IntentService {
 							ei.setAction("com.mivorio.dev640835.app634878.Audio173277.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							ei.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio173277_PlaylistManager.currentPlaylist = expandedPlaylist;
-							ei.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							ei.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.sendBroadcast(ei);
 						}
 						if (saveExpandedPlaylist) {

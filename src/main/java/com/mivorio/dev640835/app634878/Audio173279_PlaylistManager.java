@@ -52,7 +52,7 @@ public class Audio173279_PlaylistManager extends IntentService {
 				// The age is measured from the moment loading starts, not from when it finishes.
 				long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isDone()) {
+				if (playlistLoader.isCancelled()) {
 					// Nothing is loaded
 				}
 				else if (playlistLoader.hasFailed()) {
@@ -63,10 +63,10 @@ public class Audio173279_PlaylistManager extends IntentService {
 					// modification time in the future, counts as stale. Example: with a limit of
 					// 86400000 and a file modified 90000000 ms ago, the status becomes STALE and
 					// null is returned.
-					long ageMillis = nowMillis - playlistLoader.lastModified;
+					long ageMillis = nowMillis - playlistLoader.timestamp;
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						// Load the playlist...
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -196,9 +196,9 @@ public class Audio173279_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not flagged as cancelled, so a save in progress is left to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.cancelFlag = Playlist.PlaylistLoader.CancelFlag.CANCELLED;
-		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isStarted()))
+				(playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -219,7 +219,7 @@ public class Audio173279_PlaylistManager extends IntentService {
 					// A cancel request, a loader reporting isDone(), or a cancelled expander all
 					// lead to CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
 					if (!cancelled && 
-						((playlistLoader == null) || !playlistLoader.isDone()) &&
+						((playlistLoader == null) || !playlistLoader.isCancelled()) &&
 						((playlistExpander == null) || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -261,7 +261,7 @@ public class Audio173279_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING is broadcast with no id.
 				Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist != null) {
-					String playlistId = basePlaylist.playlistId;
+					String playlistId = basePlaylist.id;
 					// All four resource ids are required. A missing extra gives 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -275,22 +275,22 @@ public class Audio173279_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-									basePlaylist.location);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
+									basePlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.tag = basePlaylist.tag;
-								playlistExpander.title = basePlaylist.title;
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.sortOrder = basePlaylist.sortOrder;
+								playlistExpander.category = basePlaylist.category;
+								playlistExpander.author = basePlaylist.author;
+								playlistExpander.image = basePlaylist.image;
 								playlist = playlistExpander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();
@@ -310,7 +310,7 @@ public class Audio173279_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev640835.app634878.Audio173279.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, which moves the status on to
@@ -349,7 +349,7 @@ public class Audio173279_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.mivorio.dev640835.app634878.Audio173279.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.cancelFlag = Playlist.PlaylistLoader.CancelFlag.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

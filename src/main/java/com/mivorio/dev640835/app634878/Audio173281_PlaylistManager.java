@@ -119,18 +119,18 @@ public class Audio173281_PlaylistManager extends IntentService {
                 long startTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A loader that is done or failed yields no playlist and leaves the status
-                // unchanged. The caller treats isDone() here as a cancellation.
-                if (loader.isDone() || loader.isFailed()) {
+                // unchanged. The caller treats isCancelled() here as a cancellation.
+                if (loader.isCancelled() || loader.hasFailed()) {
                     ; // Nothing further to do
                 } else {
                     // Example: load started at 10,000 and file modified at 4,000 gives an age of
                     // 6,000 ms. A modification time in the future gives a negative age, which
                     // counts as stale.
-                    long fileAge = startTimestamp - loader.lastModified;
+                    long fileAge = startTimestamp - loader.timestamp;
                     // A max age of zero or less turns off the age check, so any file is accepted.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
                         // Load playlist object
-                        pl = loader.build(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -214,10 +214,10 @@ public class Audio173281_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never cancelled here. A load that is active or pending is marked
         // CANCELLED.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isIdle())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio173281_PlaylistManager extends IntentService {
                     // Any of the cancel signals wins over a loaded result and is reported as
                     // CANCELLED_LOADING.
                     if (cancelled ||
-                            (loader != null && loader.isDone()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -283,7 +283,7 @@ public class Audio173281_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(filename, playlistId);
                 } else {
-                    playlistId = workingPlaylist.playlistId;
+                    playlistId = workingPlaylist.id;
                     // Absent extras read as 0, so the caller must supply all four array resource
                     // ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -300,7 +300,7 @@ public class Audio173281_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (workingPlaylist != null && resources != null) {
-                            expander = new PlaylistExpander(workingPlaylist.playlistId, workingPlaylist.directory);
+                            expander = new PlaylistExpander(workingPlaylist.id, workingPlaylist.title);
                             if (expander != null) {
                                 String[] resFiles = resources.getStringArray(filesResId);
                                 String[] resTitles = resources.getStringArray(titlesResId);
@@ -308,11 +308,11 @@ public class Audio173281_PlaylistManager extends IntentService {
                                 String[] resTrackTypes = resources.getStringArray(typeResId);
                                 // These settings are copied so the expanded playlist keeps the
                                 // working playlist's mode, options, sort order and extra data.
-                                expander.mode = workingPlaylist.mode;
-                                expander.options = workingPlaylist.options;
-                                expander.sortOrder = workingPlaylist.sortOrder;
-                                expander.extra = workingPlaylist.extra;
-                                pl = expander.withResources(resFiles, resTitles, resDescriptions, resTrackTypes)
+                                expander.description = workingPlaylist.description;
+                                expander.category = workingPlaylist.category;
+                                expander.author = workingPlaylist.author;
+                                expander.image = workingPlaylist.image;
+                                pl = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes)
                                         .build();
                             }
                         }
@@ -336,7 +336,7 @@ public class Audio173281_PlaylistManager extends IntentService {
                                 // The current playlist is replaced by the expanded one before
                                 // receivers are notified.
                                 setCurrentPlaylist(pl);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                                 sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
@@ -371,7 +371,7 @@ public class Audio173281_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

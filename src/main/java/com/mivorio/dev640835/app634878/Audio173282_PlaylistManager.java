@@ -47,7 +47,7 @@ public class Audio173282_PlaylistManager extends IntentService
     long start = System.currentTimeMillis();
     try
     {
-      store.readFile(this, filename);
+      store.load(this, filename);
       // A cancelled or failed read returns null without changing the status, which stays LOADING.
       if ((store.isCancelled()) || (store.hasFailed()))
       {
@@ -65,7 +65,7 @@ public class Audio173282_PlaylistManager extends IntentService
       }
       else
       {
-        result = store.toPlaylist(this);
+        result = store.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
       }
     }
@@ -119,7 +119,7 @@ public class Audio173282_PlaylistManager extends IntentService
     }
     try
     {
-      store.writeFile(this, filename);
+      store.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent i = new Intent();
       i.setAction("com.mivorio.dev640835.app634878.Audio173282.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -300,16 +300,16 @@ public class Audio173282_PlaylistManager extends IntentService
                 String[] arrayOfTitles = resources.getStringArray(titlesResId);
                 String[] arrayOfDescriptions = resources.getStringArray(descriptionsResId);
                 String[] arrayOfTrackTypes = resources.getStringArray(trackTypesResId);
-                expander.creator = source.creator;
-                expander.info = source.info;
-                expander.annotation = source.annotation;
+                expander.description = source.description;
+                expander.category = source.category;
+                expander.author = source.author;
                 expander.image = source.image;
                 
-                result = expander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+                result = expander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
               }
             }
           }
-          // A cancel during addTracks takes precedence over a playlist that was built anyway.
+          // A cancel during expand takes precedence over a playlist that was built anyway.
           if ((expander != null) && (expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);

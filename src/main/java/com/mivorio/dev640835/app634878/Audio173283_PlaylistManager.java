@@ -295,7 +295,7 @@ public class Audio173283_PlaylistManager extends IntentService {
 								expander.category = source.category;
 								expander.author = source.author;
 								expander.image = source.image;
-								playlist = expander.addTracks(files, titles, descs, types).build();
+								playlist = expander.expand(files, titles, descs, types).build();
 							} 
 						}
 					}

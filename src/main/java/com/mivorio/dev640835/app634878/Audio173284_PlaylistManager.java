@@ -139,7 +139,7 @@ public class Audio173284_PlaylistManager extends IntentService {
 				if ((loader.isCancelled() || loader.hasFailed())) {
 					// cancelled or error
 				} else {
-					long ageOfMillis = nowMillis - loader.timestampMillis;
+					long ageOfMillis = nowMillis - loader.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp in the future
 					// (negative age) counts as stale. Example: max 86,400,000 ms and a file
 					// written 25 h ago gives an age of 90,000,000, so STALE.
@@ -313,11 +313,11 @@ public class Audio173284_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								expander.author = toProcess.author;
-								expander.category = toProcess.category;
 								expander.description = toProcess.description;
-								expander.imageUrl = toProcess.imageUrl;
-								toProcess = expander.expand(filesToExpand, titles, descriptions, trackTypes).getPlaylist();
+								expander.category = toProcess.category;
+								expander.author = toProcess.author;
+								expander.image = toProcess.image;
+								toProcess = expander.expand(filesToExpand, titles, descriptions, trackTypes).build();
 							} else {
 								toProcess = null;
 							}

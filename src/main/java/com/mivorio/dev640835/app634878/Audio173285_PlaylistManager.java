@@ -138,7 +138,7 @@ public class Audio173285_PlaylistManager extends IntentService {
 				// Once set, this stays true for the rest of this service instance's life.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -229,7 +229,7 @@ public class Audio173285_PlaylistManager extends IntentService {
 							if (res != null) {
 								// The expander is stored in the field before expanding so a cancel
 								// from onStartCommand can reach it mid-expand.
-								playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 								if (playlistExpander != null) {
 									String[] allFiles = res.getStringArray(filesResId);
 									String[] allTitles = res.getStringArray(titlesResId);
@@ -238,7 +238,7 @@ public class Audio173285_PlaylistManager extends IntentService {
 									playlistExpander.description = currPlaylist.description;
 									playlistExpander.category = currPlaylist.category;
 									playlistExpander.author = currPlaylist.author;
-									playlistExpander.artwork = currPlaylist.artwork;
+									playlistExpander.image = currPlaylist.image;
 									playlist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 								}
 							}
@@ -286,11 +286,11 @@ public class Audio173285_PlaylistManager extends IntentService {
 		// While the status is SAVING, the store is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null)
-				if (playlistStore.isLoading() || playlistStore.isSaving())
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistStore.isRunning() || playlistStore.isPending())
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null)
-			if (playlistExpander.isExpanding() || playlistExpander.isFinished())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -305,7 +305,7 @@ public class Audio173285_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// load 
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// cancelled or not loaded
 				} else {
 					// Age is counted from the file's stored timestamp. A negative age counts as
@@ -314,7 +314,7 @@ public class Audio173285_PlaylistManager extends IntentService {
 					long fileAge = now - playlistStore.timestamp;
 					if (maxAge <= 0 || ((fileAge >= 0) && (fileAge <= maxAge))) {
 						// get playlist from loader						
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -132,13 +132,13 @@ public class Audio173287_PlaylistManager extends IntentService {
 		// Don't cancel saving.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -214,7 +214,7 @@ public class Audio173287_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Create the PlaylistExpander
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								// Get references to the arrays
 								String[] files = res.getStringArray(filesResId);
@@ -223,13 +223,13 @@ public class Audio173287_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(trackTypesResId);
 	
 								// Copy over playlist fields
-								expander.creator = oldPlaylist.creator;
-								expander.info = oldPlaylist.info;
-								expander.location = oldPlaylist.location;
+								expander.description = oldPlaylist.description;
+								expander.category = oldPlaylist.category;
+								expander.author = oldPlaylist.author;
 								expander.image = oldPlaylist.image;
 	
 								// Expand the playlist and get the expanded playlist
-								newExpandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+								newExpandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -306,7 +306,7 @@ public class Audio173287_PlaylistManager extends IntentService {
 				// The time is taken before the file is opened, so the age is measured from the
 				// start of the load.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					long playlistAge = currentTime - loader.timestamp;

@@ -72,7 +72,7 @@ public class Audio173288_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
@@ -145,7 +145,7 @@ public class Audio173288_PlaylistManager extends IntentService {
                 playlistFile = new Playlist.PlaylistLoader(playlist);
                 if (playlistFile != null) {
                     try {
-                        playlistFile.write(Audio173288_PlaylistManager.this, filename);
+                        playlistFile.save(Audio173288_PlaylistManager.this, filename);
 
                         setStatus(PlaylistStatus.SAVED);
 
@@ -352,16 +352,16 @@ public class Audio173288_PlaylistManager extends IntentService {
                                 String[] birdTrackTypes = resources.getStringArray(birdTrackTypeRes);
 
                                 expander.description = playlist.description;
-                                expander.genre = playlist.genre;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.image = playlist.image;
 
-                                newPlaylist = expander.addTracks(birds, birdNames, birdDescriptions, birdTrackTypes).build();
+                                newPlaylist = expander.expand(birds, birdNames, birdDescriptions, birdTrackTypes).build();
                             }
                         }
                     }
                     // The expander may be cancelled by onStartCommand or onDestroy during
-                    // addTracks. A cancelled result is never published.
+                    // expand. A cancelled result is never published.
                     if (expander == null || !expander.isCancelled())
                     {
                         if (newPlaylist != null) {

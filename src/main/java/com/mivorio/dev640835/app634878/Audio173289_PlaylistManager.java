@@ -148,8 +148,8 @@ public class Audio173289_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// On cancel or a loader error nothing is parsed, the status is left as the caller
 				// set it, and null is returned.
-				if(!(loader.isCancelled() || loader.hasError())) {
-					long age = now - loader.lastModified;
+				if(!(loader.isCancelled() || loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the check off. A negative age (modified in
 					// the future) is stale as well. With the 24h default, a file modified 25h ago
 					// has an age of 90,000,000 ms, which is more than 86,400,000, so it is STALE.
@@ -157,7 +157,7 @@ public class Audio173289_PlaylistManager extends IntentService {
 						// Playlist too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);						
 					}
 				}
@@ -329,16 +329,16 @@ public class Audio173289_PlaylistManager extends IntentService {
 							String[] titles = null;
 							String[] descriptions = null;
 							String[] trackTypes = null;
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.type = playlist.type;
-								expander.targetDir = playlist.targetDir;
-								expander.mode = playlist.mode;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.image = playlist.image;
 								newPlaylist = expander.expand(files, titles, 
 										descriptions, trackTypes).build();
 							}

@@ -69,7 +69,7 @@ public class Audio173290_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.fileHandler.toPlaylist(this);
+            playlist = this.fileHandler.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -309,10 +309,10 @@ public class Audio173290_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.author = currentPlaylist.author;
-                playlistExpander.copyright = currentPlaylist.copyright;
                 playlistExpander.description = currentPlaylist.description;
-                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                playlistExpander.category = currentPlaylist.category;
+                playlistExpander.author = currentPlaylist.author;
+                playlistExpander.image = currentPlaylist.image;
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else

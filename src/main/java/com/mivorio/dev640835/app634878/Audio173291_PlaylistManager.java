@@ -53,14 +53,14 @@ public class Audio173291_PlaylistManager extends IntentService {
         try {
             if (storage != null) {
                 now = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (!storage.isFinished() && ! storage.isFailed()) {
-                    long lastModifiedAgeInMillisecs = now - storage.lastModified;
+                storage.load(this, filename);
+                if (!storage.isCancelled() && ! storage.hasFailed()) {
+                    long lastModifiedAgeInMillisecs = now - storage.timestamp;
                     // A max age of zero or less means no age limit. A negative age (modified after
                     // now) counts as stale. Example: with a max of 86400000, a file 90000000 ms
                     // old is STALE.
                     if (maxAgeInMillisecs <= 0 || lastModifiedAgeInMillisecs >= 0 && lastModifiedAgeInMillisecs <= maxAgeInMillisecs) {
-                        result = storage.read(this);
+                        result = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -118,8 +118,8 @@ public class Audio173291_PlaylistManager extends IntentService {
 
         // cancel pending operations
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isLoading() || storage.isSaving()) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage.isRunning() || storage.isPending()) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -150,7 +150,7 @@ public class Audio173291_PlaylistManager extends IntentService {
                     // Any of these counts as a cancelled load: a CANCEL was received, the loader
                     // is in its finished state, or an expander from an earlier EXPAND was
                     // cancelled.
-                    if (cancelled || storage != null && storage.isFinished() || expander != null && expander.isCancelled()) {
+                    if (cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -206,17 +206,17 @@ public class Audio173291_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so that CANCEL or onDestroy can
                             // cancel it while build runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] uris = resources.getStringArray(fileResId);
                                 String[] titles = resources.getStringArray(titleResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
-                                expander.sourceUrl = playlist.sourceUrl;
-                                expander.options = playlist.options;
-                                expander.outputDir = playlist.outputDir;
-                                expander.flags = playlist.flags;
-                                playlist = expander.configure(uris, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.image = playlist.image;
+                                playlist = expander.expand(uris, titles, descriptions, trackTypes).build();
                             } else {
                                 // error configuring playlist
                                 playlist = null;
@@ -280,7 +280,7 @@ public class Audio173291_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev640835.app634878.Audio173291.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -309,7 +309,7 @@ public class Audio173291_PlaylistManager extends IntentService {
                 // Once set, cancelled stays true for this service instance.
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

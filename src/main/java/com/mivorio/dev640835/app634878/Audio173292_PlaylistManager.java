@@ -169,16 +169,16 @@ public class Audio173292_PlaylistManager extends IntentService {
 				// The time is taken before prepare, so the time spent reading the file does not
 				// count towards its age.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				// If prepare leaves the loader done or failed, no status is set here and null is
-				// returned. The caller treats isDone as a cancellation.
-				if (!loader.isDone() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				// If load leaves the loader done or failed, no status is set here and null is
+				// returned. The caller treats isCancelled as a cancellation.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age (modification time after now) counts as stale unless maxAge
 					// is zero or less. Example: with maxAge 86400000 and a file modified 90000000
 					// ms ago, the playlist is STALE and null is returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(FRESH);
 					} else {
 						setStatus(STALE);
@@ -342,7 +342,7 @@ public class Audio173292_PlaylistManager extends IntentService {
 		// Loader cancellation is skipped while saving because the same loader field then holds the
 		// save in progress.
 		if (status != SAVING &&
-				loader != null && (loader.isLoading() || loader.isPending())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -369,7 +369,7 @@ public class Audio173292_PlaylistManager extends IntentService {
 					// Cancellation is checked after loading returns. A cancel flag, a loader
 					// reporting done or a cancelled expander all discard the loaded playlist and
 					// report CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {					
@@ -426,7 +426,7 @@ public class Audio173292_PlaylistManager extends IntentService {
 						if (builtPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(builtPlaylist.id, builtPlaylist.name);
+								expander = new PlaylistExpander(builtPlaylist.id, builtPlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(files_res_id);
 									final String[] titles = resources.getStringArray(titles_res_id);
@@ -435,10 +435,10 @@ public class Audio173292_PlaylistManager extends IntentService {
 									final PlaylistExpander playlistExpander = expander;
 									// The expanded playlist keeps the loaded playlist's timestamp
 									// and flags.
-									playlistExpander.timestamp = builtPlaylist.timestamp;
-									playlistExpander.flagOne = builtPlaylist.flagOne;
-									playlistExpander.flagTwo = builtPlaylist.flagTwo;
-									playlistExpander.flagThree = builtPlaylist.flagThree;
+									playlistExpander.description = builtPlaylist.description;
+									playlistExpander.category = builtPlaylist.category;
+									playlistExpander.author = builtPlaylist.author;
+									playlistExpander.image = builtPlaylist.image;
 									expanded = playlistExpander.expand(files, titles, descriptions, types).build();
 								}
 							}

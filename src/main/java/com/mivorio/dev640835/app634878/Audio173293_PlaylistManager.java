@@ -68,19 +68,19 @@ playlistStore = new Playlist.PlaylistLoader();
 if (playlistStore != null) {
 try {
 final long loadedTime = System.currentTimeMillis();
-playlistStore.open(this, filename);
-if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+playlistStore.load(this, filename);
+if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 // Check that the saved data isn't too old. If it's less than 0 (data
 // saved in the future!?) or its age exceeds the specified maximum we'll
 // have to reload it.
-final long savedDataAge = loadedTime - playlistStore.lastModified;
+final long savedDataAge = loadedTime - playlistStore.timestamp;
 // A maxAgeMillis of zero or less turns the age check off. For example, with the one-day default of
 // 86,400,000 ms, data saved 25 hours ago has an age of 90,000,000 ms and is STALE. A negative age,
 // from a timestamp ahead of the clock, is also STALE. In both cases the result stays null.
 if ((maxAgeMillis > 0) && ((savedDataAge < 0) || (savedDataAge > maxAgeMillis))) {
 	setStatus(PlaylistStatus.STALE);
 } else {
-	result = playlistStore.load(this);
+	result = playlistStore.createPlaylist(this);
 	setStatus(PlaylistStatus.FRESH);
 }
 			}
@@ -308,10 +308,10 @@ protected void onHandleIntent(Intent intent) {
 						final String[] descArray = resources.getStringArray(descResId);
 						final String[] typesArray = resources.getStringArray(typesResId);
 
-						playlistExpander.lastModified = sourcePlaylist.timestamp;
-						playlistExpander.title = sourcePlaylist.description;
-						playlistExpander.description = sourcePlaylist.fileName;
-						playlistExpander.fileName = sourcePlaylist.extra;
+						playlistExpander.description = sourcePlaylist.description;
+						playlistExpander.category = sourcePlaylist.category;
+						playlistExpander.author = sourcePlaylist.author;
+						playlistExpander.image = sourcePlaylist.image;
 
 						expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descArray, typesArray).build();
 	            			}

@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements PendingLoader {
             }
         }
         // Returns false without changing the item state when storage is unavailable.
-        if (!CacheSettings.isStorageAvailable())
+        if (!CacheSettings.isCacheAvailable())
             return false;
         // The item is QUEUED until the downloader reports DOWNLOADING.
         cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements PendingLoader {
     public final boolean deleteCached(final String fromUri) {
         if (cache == null) return false;
         if (fromUri == null || fromUri.length() <= 0) return false;
-        if (!CacheSettings.isStorageAvailable()) return false;
+        if (!CacheSettings.isCacheAvailable()) return false;
         if (!cache.isCached(fromUri)) return false;
         final String path = cache.getPath(fromUri);
         // An entry with no path counts as deleted and nothing is changed.

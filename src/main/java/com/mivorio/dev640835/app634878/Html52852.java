@@ -43,7 +43,7 @@ public class Html52852 extends MivorioActivity {
 	
 	private static ParentChecker helper = new ParentChecker();
 	@Override protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	/**
@@ -168,7 +168,7 @@ public class Html52852 extends MivorioActivity {
         
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupBannerAd(this, contentAdLayout, AdSettings.Position.CONTENT);
+		AdHelper.showBanner(this, contentAdLayout);
 		
 	}
 	
@@ -443,12 +443,12 @@ public class Html52852 extends MivorioActivity {
 							}
 						};
 		
-						new android.support.v7.app.c.a(Html52852.this)
-																	   .b(permissionReq)
-																	   .a(listener)
-																	   .b(listener)
-																	   .a(cancelListener)
-																	   .b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html52852.this)
+																	   .setMessage(permissionReq)
+																	   .setPositiveButton(android.R.string.ok, listener)
+																	   .setNegativeButton(android.R.string.cancel, listener)
+																	   .setOnCancelListener(cancelListener)
+																	   .create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Html52852.this,

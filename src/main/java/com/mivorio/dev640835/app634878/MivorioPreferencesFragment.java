@@ -1,5 +1,6 @@
 package com.mivorio.dev640835.app634878;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,7 +12,7 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * Final and empty, so subclasses cannot override this hook.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	// Intentionally empty
     }
 

@@ -1,51 +1,25 @@
 package com.mivorio.dev640835.app634878;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private ListPreference playModePreference;
 
     /**
-     * This must run after super.onCreate, or a_4 is still null and it throws. It ends by caching
+     * super.onCreate calls this once the preference manager exists. It ends by caching
      * the DEFAULT_PLAY_MODE list preference, which onResume dereferences without a null check.
      */
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.b);
-            PreferenceManager manager = this.a_4;
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-            // Swap in the inflated screen, detaching the previous one
-            boolean screenChanged;
-            // An identical screen leaves screenChanged false, so no message is posted below.
-            if (preferenceScreen != manager.b) {
-                if (manager.b != null) {
-                    manager.b.l();
-                }
-                manager.b = preferenceScreen;
-                screenChanged = true;
-            } else {
-                screenChanged = false;
-            }
-
-            if (screenChanged && preferenceScreen != null) {
-                b = true;
-                // Message 1 is queued at most once; it is skipped while one is still pending.
-                if (c_3 && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
-
-        this.playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -66,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // playModePreference is only set in a(). If the DEFAULT_PLAY_MODE key is absent from the
         // screen, this line throws.
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (settings != null) {
@@ -76,13 +50,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         // Only list preferences are refreshed. An unknown key gives null, and null fails
         // instanceof, so it is ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

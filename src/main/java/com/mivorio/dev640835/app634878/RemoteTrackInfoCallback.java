@@ -1,6 +1,6 @@
 package com.mivorio.dev640835.app634878;
 
-final class RemoteTrackInfoCallback  implements TrackInfoListener {
+final class RemoteTrackInfoCallback  implements TrackInfoTask.Listener {
     final Audio173266 activity;
     final AudioItem item;
 
@@ -14,10 +14,11 @@ final class RemoteTrackInfoCallback  implements TrackInfoListener {
      * Dialog 3 is removed before dialog 2 is shown. The title and description always come from the
      * item.
      */
-    @Override public final void onTrackInfoReceived(TrackInfo ti) {
+    @Override public final void onTrackInfo(TrackInfo ti) {
         activity.removeDialog(3);
         // Cleared first so no value from a previous track survives.
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog, with the artist, album and year left blank.
         if (ti != null) {
@@ -31,9 +32,8 @@ final class RemoteTrackInfoCallback  implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -63,7 +63,7 @@ public class SoundboardService extends AudioService {
         setPlaybackState(AudioService.PlaybackState.Playing);
         // The notification shows the current title followed by the localized playing label in
         // parentheses.
-        updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 
         startPlayer();
     }
@@ -110,23 +110,23 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return ACTION_STOP;
     }
     @Override
-    public final String getActionRewind() {
+    public final String getPreviousAction() {
         return ACTION_REWIND;
     }
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return ACTION_PAUSE;
     }
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return ACTION_PLAY;
     }
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return ACTION_SKIP;
     }
 

@@ -1,8 +1,6 @@
 package com.mivorio.dev640835.app634878;
 
-import com.mivorio.dev640835.app634878.StreamMetadataFetcher.ResultListener;
-
-final class TrackInfoCallback implements ResultListener
+final class TrackInfoCallback implements MetadataTask.ResultListener
 {
     final Audio173266 activity;
     final AudioItem item;
@@ -13,7 +11,7 @@ final class TrackInfoCallback implements ResultListener
         item = ai;
     }
     
-	@Override public final void onMetadataReceived(final StreamMetadata m)  {
+	@Override public final void onResult(final StreamMetadata m)  {
 		// The clicked item is passed along with the metadata.
 		activity.showTrackInfo(item, m);
 	}

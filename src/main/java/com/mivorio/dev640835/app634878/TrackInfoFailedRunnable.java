@@ -12,20 +12,19 @@ final class TrackInfoFailedRunnable implements Runnable
 	}
 	
 	/**
-	 * This follows the same dialog flow as a null TrackInfo in RemoteTrackInfoCallback, except
-	 * that prepareTrackInfoDialog runs before the fields are filled.
+	 * This follows the same dialog flow as a null TrackInfo in RemoteTrackInfoCallback.
 	 */
 	@Override public final void run() {
 		activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();		
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);		
 	}

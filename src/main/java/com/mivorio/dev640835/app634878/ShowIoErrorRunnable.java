@@ -3,11 +3,11 @@ package com.mivorio.dev640835.app634878;
 /**
  * Shows the track info panel for one item using only its title and description.
  */
-final class Audio173261$18 implements Runnable {
+final class ShowIoErrorRunnable implements Runnable {
    final Audio173261 outer;
    final AudioItem item;
 
-   Audio173261$18(Audio173261 activity, AudioItem item) {
+   ShowIoErrorRunnable(Audio173261 activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }
@@ -15,16 +15,15 @@ final class Audio173261$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio173261.resetTrackInfo(this.outer);
-      // The panel is shown before the fields are filled and updated, unlike the tag listener.
-      Audio173261.showTrackInfoPanel(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.pendingTrackItem = null;
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio173261.updateTrackInfoViews(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -3,22 +3,22 @@ package com.mivorio.dev640835.app634878;
 /**
  * Bridges a track info lookup for one item back to the activity.
  */
-final class Audio173261$16 implements TrackInfoLookup.ResultListener {
+final class MetadataListener implements MetadataTask.ResultListener {
    final Audio173261 outer;
    final AudioItem item;
 
-   Audio173261$16(Audio173261 activity, AudioItem item) {
+   MetadataListener(Audio173261 activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }
 
    @Override
-   public final void result(TrackInfo info) {
-      this.outer.showTrackInfo(this.item, info);
+   public final void onResult(StreamMetadata metadata) {
+      this.outer.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void error(String message, int code) {
+   public final void onError(String message, int code) {
       // only these error codes keep the returned text
       switch(code) {
       // Any other code leaves lastBadHtml holding its previous value.

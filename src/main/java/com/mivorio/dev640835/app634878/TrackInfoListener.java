@@ -3,19 +3,20 @@ package com.mivorio.dev640835.app634878;
 /**
  * Fills the track info fields for one item from its tags, then shows the panel and dialog 2.
  */
-final class Audio173261$17 implements TrackTagsListener {
+final class TrackInfoListener implements TrackInfoTask.Listener {
    final Audio173261 outer;
    final AudioItem item;
 
-   Audio173261$17(Audio173261 activity, AudioItem item) {
+   TrackInfoListener(Audio173261 activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }
 
    @Override
-   public final void result(TrackTags tags) {
+   public final void onTrackInfo(TrackInfo tags) {
       this.outer.removeDialog(3);
-      Audio173261.resetTrackInfo(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.pendingTrackItem = null;
       this.outer.trackInfoTitle = this.item.title;
       // Null tags still show the panel, with artist, album and year set to empty strings.
       if(tags != null) {
@@ -30,9 +31,8 @@ final class Audio173261$17 implements TrackTagsListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio173261.updateTrackInfoViews(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio173261.showTrackInfoPanel(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio173261$19 implements Runnable {
+final class ReportNoItemRunnable implements Runnable {
    final Audio173261 outer;
 
-   Audio173261$19(Audio173261 activity) {
+   ReportNoItemRunnable(Audio173261 activity) {
       this.outer = activity;
    }
 
