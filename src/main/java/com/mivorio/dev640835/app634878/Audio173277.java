@@ -26,6 +26,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +169,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int screenRotation = -1;
 
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     /**
      * URL of the last stream whose metadata fetch came back empty. It is volatile so a write from
@@ -184,13 +187,13 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             //get service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             // A pause that happened before this connection is seen only here, so the blinking time
             // label is started on connect.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -201,9 +204,9 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     // share one object and the list shows the service's current track. A
                     // non-matching one is left alone, and the activity's playlist is not pushed to
                     // the service.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -216,7 +219,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist gets this activity's playlist, so play,
                     // prev and next work at once.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -246,7 +249,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             //get service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Once bound, the cache service is asked to load this activity's cache file.
             cacheService.requestCache("Audio173277_cache.dat");
@@ -288,7 +291,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeIndex = audioService.getCurrentPosition();
+                    int timeIndex = audioService.getPosition();
                     if (timeIndex != -1) {
                         String s = TimeFormatter.format(timeIndex);
                         seekBar.setProgress(timeIndex);
@@ -582,12 +585,12 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -642,13 +645,13 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 if (item.isShareable()) {
                     // Append the URL after the title and the optional (artist, album, year)
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -673,7 +676,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void applyToolbarColors(int mainToolbarColor) {
@@ -682,7 +685,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         if (mainToolbarColor == -1) {
             int themeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                this.activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeIndex));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeIndex));
             }
         }
         else {
@@ -694,7 +697,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -955,9 +958,9 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right here from the resource arrays
                 // and needs no refresh action or spinner.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio173277/playlist_634878_640835_173277";
+                expander.name = "Audio173277/playlist_634878_640835_173277";
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .fromResources(this,
+                        .withResources(this,
                                 R.array.Audio173277_track_files,
                                 R.array.Audio173277_track_titles,
                                 R.array.Audio173277_track_descriptions,
@@ -965,7 +968,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateAdapter();
@@ -986,7 +989,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setUp(this, layout);
+        AdHelper.showBanner(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1088,10 +1091,9 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and its scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1099,13 +1101,13 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
@@ -1307,14 +1309,14 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
             // no item the dialog simply removes itself.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
-                    final String html = item.url;
+                if (item.type.isLive()) {
+                    final String html = item.uri;
                     // A stream URL whose last fetch gave no metadata is not fetched again; empty
                     // metadata is shown at once.
                     if (hasChangedHtml(html)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Listener listener =
-                                new MetadataTask.Listener() {
+                        MetadataTask.ResultListener listener =
+                                new MetadataTask.ResultListener() {
                                     public void onStart() {
                                     }
 
@@ -1336,29 +1338,16 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final InfoTask.Listener listener = new InfoTask.Listener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         public void onStart() {
                         }
 
-                        public void onResult(final ArrayList<Pair<String, Object>> objects) {
-                            StreamMetadata metaData = null;
-
-                            if (objects != null) {
-                                // If several StreamMetadata entries come back, the last one wins.
-                                // None leaves metaData null, and only the playlist's own info is
-                                // shown.
-                                for (Pair<String, Object> entry : objects) {
-                                    if (entry.second instanceof StreamMetadata) {
-                                        metaData = (StreamMetadata) entry.second;
-                                    }
-                                }
-                            }
-
-                            showTrackInfoAsync(item, metaData);
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfoAsync(item, new StreamMetadata(info));
                         }
 
                         // A failed fetch closes the loading dialog without showing any info.
-                        public void onError(int updateId, final Exception exception) {
+                        public void onError(String html, int code) {
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
                             if (handler != null) {
@@ -1376,7 +1365,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url
@@ -1408,7 +1397,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1479,7 +1468,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED status expands again; SAVED
         // reloads, accepting a file up to 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdHelper.resume();
             PlaylistStatus currentStatus = Audio173277_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1633,7 +1622,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
 
                 // Prefer what the service is actually playing; the no_track placeholder does not
                 // count as a title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
@@ -1645,7 +1634,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (currentItem != null && currentItem.isShareable()) {
                         // Append the URL after the title and the optional (artist, album, year)
                         if (text.length() > 0) text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1655,7 +1644,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
 
                 // Last resort: share the app name.
                 if (text.length() == 0) {
-                    String app = AppInfo.getAppName(this, themeColorIndex);
+                    String app = ResourceNames.getName(this, themeColorIndex);
                     text = getString(R.string.listening_to, app);
                 }
 
@@ -1681,7 +1670,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
      */
     private void showProgressSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else {
@@ -1691,7 +1680,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgressSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // A pending request is cleared too, so a spinner hidden before the menu exists never
         // appears.
@@ -1797,7 +1786,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1828,7 +1817,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or index 0 without a playlist.
                     serviceIntent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX",
@@ -1933,7 +1922,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String toastText = getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType));
 
@@ -2117,7 +2106,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                                 String text = describeItem(item2);
 
                                 if (text.length() == 0) {
-                                    String app = AppInfo.getAppName(this, themeColorIndex);
+                                    String app = ResourceNames.getName(this, themeColorIndex);
                                     text = getString(R.string.listening_to, app);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2146,7 +2135,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            if (item2.kind.isLiveStream()) {
+                            if (item2.type.isLive()) {
                                 pendingTrackInfoItem = item2;
                                 showDialog(DIALOG_TRACK_INFO_LOADING);
                             }
@@ -2163,8 +2152,8 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.kind.isLiveStream()) {
-                                String url = item2.url;
+                            if (!item2.type.isLive()) {
+                                String url = item2.uri;
                                 boolean immediate = false;
                                 boolean play = true;
                                 // With a bound cache service the download is requested directly;
@@ -2191,8 +2180,8 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.kind.isLiveStream()) {
-                                String url = item2.url;
+                            if (!item2.type.isLive()) {
+                                String url = item2.uri;
                                 boolean immediate = false;
                                 boolean play = false;
                                 if (cacheService != null) {
@@ -2218,7 +2207,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            String url = item2.url;
+                            String url = item2.uri;
                             cacheService.cancelDownload(url);
                         }
                     }
@@ -2234,11 +2223,11 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the service plays this playlist and this row is its
                         // current track; other rows are ignored.
-                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
 
                         if (playingThisTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2248,11 +2237,11 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Same rule as pause: only the playing row of this playlist can be stopped
                         // from its menu.
-                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
 
                         if (playingThisTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2265,21 +2254,21 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                         // only with a bound cache service. The list is redrawn when something
                         // changed.
                         boolean needRefresh = false;
-                        boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
+                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
 
                         if (playingThisTrack) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             needRefresh = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 needRefresh = true;
                             }
                         }
@@ -2296,7 +2285,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            String url = item2.url;
+                            String url = item2.uri;
                             if (cacheService != null) {
                                 cacheService.deleteCached(url);
                             } else {
@@ -2384,7 +2373,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThis)) {
                     int index = 0;
@@ -2403,7 +2392,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar uses the same units as getDuration and getCurrentPosition, so its
                     // progress goes straight to seekTo and TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
@@ -2412,7 +2401,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int timeIndex = audioService.getCurrentPosition();
+                    int timeIndex = audioService.getPosition();
                     if (timeIndex != -1) {
                         String s = TimeFormatter.format(timeIndex);
                         seekBar.setProgress(timeIndex);
@@ -2479,14 +2468,14 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
 
                 // The service keeps its own playlist object. When that object is not the one this
                 // activity shows, the loaded copy is accepted only if it matches the service's
                 // playlist. A different playlist playing in the service is left alone, and the
                 // early return also skips setPlaylist below.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index, but trust it only when the item there is
@@ -2495,14 +2484,14 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     // copy with new item objects still points at the playing track.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // Prefer specific audio item
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 // Try fallback
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             // With no current item in the service the index becomes -1, and the
@@ -2518,12 +2507,12 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 // the adopted playlist. This happens for any non-null service playlist that got
                 // past the check above, including the case where it is the activity's own
                 // playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A service with no playlist yet simply receives the new one. retryCount starts over
             // for whichever playlist it now holds.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2539,7 +2528,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 // one below.
                 boolean servicePlaylistPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio173277_PlaylistManager.getCurrentPlaylist();
@@ -2561,12 +2550,12 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylistPlaying && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2582,7 +2571,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 // before the replacement.
                 boolean servicePlaylistPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio173277_PlaylistManager.getCurrentPlaylist();
@@ -2598,7 +2587,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylistPlaying && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so a failed expansion
@@ -2708,7 +2697,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.no_track);
                     } else {
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string
                                     .no_track))) {
                                 title = "";
@@ -2784,7 +2773,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         // False without a bound cache service or for an empty URL; otherwise checks the file at
         // the path the cache reports.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     private void showTrackInfoAsync(final AudioItem item, final StreamMetadata metadata) {
@@ -2806,7 +2795,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2830,7 +2819,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             // Any nonzero status counts as online.
-            String development = metaData.status != 0
+            String development = metaData.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
 
@@ -2867,12 +2856,12 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         // The manager gets a playlist shell with the same file key, modes and owner as the one
         // onCreate builds, plus the ids of the resource arrays to fill it from.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio173277.this);
-        expander.fileKey = "Audio173277/playlist_634878_640835_173277";
+        expander.name = "Audio173277/playlist_634878_640835_173277";
         expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.owner = Audio173277.this.getClass().getName();
+        expander.ownerClassName = Audio173277.this.getClass().getName();
         Audio173277_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio173277_track_files);
@@ -2915,10 +2904,10 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item; isCurrent only takes effect together with playingThis.
                     AudioItem currentItem = playingThis
@@ -2929,29 +2918,29 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is gone.
                                 if (cacheItem.cached && !(storageAvailable && activity.isCachedFile(url))) {
                                     activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued items start downloading once downloads are allowed, but
                                 // never live streams or items that cannot be downloaded.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // A row still marked playing or streaming that is not the
                                     // current track of the playlist the service plays is set to
                                     // STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2960,14 +2949,14 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2981,8 +2970,8 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url) && activity.cacheService.getCacheItem(url).cached
                                     && !(storageAvailable && activity.isCachedFile(url))) {
                                 activity.cacheService.setCached(url, false);
                                 changed = true;

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +80,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(stateText)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startBlink();
@@ -251,14 +254,14 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       // This runs off the main thread. It only reads activity fields and calls the cache service,
       // and it returns whether any cache entry changed so onPostExecute knows whether to redraw.
       if (activity.activePlaylist != null && activity.cacheService != null) {
-        boolean deleteUnusedOnStartup = CacheSettings.shouldDeleteUnused();
-        boolean resumeCachingOnStartup = CacheSettings.shouldResumeQueued();
+        boolean deleteUnusedOnStartup = CacheSettings.isCacheAvailable();
+        boolean resumeCachingOnStartup = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // A track may be playing
           boolean isPlaylistPlaying = activity.activePlaylist.isSameAs(activity.audioService.getPlaylist());
           // When another playlist is playing, a placeholder is compared instead of null. No item
           // here should then count as the current track.
-          AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+          AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.activePlaylist.size();
           AudioItem item;
           String uri;
@@ -268,8 +271,8 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); ++i) {
             item = activity.activePlaylist.getItem(i);
             if (item != null) {
-              uri = item.url;
-              sameTrack = item.isSameTrack(currentItem);
+              uri = item.uri;
+              sameTrack = item.isSameAs(currentItem);
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
@@ -287,16 +290,16 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
                     changed = true;
                   }
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheItemState state = cacheItem.state;
                 // A queued download is restarted only for items that can be cached and are not
                 // live streams.
-                if (resumeCachingOnStartup && state == CacheItem.State.QUEUED) {
-                  if (item.canCache() && !item.source.isLive()) {
-                    activity.cacheService.download(item.url, false, false);
+                if (resumeCachingOnStartup && state == CacheItem.CacheItemState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
-                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                   if (!isPlaylistPlaying || !sameTrack) {
-                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                    activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
                     changed = true;
                   }
                 }
@@ -306,13 +309,13 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
               if (isPlaylistPlaying && sameTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
                   changed = true;
                 }
               }
@@ -326,7 +329,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); ++i) {
             item = activity.activePlaylist.getItem(i);
             if (item != null) {
-              uri = item.url;
+              uri = item.uri;
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
@@ -406,14 +409,14 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.showsUrl()) {
+        if (item.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
       } else {
-        title = item.url;
+        title = item.uri;
         if (title == null || title.length() == 0) {
           title = "";
         }
@@ -444,7 +447,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
   private void requestStoragePermission(int ringtoneType, int position) {
     pendingRingtoneType = ringtoneType;
     pendingPosition = position;
-    int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -595,7 +598,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
   }
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, SUPPORTED_PARENTS);
+    return parentChecker.isReachable(this, SUPPORTED_PARENTS);
   }
   @Override
   protected boolean isToolbarEnabled() {
@@ -752,7 +755,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
               if (item != null) {
                 String text = getNowPlayingText(item);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ResourceNames.nameFor(Audio173279.this, fallbackResId));
+                  text = getString(R.string.listening_to, ResourceNames.getName(Audio173279.this, fallbackResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -781,14 +784,14 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           if (activePlaylist != null) {
             AudioItem item = activePlaylist.getItem(id);
             if (item != null) {
-              if (item.canCache() && !item.source.isLive()) {
+              if (item.isDownloadable() && !item.type.isLive()) {
                 if (cacheService != null) {
-                  cacheService.download(item.url, false, true);
+                  cacheService.download(item.uri, false, true);
                 } else {
                   // With no bound cache service, the request goes by intent. The AUTOPLAY extra
                   // carries the same true or false as download's third argument.
                   Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                  intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                   intent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", true);
                   startService(intent);
                 }
@@ -800,12 +803,12 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           if (activePlaylist != null) {
             AudioItem item = activePlaylist.getItem(id);
             if (item != null) {
-              if (item.canCache() && !item.source.isLive()) {
+              if (item.isDownloadable() && !item.type.isLive()) {
                 if (cacheService != null) {
-                  cacheService.download(item.url, false, false);
+                  cacheService.download(item.uri, false, false);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                  intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                   intent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -817,7 +820,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           if (activePlaylist != null && cacheService != null) {
             AudioItem item = activePlaylist.getItem(id);
             if (item != null) {
-              cacheService.cancelDownload(item.url);
+              cacheService.cancelDownload(item.uri);
             }
           }
         break;
@@ -831,18 +834,18 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && activePlaylist != null) {
             // Pause and stop act only when the service holds this playlist and the chosen track is
             // playable.
-            if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isPlayable(id)) {
+            if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(id)) {
               audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
           }
         break;
         case GROUP_STOP:
           if (audioService != null && activePlaylist != null) {
-            if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isPlayable(id)) {
+            if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(id)) {
               audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
           }
@@ -852,9 +855,9 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // If this track is in the service's list, playback is also sought to 0. Otherwise only
             // the stored cache progress is cleared, and that needs the cache service.
-            if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isPlayable(id)) {
+            if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(id)) {
               audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setProgress(activePlaylist.getUri(id), 0);
@@ -879,10 +882,10 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activePlaylist.getItem(id);
             if (item != null) {
               if (cacheService != null) {
-                cacheService.deleteCached(item.url);
+                cacheService.deleteCached(item.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                 startService(intent);
               }
             }
@@ -994,15 +997,15 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       } else {
         // A list that cannot be expanded is built straight from the resource arrays. It never goes
         // through the playlist manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The cache key must match the one in expandPlaylist so both paths refer to the same
         // playlist.
-        builder.cacheKey = "Audio173279/playlist_634878_640835_173279";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio173279_track_files, R.array.Audio173279_track_titles, R.array.Audio173279_track_descriptions, R.array.Audio173279_track_types);
-        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.name = "Audio173279/playlist_634878_640835_173279";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio173279_track_files, R.array.Audio173279_track_titles, R.array.Audio173279_track_descriptions, R.array.Audio173279_track_types);
+        resourceBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerName = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         activePlaylist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1019,7 +1022,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1035,10 +1038,9 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(Audio173279.this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(Audio173279.this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag stops the info dialog from being restored after a rotation
@@ -1046,13 +1048,13 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
   			      @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(this);
@@ -1126,24 +1128,24 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           // The share text leaves out the no_track placeholder. If nothing can be built, the
           // fallbackResId name is used.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.showsUrl()) {
+          if (item2 != null && item2.isShareable()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += item2.url;
+            text += item2.uri;
           }
         } else if (activePlaylist != null && activePlaylist.getCurrentIndex() != -1) {
           text = getNowPlayingText(activePlaylist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, ResourceNames.nameFor(Audio173279.this, fallbackResId));
+          text = getString(R.string.listening_to, ResourceNames.getName(Audio173279.this, fallbackResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1313,29 +1315,28 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLive()) {
             // For a live stream, metadata is fetched unless this url was the last one to fail.
             // After a failure the dialog is built from the item alone, with no network call.
-            if (differsFromLastBad(item.url)) {
+            if (differsFromLastBad(item.uri)) {
               trackInfoItem = item;
-              AudioAsyncTask.ResultListener resultListener = new AudioAsyncTask.ResultListener() {
+              MetadataTask.ResultListener resultListener = new MetadataTask.ResultListener() {
                 @Override
-                public final void onPostExecute(final Object[] args) {
-                  StreamMetadata metadata = (StreamMetadata)args[AudioAsyncTask.RESULT_INDEX];
+                public final void onResult(StreamMetadata metadata) {
                   // Both null and the empty() result count as failure. The url is recorded so the
                   // next request for it skips the fetch.
                   if (metadata == null || metadata == StreamMetadata.empty()) {
-                    lastBadHtml = item.url;
+                    lastBadHtml = item.uri;
                   }
                   showTrackInfo(item, metadata);
                 }
                 @Override
-                public final void onCancelled(final Object[] args) {
+                public final void onError(String html, int code) {
                   trackInfoTask = null;
                   trackInfoItem = null;
                   // A cancelled fetch also marks the url as bad. Reopening the dialog for it then
                   // shows item data only.
-                  lastBadHtml = item.url;
+                  lastBadHtml = item.uri;
                   if (handler != null) {
                     handler.post(new Runnable() {
                       @Override
@@ -1350,17 +1351,16 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
               };
               MetadataTask metadataTask = new MetadataTask(resultListener);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{item.url});
+              metadataTask.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, StreamMetadata.empty());
             }
           } else {
             trackInfoItem = item;
-            AudioAsyncTask.ResultListener resultListener = new AudioAsyncTask.ResultListener() {
+            TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
               @Override
-              public final void onPostExecute(final Object[] args) {
+              public final void onTrackInfo(final TrackInfo info) {
                 trackInfoTask = null;
-                final MediaMetadataRetriever retriever = (MediaMetadataRetriever)args[AudioAsyncTask.RESULT_INDEX];
                 if (handler != null) {
                   handler.post(new Runnable() {
                     @Override
@@ -1370,11 +1370,11 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
                       // With no retriever, title falls back to the item title and artist, album
                       // and year are blanked. That keeps stale values from a previous track out of
                       // the dialog.
-                      if (retriever != null) {
-                        trackInfoTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                        trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                        trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                      if (info != null) {
+                        trackInfoTitle = info.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                       } else {
                         trackInfoTitle = item.title;
                         trackInfoArtist = "";
@@ -1391,7 +1391,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
                 }
               }
               @Override
-              public final void onCancelled(Object[] args) {
+              public final void onError(String html, int code) {
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
@@ -1408,7 +1408,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
               AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
               trackInfoTask = assetInfoTask;
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = activePlaylist.folder;
                 // Assets are looked up under the playlist folder when one is set. For example,
                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1432,7 +1432,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
             } else {
               RemoteInfoTask remoteInfoTask = new RemoteInfoTask(resultListener);
               trackInfoTask = remoteInfoTask;
-              remoteInfoTask.execute(new String[]{item.url});
+              remoteInfoTask.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -1707,20 +1707,20 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
     // -1 means no text colour was given, so it is read from the toolbar theme. The inactive colour
     // is always derived from the active one.
     if (textColor == -1) {
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
         Context context = ThemeUtils.getThemeContext(this, resId);
-        int color = ThemeUtils.getColor(context);
+        int color = ThemeUtils.getTextColor(context);
         activeColor = color;
       }
     } else {
       activeColor = textColor;
     }
     inactiveColor = activeColor;
-    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
       Context context = ThemeUtils.getThemeContext(this, resId);
-      int color = ThemeUtils.getColor(context, activeColor);
+      int color = ThemeUtils.getSecondaryTextColor(context, activeColor);
       inactiveColor = color;
     }
     {
@@ -1875,12 +1875,12 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           // The service index is used only if that slot still holds the service's current track.
           // Otherwise the track is looked up by item, then by url. If no valid index is found, the
           // playlist's own index stays.
-          if (currentIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem audioServiceItem = audioService.getCurrentItem();
             if (audioServiceItem != null) {
               currentIndex = playlist.indexOf(audioServiceItem);
               if (currentIndex == -1) {
-                currentIndex = playlist.indexOf(audioServiceItem.url);
+                currentIndex = playlist.indexOfUri(audioServiceItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -1965,12 +1965,12 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
   }
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.mivorio.dev640835.app634878.Audio173279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173279_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.cacheKey = "Audio173279/playlist_634878_640835_173279";
-    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.name = "Audio173279/playlist_634878_640835_173279";
+    builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The manager reads the playlist from its static slot. That slot must be set before
     // startService, or the expand would work on the previous list.
     Audio173279_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2010,11 +2010,11 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
           audioService.setPlaylist(activePlaylist);
           audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else if (activePlaylist.isSameAs(audioServicePlaylist)) {
           activePlaylist = audioServicePlaylist;
           audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (playlistAdapter != null) {
             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -2055,7 +2055,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       }
       StringBuilder sb = new StringBuilder();
       // An onlineStatus of 0 is shown as offline. Any other value is shown as online.
-      sb.append(metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+      sb.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
       sb.append(newline);
       sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
       sb.append(newline);
@@ -2173,7 +2173,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       audioServicePlaylist.shuffleMode = shuffleMode;
       // The service list is reshuffled only if it is not equivalent to activePlaylist, so one
       // shared list is not shuffled twice.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (activePlaylist == null || !audioServicePlaylist.isEquivalentTo(activePlaylist))) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (activePlaylist == null || !audioServicePlaylist.hasSameOrder(activePlaylist))) {
         audioServicePlaylist.shuffle();
       }
     }
@@ -2194,12 +2194,12 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
   }
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener implicitListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-          .b(msg)
-          .a(implicitListener)
-          .b(implicitListener)
-          .a(onCancelListener);
-    android.support.v7.app.c dialog = builder.b();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this)
+          .setMessage(msg)
+          .setPositiveButton(android.R.string.ok, implicitListener)
+          .setNegativeButton(android.R.string.cancel, implicitListener)
+          .setOnCancelListener(onCancelListener);
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
   private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -2238,13 +2238,13 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
     // startBlink does nothing until the current-time view has been found. It starts from a visible
     // state, and the blinker then toggles the view on each run.
     if (blinker != null && currentTimeView != null) {
-      blinker.start();
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   private void stopBlink() {
     if (blinker != null) {
-      blinker.stop();
+      blinker.start();
     }
   }
   private void stopRefreshAnimation() {
@@ -2266,7 +2266,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           // The title is pulled from the service only after trackTitleView was cleared, as
           // playTrack and onStop do.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int pos = audioService.getPosition();
           if (pos != -1) {
@@ -2377,7 +2377,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
         boolean isPlaylistPlaying = activePlaylist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only while the service is preparing, or paused on another playlist, so
         // it does not interrupt a track the user paused here.
-        if (audioService.isPreparing() || audioService.isPaused() && !isPlaylistPlaying) {
+        if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -2419,7 +2419,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           ai = activePlaylist.getItem(position);
         }
         if (ai != null) {
-          if (ai.source.isLive()) {
+          if (ai.type.isLive()) {
             String typeString = getRingtoneLabel(ringtoneType);
             String msg = getString(R.string.unable_to_set_live_stream, typeString);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2460,7 +2460,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(activePlaylist);
       audioService.startPosition = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       actionIntent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", index);
       startService(actionIntent);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,7 +196,7 @@ public class Audio173282 extends MivorioActivity implements
     private Toast toast = null;
 
     TrackInfoTask metadataTask;
-    private CacheCallback cacheCallback;
+    private PendingLoader cacheCallback;
 
     /**
      * Created on the main thread together with the activity, so posted work runs there.
@@ -220,7 +222,7 @@ public class Audio173282 extends MivorioActivity implements
         {
             // The binder must be a ServiceBinder. Any other binder makes this cast throw
             // ClassCastException.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
             // The cache file is reloaded on every connection.
             audioCacheService.loadCache("Audio173282_cache.dat");
@@ -242,14 +244,14 @@ public class Audio173282 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist hand-off below, so it checks the service against this
             // activity's own playlist.
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -270,7 +272,7 @@ public class Audio173282 extends MivorioActivity implements
                         // Tracks start from the beginning, and the service is told not to resume
                         // by itself. The same pair is set before every hand-off in this class.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -282,7 +284,7 @@ public class Audio173282 extends MivorioActivity implements
                     // Set the service's playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A sync requested before the service existed is done now, starting from the first
@@ -373,7 +375,7 @@ public class Audio173282 extends MivorioActivity implements
                     titleArtistAlbumAndYear = title;
                 }
                 // Web links add their uri after a space, following any parenthesis.
-                if (item.isWebLink())
+                if (item.isShareable())
                 {
                     if (titleArtistAlbumAndYear.length() > 0)
                         titleArtistAlbumAndYear += " ";
@@ -468,7 +470,7 @@ public class Audio173282 extends MivorioActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -630,7 +632,7 @@ public class Audio173282 extends MivorioActivity implements
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
-                        item.type.isStream();
+                        item.type.isLive();
 
                         pendingItem = item;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
@@ -646,7 +648,7 @@ public class Audio173282 extends MivorioActivity implements
                     final AudioItem item = playlist.getItem(itemId);
 
                     // Only downloadable items that are not live streams can be fetched.
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLive())
                     {
                         // A bound cache service is called directly. Otherwise an intent starts the
                         // service. The third argument is true here and false for plain Download,
@@ -671,7 +673,7 @@ public class Audio173282 extends MivorioActivity implements
                 {
                     final AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -718,7 +720,7 @@ public class Audio173282 extends MivorioActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -730,7 +732,7 @@ public class Audio173282 extends MivorioActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -746,17 +748,17 @@ public class Audio173282 extends MivorioActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
                         updateUI = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         updateUI = true;
                     }
 
@@ -1008,12 +1010,12 @@ public class Audio173282 extends MivorioActivity implements
                                       final DialogInterface.OnClickListener dialogListener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1112,7 +1114,7 @@ public class Audio173282 extends MivorioActivity implements
         // There are three ways to get a playlist. If the manager already holds one, this screen
         // waits for its broadcasts. If the playlist can be expanded, the saved file is loaded
         // through the manager. Otherwise it is built right away from the resource arrays.
-        if (Audio173282_PlaylistManager.hasPlaylist(Audio173282.this))
+        if (Audio173282_PlaylistManager.isLoading(Audio173282.this))
         {
             // After a restore, the saved playlistExpandable and refreshNeeded values are kept
             // rather than worked out again.
@@ -1145,19 +1147,19 @@ public class Audio173282 extends MivorioActivity implements
         }
         else
         {
-            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
             // Same name as the one used in expandPlaylist.
             playlistBuilder.name = "Audio173282/playlist_634878_640835_173282";
 
-            Playlist.Builder tracksBuilder = playlistBuilder.loadTracks(this,
+            Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withResources(this,
                     R.array.Audio173282_track_files,
                     R.array.Audio173282_track_titles,
                     R.array.Audio173282_track_descriptions,
                     R.array.Audio173282_track_types);
 
             // Modes come from preferences so that a rebuilt playlist keeps the user's last choice.
-            tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+            tracksBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
             tracksBuilder.ownerClassName = getClass().getName();
@@ -1171,7 +1173,7 @@ public class Audio173282 extends MivorioActivity implements
 
         // Set up ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adLayout);
+        AdHelper.showBanner(this, adLayout);
 
         // Remember orientation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1196,10 +1198,9 @@ public class Audio173282 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio173282.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio173282.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(Audio173282.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1209,7 +1210,7 @@ public class Audio173282 extends MivorioActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface)
@@ -1217,7 +1218,7 @@ public class Audio173282 extends MivorioActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1335,7 +1336,7 @@ public class Audio173282 extends MivorioActivity implements
 
                 // The service's now-playing text is preferred while a track is prepared. The
                 // no_track placeholder is not shared as a title.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
 
@@ -1344,7 +1345,7 @@ public class Audio173282 extends MivorioActivity implements
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isWebLink())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (statusAudioFile.length() > 0)
                             statusAudioFile += " ";
@@ -1613,20 +1614,19 @@ public class Audio173282 extends MivorioActivity implements
             {
                 // A stream whose uri failed last time is not fetched again. It shows empty
                 // metadata.
-                if (item.type.isStream())
+                if (item.type.isLive())
                 {
                     if (differsFromLastBad(item.uri))
                     {
                         pendingItem = item;
 
                         // Fetch the stream metadata in the background
-                        MetadataTask task = new MetadataTask(new PendingLoader()
+                        MetadataTask task = new MetadataTask(new MetadataTask.ResultListener()
                         {
-                            // Every loader must deliver a StreamMetadata, or this cast throws.
                             @Override
-                            public void onLoadable(Object metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
-                                showTrackInfo(item, (StreamMetadata) metadata);
+                                showTrackInfo(item, metadata);
                             }
                         });
 
@@ -1642,12 +1642,12 @@ public class Audio173282 extends MivorioActivity implements
                 {
                     pendingItem = item;
 
-                    final PendingLoader loader = new PendingLoader()
+                    final TrackInfoTask.Listener loader = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onLoadable(Object metadata)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, (StreamMetadata) metadata);
+                            showTrackInfo(item, new StreamMetadata(info));
                         }
                     };
 
@@ -1770,7 +1770,7 @@ public class Audio173282 extends MivorioActivity implements
         // nothing.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             final PlaylistStatus status = Audio173282_PlaylistManager.getStatus(Audio173282.this);
 
@@ -1913,7 +1913,7 @@ public class Audio173282 extends MivorioActivity implements
         super.onStop();
 
         // An expandable playlist not yet on file is saved before the screen goes away.
-        if (playlistExpandable && !Audio173282_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio173282_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         if (cacheTask != null)
@@ -1979,10 +1979,10 @@ public class Audio173282 extends MivorioActivity implements
         if (textColor == -1)
         {
             // Use the toolbar theme's color
-            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
         }
         else
         {
@@ -1992,10 +1992,10 @@ public class Audio173282 extends MivorioActivity implements
         // With no toolbar theme, the inactive color is the same as the accent color.
         inactiveColor = accentColor;
 
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), accentColor);
 
         ImageView buttonView;
 
@@ -2067,7 +2067,7 @@ public class Audio173282 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -2122,7 +2122,7 @@ public class Audio173282 extends MivorioActivity implements
             else
                 trackInfoTitle = item.title;
 
-            trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline)) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -2230,7 +2230,7 @@ public class Audio173282 extends MivorioActivity implements
             // carried over, so replacing the list does not jump playback to another track.
             if (audioServicePlaylist != null)
             {
-                Playlist.resetComparison();
+                Playlist.reset();
 
                 // When the service playlist differs from this activity's playlist, it is replaced
                 // only if it is the same as the new one. Any other playlist returns here, and the
@@ -2271,7 +2271,7 @@ public class Audio173282 extends MivorioActivity implements
 
                 // Copies the live state so that savePlaylistState later stores what the service is
                 // really doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2318,7 +2318,7 @@ public class Audio173282 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                final boolean autoDelete = CacheSettings.isCacheAvailable();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2337,7 +2337,7 @@ public class Audio173282 extends MivorioActivity implements
                             continue;
 
                         final String uri = item.uri;
-                        final boolean isNowPlayingItem = item.isSame(nowPlayingItem);
+                        final boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
                         if (activity.audioCacheService.contains(uri))
                         {
@@ -2350,20 +2350,20 @@ public class Audio173282 extends MivorioActivity implements
                                 updated = true;
                             }
 
-                            final CacheItem.State state = cacheItem.state;
+                            final CacheItem.CacheItemState state = cacheItem.state;
 
-                            if (autoDownload && state == CacheItem.State.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheItemState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLive())
                                     activity.audioCacheService.download(item.uri, false, false);
                             }
                             else
                             {
                                 // Only the now playing item may be playing or streaming
-                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) &&
                                         (!playlistRunning || !isNowPlayingItem))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2377,18 +2377,18 @@ public class Audio173282 extends MivorioActivity implements
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
                                     updated = true;
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
                                     updated = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2454,9 +2454,9 @@ public class Audio173282 extends MivorioActivity implements
                 final String state = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of an AudioService.State constant.
+                // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
                 // valueOf throws on any other name and also on a missing extra.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -2522,7 +2522,7 @@ public class Audio173282 extends MivorioActivity implements
                     metadata = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                       audioService.getState() == AudioService.State.Stopped &&
+                       audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                        statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     metadata = "";
@@ -2582,7 +2582,7 @@ public class Audio173282 extends MivorioActivity implements
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio173282_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio173282_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2607,7 +2607,7 @@ public class Audio173282 extends MivorioActivity implements
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2630,7 +2630,7 @@ public class Audio173282 extends MivorioActivity implements
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio173282_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio173282_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2724,7 +2724,7 @@ public class Audio173282 extends MivorioActivity implements
     volatile String lastBadHtml;
 
     @Override
-    public void onTrackClick(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes, for example for a row with no position, are ignored.
         if (trackIndex >= 0)
@@ -2732,7 +2732,7 @@ public class Audio173282 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+    public void onCreateContextMenu(ContextMenu contextMenu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -2864,7 +2864,7 @@ public class Audio173282 extends MivorioActivity implements
                 // Same drawable as OFF. Only the accent color tells ALL_TRACKS apart from OFF.
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2982,7 +2982,7 @@ public class Audio173282 extends MivorioActivity implements
                 {
                     // Live streams cannot become system sounds. A ringtone also needs a phone
                     // device.
-                    if (item.type.isStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(Audio173282.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -3070,17 +3070,17 @@ public class Audio173282 extends MivorioActivity implements
             Audio173282.this.getApplicationContext(),
             Audio173282_PlaylistManager.class);
 
-        final Playlist.Builder playlistBuilder = new Playlist.Builder(Audio173282.this);
+        final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Audio173282.this);
 
         playlistBuilder.name = "Audio173282/playlist_634878_640835_173282";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
 
         // The manager receives an empty playlist with this name and the current modes before the
         // service starts, and the expansion fills it from the resource arrays.
-        Audio173282_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio173282_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173282_track_files);
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173282_track_titles);
@@ -3121,7 +3121,7 @@ public class Audio173282 extends MivorioActivity implements
 
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", "Audio173282_playlist.json");
         // Handed over before startService so the manager saves this playlist.
-        Audio173282_PlaylistManager.setPlaylist(playlist);
+        Audio173282_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3172,7 +3172,7 @@ public class Audio173282 extends MivorioActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", trackIndex);
@@ -3203,7 +3203,7 @@ public class Audio173282 extends MivorioActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Show progress of track
                     seekBar.setMax(audioService.getDuration());
@@ -3212,7 +3212,7 @@ public class Audio173282 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
 
                     int progress;
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
 
                     // -1 means the position is unknown. The bar and text then show the start.
                     if (progress != -1)
@@ -3284,7 +3284,7 @@ public class Audio173282 extends MivorioActivity implements
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
 
                     if (position != -1)
                     {

@@ -13,6 +13,8 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    static Intent clickEntry(LauncherActivity launcher, int position) {
+    /** Taps the launcher's entry for the class named entry; returns the intent it started. */
+    static Intent clickEntry(LauncherActivity launcher, String entry) {
+        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(entry);
         ListView list = (ListView) launcher.findViewById(R.id.list);
         list.performItemClick(null, position, position);
         return shadowOf(launcher).getNextStartedActivity();
@@ -34,10 +38,12 @@ public class LauncherTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.list);
 
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("About", list.getAdapter().getItem(0));
-        assertEquals("More apps", list.getAdapter().getItem(1));
-        assertEquals(Html52852.class.getName(), clickEntry(launcher, 0).getComponent().getClassName());
+        String[] entries = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        assertEquals(entries.length, list.getAdapter().getCount());
+        int web = Arrays.asList(entries).indexOf("Html52852");
+        assertEquals("About", list.getAdapter().getItem(web));
+        assertEquals("More apps", list.getAdapter().getItem(Arrays.asList(entries).indexOf("Market115881")));
+        assertEquals(Html52852.class.getName(), clickEntry(launcher, "Html52852").getComponent().getClassName());
     }
 
     @Test

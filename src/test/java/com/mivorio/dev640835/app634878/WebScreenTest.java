@@ -25,7 +25,7 @@ public class WebScreenTest {
 
     static Html52852 openWebScreen() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        return Robolectric.buildActivity(Html52852.class, LauncherTest.clickEntry(launcher, 0)).setup().get();
+        return Robolectric.buildActivity(Html52852.class, LauncherTest.clickEntry(launcher, "Html52852")).setup().get();
     }
 
     @Test
@@ -55,13 +55,13 @@ public class WebScreenTest {
     @Test
     public void storeEntrySendsTheMarketIntentOrTheWebOneWithoutAStoreApp() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertEquals(WEB, LauncherTest.clickEntry(launcher, 1).getDataString());
+        assertEquals(WEB, LauncherTest.clickEntry(launcher, "Market115881").getDataString());
 
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();
         store.activityInfo.packageName = "com.android.vending";
         store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
         shadowOf(launcher.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET)), store);
-        assertEquals(MARKET, LauncherTest.clickEntry(launcher, 1).getDataString());
+        assertEquals(MARKET, LauncherTest.clickEntry(launcher, "Market115881").getDataString());
     }
 }
