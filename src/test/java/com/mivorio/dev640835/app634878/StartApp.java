@@ -60,7 +60,7 @@ public class StartApp {
                 } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(packageName)) {
                     show(next);
                 } else {
-                    System.out.println("sent " + next);
+                    System.out.println("sent " + next.getAction() + " " + next.getDataString());
                 }
                 return;
             }

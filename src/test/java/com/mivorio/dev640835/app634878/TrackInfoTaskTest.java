@@ -129,6 +129,22 @@ public class TrackInfoTaskTest {
     }
 
     @Test
+    public void cancelledTaskReportsOnlyTheCancellation() throws Exception {
+        String stream = startServer("1,1,1,1,1,128,Song");
+        MetadataTask task = new MetadataTask(metadataListener());
+        task.cancel(true);
+        task.execute(stream);
+
+        long end = System.currentTimeMillis() + 10000;
+        while (errors.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("[" + TrackInfoTask.ERROR_CANCELLED + " null]", errors.toString());
+        assertEquals(0, results.size());
+    }
+
+    @Test
     public void assetInfoTaskReadsTheTagsOfAnAsset() throws Exception {
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(ASSET);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
