@@ -3,9 +3,16 @@ package com.mivorio.dev640835.app634878;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -36,6 +43,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        bindServices();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
         Activity launcher = show(launch);
 
@@ -66,6 +74,28 @@ public class StartApp {
             }
         }
         System.out.println("no entry " + entry);
+    }
+
+    /**
+     * Robolectric hands a screen's bindService no binder of its own: create each manifest service that is in
+     * the build and register the binder its onBind returns, as Android would on a bind.
+     */
+    private static void bindServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo serviceInfo : info.services) {
+            ComponentName name = new ComponentName(app, serviceInfo.name);
+            Intent intent = new Intent().setComponent(name);
+            try {
+                Class<? extends Service> type = Class.forName(serviceInfo.name).asSubclass(Service.class);
+                IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                }
+            } catch (ClassNotFoundException e) {
+                // Not in the build yet.
+            }
+        }
     }
 
     /**
