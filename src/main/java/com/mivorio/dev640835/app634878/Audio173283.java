@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio173283 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -79,7 +79,7 @@ public class Audio173283 extends MivorioActivity
 	private SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private CacheRequest pendingCacheCallback;
+	private PendingLoader pendingCacheCallback;
 
 	/**
 	 * -1 means no permission request is waiting.
@@ -107,7 +107,7 @@ public class Audio173283 extends MivorioActivity
 
 	private final Handler handler;
 	private Runnable progressUpdater;
-	private BlinkController blinkTimer;
+	private Blinker blinkTimer;
 
 	String trackInfoTitle,
 			trackInfoAlbum,
@@ -118,7 +118,7 @@ public class Audio173283 extends MivorioActivity
 	volatile String lastBadHtml;
 
 	private static boolean sInitialized = true;
-	private static MivorioActivity.ActivityChecker sParentChecker = new MivorioActivity.ActivityChecker();
+	private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
 
 	private int rotation = -1;
 	private boolean retainingConfig;
@@ -157,8 +157,8 @@ public class Audio173283 extends MivorioActivity
 					if(playlist.isSameAs(svcPlaylist))
 					{
 						playlist = svcPlaylist;
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(svcPlaylist);
@@ -169,8 +169,8 @@ public class Audio173283 extends MivorioActivity
 					// A service with no playlist, or an empty one, is given the activity's list
 					// but is not started.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				if(refreshPending)
 				{
@@ -195,7 +195,7 @@ public class Audio173283 extends MivorioActivity
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCacheFile("Audio173283_cache.dat");
+			cacheService.requestCache("Audio173283_cache.dat");
 		}
 
 		@Override
@@ -244,7 +244,7 @@ public class Audio173283 extends MivorioActivity
 		// there.
 		handler = new Handler();
 		// toggles the current time display while playback is paused
-		blinkTimer = new BlinkController(new Runnable()
+		blinkTimer = new Blinker(new Runnable()
 		{
 			public void run()
 			{
@@ -272,9 +272,9 @@ public class Audio173283 extends MivorioActivity
 					// Play hands the activity's playlist to the service and starts from the
 					// playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int trackNo = (playlist != null) ? playlist.currentIndex() : 0;
+					int trackNo = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", trackNo);
 					intent.putExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 					startService(intent);
@@ -289,7 +289,7 @@ public class Audio173283 extends MivorioActivity
 				// Prev and next go to the service only when it plays this playlist. Otherwise only
 				// the list's own cursor moves and the rows are redrawn.
 				if(isPlayingCurrentPlaylist())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if(playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -388,7 +388,7 @@ public class Audio173283 extends MivorioActivity
 							{
 								String trackDescription = buildNowPlayingText(item2);
 								if(trackDescription.length() == 0)
-									trackDescription = getString(R.string.listening_to, ResourceNames.getColorName(this, accentColor));
+									trackDescription = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", trackDescription);
@@ -413,7 +413,7 @@ public class Audio173283 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(trackNo);
 						if(item2 != null)
 						{
-							item2.source.isLive();
+							item2.type.isLive();
 							pendingTrackItem = item2;
 							showDialog(3);
 						}
@@ -426,7 +426,7 @@ public class Audio173283 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(trackNo);
 						// Only downloadable, non-live items can be cached. Group 11 asks for
 						// autoplay after download, and group 12 does not.
-						if(item2 != null && item2.isDownloadable() && !item2.source.isLive())
+						if(item2 != null && item2.isDownloadable() && !item2.type.isLive())
 						{
 							String uri = item2.uri;
 							if(cacheService != null)
@@ -450,7 +450,7 @@ public class Audio173283 extends MivorioActivity
 					if(playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(trackNo);
-						if(item2 != null && item2.isDownloadable() && !item2.source.isLive())
+						if(item2 != null && item2.isDownloadable() && !item2.type.isLive())
 						{
 							String uri = item2.uri;
 							if(cacheService != null)
@@ -491,21 +491,21 @@ public class Audio173283 extends MivorioActivity
 				case 16: {
 					// Pause and stop act only when the service plays this playlist and the index
 					// is playable, so another list's playback is never touched.
-					boolean makeChanges = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackNo));
+					boolean makeChanges = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo));
 					if(makeChanges)
 					{
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
 				case 17: {
-					boolean makeChanges = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackNo));
+					boolean makeChanges = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo));
 					if(makeChanges)
 					{
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -517,15 +517,15 @@ public class Audio173283 extends MivorioActivity
 						boolean listChanged = false;
 						// Rewind seeks the player to 0 only for the active playlist. The cached
 						// progress for the URI is reset to 0 in either case.
-						boolean makeChanges = (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackNo));
+						boolean makeChanges = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo));
 						if(makeChanges)
 						{
-							audioService.queueIndex = 0;
-							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if(cacheService != null)
 							{
-								String uri = playlist.uriAt(trackNo);
+								String uri = playlist.getUri(trackNo);
 								cacheService.setProgress(uri, 0);
 							}
 							listChanged = true;
@@ -533,7 +533,7 @@ public class Audio173283 extends MivorioActivity
 						else if(cacheService != null)
 						{
 							listChanged = true;
-							String uri = playlist.uriAt(trackNo);
+							String uri = playlist.getUri(trackNo);
 							cacheService.setProgress(uri, 0);
 						}
 						if(listChanged)
@@ -669,9 +669,9 @@ public class Audio173283 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays. It
 				// does not go through the playlist manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio173283/playlist_634878_640835_173283";
-				Playlist.PlaylistExpander expander2 = expander.withTracks(this, R.array.Audio173283_track_files, R.array.Audio173283_track_titles, R.array.Audio173283_track_descriptions, R.array.Audio173283_track_types);
-				expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.name = "Audio173283/playlist_634878_640835_173283";
+				Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio173283_track_files, R.array.Audio173283_track_titles, R.array.Audio173283_track_descriptions, R.array.Audio173283_track_types);
+				expander2.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = getRepeatMode();
 				expander2.ownerClassName = getClass().getName();
@@ -693,7 +693,7 @@ public class Audio173283 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adContainer);
+		AdHelper.showBanner(this, adContainer);
 		// "window" is Context.WINDOW_SERVICE.
 		WindowManager windowManager = (WindowManager)getSystemService("window");
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -710,19 +710,19 @@ public class Audio173283 extends MivorioActivity
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id)
 					{
 						// showingTrackInfo drives both onPrepareDialog and the saved state, so
 						// every way of closing the dialog must clear it.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:
@@ -815,21 +815,21 @@ public class Audio173283 extends MivorioActivity
 				// Share text prefers the service's live title and URI, then the playlist's current
 				// item. The last fallback is the listening_to string.
 				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						trackDescription = getString(R.string.listening_to, title);
 					AudioItem currentAudio = audioService.getCurrentItem();
-					if(currentAudio != null && currentAudio.showsUri()) {
+					if(currentAudio != null && currentAudio.isShareable()) {
 						if(trackDescription.length() > 0)
 							trackDescription += " ";
 						trackDescription += currentAudio.uri;
 					}
-				} else if(playlist != null && playlist.currentIndex() != -1) {
+				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentAudio2 = playlist.getCurrentItem();
 					trackDescription = buildNowPlayingText(currentAudio2);
 				}
 				if(trackDescription.length() == 0)
-					trackDescription = getString(R.string.listening_to, ResourceNames.getColorName(this, accentColor));
+					trackDescription = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1067,13 +1067,13 @@ public class Audio173283 extends MivorioActivity
 				{
 					// Live streams fetch station metadata unless the URL equals lastBadHtml. In
 					// that case the dialog opens at once with an empty result.
-					if(item.source.isLive())
+					if(item.type.isLive())
 					{
 						if(isNewStatus(item.uri))
 						{
 							pendingTrackItem = item;
-							MetadataTask.OnResultListener listener = new MetadataTask.OnResultListener() {
-								public void onResult(TrackResult result)
+							MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
+								public void onResult(StreamMetadata result)
 								{
 									showTrackInfo(item, result);
 								}
@@ -1084,22 +1084,22 @@ public class Audio173283 extends MivorioActivity
 						}
 						else
 						{
-							showTrackInfo(item, TrackResult.none());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-							public void onResult(TrackInfo result)
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							public void onTrackInfo(TrackInfo result)
 							{
 								trackInfoTask = null;
 								pendingTrackItem = null;
-								trackInfoTitle = result.getTitle();
-								trackInfoArtist = result.getArtist();
-								trackInfoAlbum = result.getAlbum();
-								trackInfoYear = result.getYear();
-								trackInfoDescription = result.getDescription();
+								trackInfoTitle = result.title;
+								trackInfoArtist = result.artist;
+								trackInfoAlbum = result.album;
+								trackInfoYear = result.year;
+								trackInfoDescription = result.description;
 								if(handler != null)
 								{
 									// Dialog changes are posted to the handler. The progress
@@ -1261,7 +1261,7 @@ public class Audio173283 extends MivorioActivity
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus playlistStatus = Audio173283_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1438,7 +1438,7 @@ public class Audio173283 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1490,7 +1490,7 @@ public class Audio173283 extends MivorioActivity
 
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -1561,7 +1561,7 @@ public class Audio173283 extends MivorioActivity
 					}
 					status += ")";
 				}
-				if(currentAudio.showsUri()) {
+				if(currentAudio.isShareable()) {
 					if(status.length() > 0)
 						status += " ";
 					status += currentAudio.uri;
@@ -1667,8 +1667,8 @@ public class Audio173283 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev640835.app634878.Audio173283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173283_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio173283/playlist_634878_640835_173283";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.name = "Audio173283/playlist_634878_640835_173283";
+		expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -1760,8 +1760,8 @@ public class Audio173283 extends MivorioActivity
 		if(pendingAudioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio173283.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1802,7 +1802,7 @@ public class Audio173283 extends MivorioActivity
 			}
 			if(refreshPending && playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrackAt(0);
 				refreshPending = false;
 			}
@@ -1823,7 +1823,7 @@ public class Audio173283 extends MivorioActivity
 					settingsEdit.putInt("listIndex", firstVisibleViewIndex);
 					if(playlist != null) {
 						settingsEdit.putString("playerState", playlist.playbackState.name());
-						settingsEdit.putInt("currentTrack", playlist.currentIndex());
+						settingsEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// may be killed.
@@ -1857,7 +1857,7 @@ public class Audio173283 extends MivorioActivity
 					selectedItem = playlist.getItem(trackNo);
 				if(selectedItem != null)
 				{
-					if(selectedItem.source.isLive())
+					if(selectedItem.type.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
 					else if(!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1913,12 +1913,12 @@ public class Audio173283 extends MivorioActivity
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this))
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		(new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1992,9 +1992,9 @@ public class Audio173283 extends MivorioActivity
 	{
 		if(nColor == -1)
 		{
-			int nStyleId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int nStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(nStyleId != 0)
-				themeColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, nStyleId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, nStyleId));
 		}
 		else
 		{
@@ -2003,9 +2003,9 @@ public class Audio173283 extends MivorioActivity
 		// themeTint is the dimmed variant of themeColor and marks inactive shuffle and repeat
 		// indicators.
 		themeTint = themeColor;
-		int toolbarStyleResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarStyleResId != 0)
-			themeTint = ThemeUtils.getDimmedTintColor(ThemeUtils.resolveTheme(this, toolbarStyleResId), themeColor);
+			themeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarStyleResId), themeColor);
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if(imageView != null)
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -2148,7 +2148,7 @@ public class Audio173283 extends MivorioActivity
 				// playlist, which was already shuffled above.
 				boolean samePlaylist = false;
 				if(playlist != null)
-					samePlaylist = svcPlaylist.matches(playlist);
+					samePlaylist = svcPlaylist.hasSameOrder(playlist);
 				if(!samePlaylist)
 					svcPlaylist.shuffle();
 			}
@@ -2167,7 +2167,7 @@ public class Audio173283 extends MivorioActivity
 			showToast(toastMsg);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		// Fetch state is cleared before posting so that a save in between does not restore the
 		// finished request.
@@ -2179,7 +2179,7 @@ public class Audio173283 extends MivorioActivity
 				public void run()
 				{
 					removeDialog(3);
-					boolean validResult = (result != null && result != TrackResult.none());
+					boolean validResult = (result != null && result != StreamMetadata.empty());
 					String lineSeparator = System.getProperty("line.separator");
 					if(validResult)
 					{
@@ -2187,14 +2187,14 @@ public class Audio173283 extends MivorioActivity
 						// now-playing text. The shoutcast section lists status, listeners and
 						// bitrate, one per line.
 						String formatString;
-						String nowPlaying = result.getNowPlaying();
+						String nowPlaying = result.getSongTitle();
 						if(nowPlaying.length() > 0)
 						{
 							StringBuilder buffer = new StringBuilder();
 							buffer.append(item.title);
 							buffer.append(lineSeparator);
 							buffer.append(lineSeparator);
-							buffer.append(result.getNowPlaying());
+							buffer.append(result.getSongTitle());
 							trackInfoTitle = buffer.toString();
 						}
 						else
@@ -2253,19 +2253,19 @@ public class Audio173283 extends MivorioActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null)
 			{
-				Playlist.resetIds();
+				Playlist.reset();
 				// When the service's list differs from the activity's, the current track is
 				// carried across only if it is the same playlist. Otherwise the method returns and
 				// the service keeps its own list untouched.
-				if(!oldPlaylist.isEqualTo((Object)playlist))
+				if(!oldPlaylist.matches((Object)playlist))
 				{
 					if(!oldPlaylist.isSameAs(newPlaylist))
 						return;
 					// The old index is trusted only while the item at it is still the service's
 					// current item. If not, the new list is searched by item and then by URI, so
 					// the track keeps playing after a refresh that reorders or rebuilds the list.
-					int newIndex = oldPlaylist.currentIndex();
-					if(newIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					int newIndex = oldPlaylist.getCurrentIndex();
+					if(newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem newItem = audioService.getCurrentItem();
 						if(newItem != null)
@@ -2289,7 +2289,7 @@ public class Audio173283 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2314,7 +2314,7 @@ public class Audio173283 extends MivorioActivity
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2342,7 +2342,7 @@ public class Audio173283 extends MivorioActivity
 					// unit.
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int pos = audioService.getPosition();
 					if(pos != -1)
 					{
@@ -2374,7 +2374,7 @@ public class Audio173283 extends MivorioActivity
 						if(fromUser && audioService != null)
 						{
 							if(isPlayingCurrentPlaylist())
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
@@ -2442,7 +2442,7 @@ public class Audio173283 extends MivorioActivity
 				{
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -2553,7 +2553,7 @@ public class Audio173283 extends MivorioActivity
 					savePlaylistToFile();
 					if(samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if(audioService != null && isPlayingCurrentPlaylist()
@@ -2578,7 +2578,7 @@ public class Audio173283 extends MivorioActivity
 					updateShuffleAndRepeat();
 					if(samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2635,8 +2635,8 @@ public class Audio173283 extends MivorioActivity
 			if(activity.playlist == null || activity.cacheService == null)
 				return new Boolean(false);
 
-			boolean cleanupEnabled = CachePolicy.isCleanupEnabled();
-			boolean queueEnabled = CachePolicy.isQueueEnabled();
+			boolean cleanupEnabled = CacheSettings.isCacheAvailable();
+			boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 			boolean changesMade = false;
 
 			if(activity.audioService != null)
@@ -2670,14 +2670,14 @@ public class Audio173283 extends MivorioActivity
 								activity.cacheService.setCached(playlistItemUri, false);
 								changesMade = true;
 							}
-							CacheItem.CacheState cacheState = cacheItem.state;
+							CacheItem.CacheItemState cacheState = cacheItem.state;
 
-							if(queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if(playlistItem.isDownloadable() && !playlistItem.source.isLive())
+							if(queueEnabled && cacheState == CacheItem.CacheItemState.QUEUED) {
+								if(playlistItem.isDownloadable() && !playlistItem.type.isLive())
 									activity.cacheService.download(playlistItem.uri, false, false);
 							}
-							else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-								activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.STOPPED);
+							else if((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+								activity.cacheService.setState(playlistItemUri, CacheItem.CacheItemState.STOPPED);
 								changesMade = true;
 							}
 						}
@@ -2689,18 +2689,18 @@ public class Audio173283 extends MivorioActivity
 							{
 								if(activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setState(playlistItemUri, CacheItem.CacheItemState.STREAMING);
 									changesMade = true;
 								}
 								else
 								{
-									activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setState(playlistItemUri, CacheItem.CacheItemState.PLAYING);
 									changesMade = true;
 								}
 							}
 							else if(activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(playlistItemUri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setState(playlistItemUri, CacheItem.CacheItemState.PAUSED);
 								changesMade = true;
 							}
 						}

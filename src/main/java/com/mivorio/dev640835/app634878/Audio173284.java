@@ -113,7 +113,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 	private final Handler mainHandler = new Handler();
 	private int swatchColor;
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -129,18 +129,18 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
 		if (!playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -208,18 +208,18 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (item.isStreamed()) {
+				if (item.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					name += item.url;
+					name += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url == null || url.length() <= 0) {
 					name = "";
 				} else {
-					name = item.url;
+					name = item.uri;
 				}
 			}
 		}
@@ -373,10 +373,10 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				// name and listener figures.
 				if (metadata != null && metadata != StreamMetadata.empty()) {
 					String newline = System.getProperty("line.separator");
-					if (metadata.getName().length() > 0) {
+					if (metadata.getSongTitle().length() > 0) {
 						// The station name follows the item title after two line separators, for
 						// example "Title", a blank line, then "Station".
-						Audio173284.this.trackTitle = item.title + newline + newline + metadata.getName();
+						Audio173284.this.trackTitle = item.title + newline + newline + metadata.getSongTitle();
 					} else {
 						Audio173284.this.trackTitle = item.title;
 					}
@@ -394,7 +394,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				Audio173284.this.trackInfoScrollY = 0;
 				Audio173284.this.showingTrackInfo = true;
 				Audio173284.this.showDialog(2);
-				Audio173284.this.isNewHtml(item.url);
+				Audio173284.this.isNewHtml(item.uri);
 			}
 		});
 	}
@@ -427,7 +427,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-					if (!servicePlaylist.sameTracks(this.playlist)) {
+					if (!servicePlaylist.hasSameOrder(this.playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -518,7 +518,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -620,17 +620,17 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				this.accentColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeRes));
 			}
 		} else {
 			this.accentColor = toolbarColor;
 		}
 		this.dimColor = this.accentColor;
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			this.dimColor = ThemeUtils.themeColorWithFallback(ThemeUtils.resolveTheme(this, toolbarThemeRes), this.accentColor);
+			this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarThemeRes), this.accentColor);
 		}
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if (playView != null) {
@@ -679,11 +679,11 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(position)) {
-					item = this.playlist.itemAt(position);
+					item = this.playlist.getItem(position);
 				}
 
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!this.hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -727,7 +727,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				(AudioItem)adapter.getItem(position) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", position);
@@ -765,10 +765,10 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			case R.id.play: {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
 					intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX",
-							this.playlist != null ? this.playlist.currentIndex() : 0);
+							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 				}
@@ -896,11 +896,11 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				if (this.shareAllowed) {
 					Intent intent;
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							String message = this.describeItem(audioItem);
 							if (message.length() == 0) {
-								message = this.getString(R.string.listening_to, ResourceNames.getLabel(this, this.tintAttr));
+								message = this.getString(R.string.listening_to, ResourceNames.getName(this, this.tintAttr));
 							}
 							Intent sendIntent = new Intent("android.intent.action.SEND");
 							sendIntent.setType("text/plain");
@@ -925,16 +925,16 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				// track only has its stored cache progress reset.
 				if (this.audioService != null && this.playlist != null) {
 					boolean needNotify;
-					if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-						this.audioService.startIndex = 0;
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.urlAt(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 						needNotify = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.urlAt(position), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						needNotify = true;
 					} else {
 						needNotify = false;
@@ -950,18 +950,18 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					// Live streams and non-downloadable items are never queued for download.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// When the cache service is bound, the download goes straight to it and
 						// break leaves the switch. Otherwise the same request is sent as a
 						// started-service intent.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.url, false, true);
+							this.audioCacheService.download(audioItem.uri, false, true);
 							break;
 						}
 						Intent cacheIntent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, (Context)this.getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", true);
 						this.startService(cacheIntent);
 					}
@@ -970,14 +970,14 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.url, false, false);
+							this.audioCacheService.download(audioItem.uri, false, false);
 							break;
 						}
 						Intent cacheIntent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, (Context)this.getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", false);
 						this.startService(cacheIntent);
 					}
@@ -986,9 +986,9 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (this.playlist != null && this.audioCacheService != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -996,8 +996,8 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			case 16: {
 				// Pause and stop act only when the service plays this playlist and this row is its
 				// current track.
-				if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-					this.audioService.startIndex = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass()));
 				}
@@ -1005,14 +1005,14 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCached(audioItem.url);
+							this.audioCacheService.deleteCached(audioItem.uri);
 							break;
 						}
 						Intent cacheIntent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE", null, (Context)this.getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
 						this.startService(cacheIntent);
 					}
 				}
@@ -1023,8 +1023,8 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case 17: {
-				if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-					this.audioService.startIndex = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					this.audioService.startPosition = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
 				}
@@ -1036,9 +1036,9 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			}
 			case 6: {
 				if (this.playlist == null) break;
-				AudioItem audioItem = this.playlist.itemAt(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem == null) break;
-				audioItem.streamInfo.isLive();
+				audioItem.type.isLive();
 				// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 				// pendingTrackItem.
 				this.pendingTrackItem = audioItem;
@@ -1092,22 +1092,21 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll offset.
 				this.trackInfoView = LayoutInflater.from(((Context)this)).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a((Context)this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder((Context)this)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio173284.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio173284.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case 3: {
@@ -1159,23 +1158,23 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				// track adds its URL, and with no text at all the app label is shared.
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					AudioItem item1 = null;
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						message = this.getString(R.string.listening_to, title);
 					}
 					item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStreamed()) {
+					if (item1 != null && item1.isShareable()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message += item1.url;
+						message += item1.uri;
 					}
-				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					message = this.describeItem(currentItem);
 				}
 				if (message.length() == 0) {
-					message = this.getString(R.string.listening_to, ResourceNames.getLabel(this, this.tintAttr));
+					message = this.getString(R.string.listening_to, ResourceNames.getName(this, this.tintAttr));
 				}
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
@@ -1404,35 +1403,35 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			// ends by removing dialog 3 and either showing dialog 2 or clearing the pending item.
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.streamInfo.isLive()) {
+				if (audioItem.type.isLive()) {
 					// A live stream's URL equal to lastBadHtml skips the metadata request and
 					// shows the basic info with empty metadata.
-					if (this.isNewHtml(audioItem.url)) {
+					if (this.isNewHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						MetadataCallback metadataCallback = new MetadataCallback() {
+						MetadataTask.ResultListener metadataCallback = new MetadataTask.ResultListener() {
 							@Override
-							public void onMetadataAvailable(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								Audio173284.this.showTrackInfo(audioItem, metadata);
 							}
 						};
 						this.trackInfoTask = new MetadataTask(metadataCallback);
-						this.trackInfoTask.execute(new String[]{audioItem.url});
+						this.trackInfoTask.execute(new String[]{audioItem.uri});
 					} else {
 						this.showTrackInfo(audioItem, StreamMetadata.empty());
 					}
 				} else {
 					this.pendingTrackItem = audioItem;
-					RemoteInfoCallback callback = new RemoteInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onRemoteInfoAvailable(final RemoteInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							if (mainHandler != null) {
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										removeDialog(3);
 										if (info != null) {
-											trackTitle = info.TITLE_EXTRA;
+											trackTitle = info.title;
 											// A non-empty source string is preferred, and the
 											// source URL is shown only when it is empty.
 											if (info.SOURCE_STRING_EXTRA.length() > 0) {
@@ -1440,10 +1439,10 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 											} else {
 												trackShoutcast = info.SOURCE_URL_EXTRA;
 											}
-											trackArtist = info.ARTIST_EXTRA;
-											trackAlbum = info.ALBUM_EXTRA;
-											trackYear = info.YEAR_EXTRA;
-											trackDescription = info.DESCRIPTION_EXTRA;
+											trackArtist = info.artist;
+											trackAlbum = info.album;
+											trackYear = info.year;
+											trackDescription = info.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
@@ -1460,7 +1459,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 					if (audioItem.isAsset()) {
 						this.trackInfoTask = new AssetInfoTask(callback);
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
 							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
@@ -1485,7 +1484,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						this.trackInfoTask = new RemoteInfoTask(callback);
-						this.trackInfoTask.execute(new String[]{audioItem.url});
+						this.trackInfoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1758,7 +1757,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
-				boolean isSamePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Java reads this as isStopped() || (isPaused() && !isSamePlaylist). A stopped
 				// service always restarts at track 0, but a paused one only when it holds a
 				// different playlist.
@@ -1785,8 +1784,8 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", position);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.playerState.name());
-					editor.putInt("currentTrack", this.playlist.currentIndex());
+					editor.putString("playerState", this.playlist.playbackState.name());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1812,7 +1811,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1876,7 +1875,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 					// The title is refreshed from the service only when the cached title view is
 					// null, which playTrackAt forces.
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int position = this.audioService.getPosition();
 					if (position != -1) {
@@ -1973,7 +1972,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 		expander.autoLoadMode = AutoLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio173284_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173284_track_files);
 		playlistIntent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173284_track_titles);
@@ -2057,7 +2056,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, for example after a rotation, no
 		// second request is started. The playlist then arrives through the receiver.
 		if (!Audio173284_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio173284_track_types, R.array.Audio173284_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio173284_track_types, R.array.Audio173284_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				// 86400000 ms is 24 hours. While track info was showing or being fetched, maxAge 0
@@ -2073,14 +2072,14 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				expander2.autoLoadMode = AutoLoadMode.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = getRepeatMode();
-				expander2.className = this.getClass().getName();
+				expander2.ownerClassName = this.getClass().getName();
 				this.playlist = expander2.build();
 				this.updatePlaylistView();
 			}
 		} else {
 			// After a restart from saved state, these flags were already restored from the bundle.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio173284_track_types, R.array.Audio173284_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio173284_track_types, R.array.Audio173284_track_files);
 				this.needRefresh = this.playlistExpandable;
 			}
 			if (Audio173284_PlaylistManager.isExpanding(this)) {
@@ -2089,7 +2088,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this screen is showing.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -2142,7 +2141,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 					switch (playbackState) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkController != null && currentTimeView != null) {
@@ -2240,7 +2239,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				// Stays true only when a service exists and its playlist is null or sameAs the
 				// current one. That is why the later setPlaylist call under this flag cannot hit a
 				// null service.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					needListViewReset = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -2261,21 +2260,21 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 							// current track is looked up in the new playlist, first by item and
 							// then by URL. That keeps the highlighted row on what is actually
 							// playing.
-							if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+							if (!servicePlaylist.matches((Object) playlist)) {
 								// a playlist with other tracks leaves the service untouched
-								if (!servicePlaylist.sameAs(playlist)) {
+								if (!servicePlaylist.isSameAs(playlist)) {
 									break syncService;
 								}
-								int servicePlaylistIndex = servicePlaylist.currentIndex();
+								int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 								// The service's own index is trusted only if the item at that
 								// index matches the service's current item. Otherwise the index is
 								// rebuilt from the current item.
-								if (servicePlaylistIndex == -1 || !AudioItem.matches(servicePlaylist.itemAt(servicePlaylistIndex), audioService.getCurrentItem())) {
+								if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 									AudioItem currentItem = audioService.getCurrentItem();
 									if (currentItem != null) {
 										int newPlaylistIndex = playlist.indexOf(currentItem);
 										if (newPlaylistIndex == -1) {
-											newPlaylistIndex = playlist.indexOfUrl(currentItem.url);
+											newPlaylistIndex = playlist.indexOfUri(currentItem.uri);
 										}
 										servicePlaylistIndex = newPlaylistIndex;
 									} else {
@@ -2290,12 +2289,12 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 							}
 							// The player state is copied whenever the service already has a
 							// playlist, including when it is the very same object.
-							playlist.playerState = audioService.getPlaybackState();
+							playlist.playbackState = audioService.getPlaybackState();
 						}
 						// When the service had no playlist at all, it still receives the new one
 						// here.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaylistView();
 					updateShuffleIndicator(getShuffleMode());
@@ -2307,7 +2306,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 					// when it was non-null.
 					if (needListViewReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					// A paused track on this playlist restarts the blinking time display after the
@@ -2324,7 +2323,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				// Same rule as for a loaded playlist: true only with a service whose playlist is
 				// null or sameAs the current one.
 				boolean needListViewReset = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					needListViewReset = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -2339,18 +2338,18 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
 							Playlist.reset();
-							if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+							if (!servicePlaylist.matches((Object) playlist)) {
 								// a playlist with other tracks leaves the service untouched
-								if (!servicePlaylist.sameAs(playlist)) {
+								if (!servicePlaylist.isSameAs(playlist)) {
 									break syncService;
 								}
-								int servicePlaylistIndex = servicePlaylist.currentIndex();
-								if (servicePlaylistIndex == -1 || !AudioItem.matches(servicePlaylist.itemAt(servicePlaylistIndex), audioService.getCurrentItem())) {
+								int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
+								if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 									AudioItem currentItem = audioService.getCurrentItem();
 									if (currentItem != null) {
 										int newPlaylistIndex = playlist.indexOf(currentItem);
 										if (newPlaylistIndex == -1) {
-											newPlaylistIndex = playlist.indexOfUrl(currentItem.url);
+											newPlaylistIndex = playlist.indexOfUri(currentItem.uri);
 										}
 										servicePlaylistIndex = newPlaylistIndex;
 									} else {
@@ -2361,19 +2360,19 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 									playlist.setCurrentIndex(servicePlaylistIndex);
 								}
 							}
-							playlist.playerState = audioService.getPlaybackState();
+							playlist.playbackState = audioService.getPlaybackState();
 						}
 						// When the service had no playlist at all, it still receives the expanded
 						// one here.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (needListViewReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The progress spinner is hidden even when the manager returned no playlist.
@@ -2412,7 +2411,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			// bindPending is left set here. It is cleared only in onStop, and onStart binds again
 			// only when both flags are false.
 			serviceBound = true;
@@ -2428,11 +2427,11 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				// the other way, so activity and service share one object and one current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2459,7 +2458,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The cache index is requested under this screen's own file name as soon as the cache
 			// service connects.
@@ -2473,7 +2472,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private Blinker blinkController = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2503,10 +2502,10 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// task reports no change.
 			if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-				keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownloadQueued();
+				keepCached = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
-					boolean servicePlaylistActive = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
+					boolean servicePlaylistActive = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in as the
 					// current item, and servicePlaylistActive still guards every state change
 					// below.
@@ -2516,9 +2515,9 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 					// Cancellation is checked once per track, so a cancel stops the loop between
 					// items, not inside one.
 					while (i < size && !this.isCancelled()) {
-						AudioItem item = this.owner.playlist.itemAt(i);
+						AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean sameTrack = item.isSameAs(currentItem);
 							if (this.owner.audioCacheService.contains(url)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
@@ -2546,8 +2545,8 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 											changed = true;
 										}
 									}
-								} else if (item.isDownloadable() && !item.streamInfo.isLive()) {
-									this.owner.audioCacheService.download(item.url, false, false);
+								} else if (item.isDownloadable() && !item.type.isLive()) {
+									this.owner.audioCacheService.download(item.uri, false, false);
 								}
 							}
 							// The current track's cache state is rewritten from the live service
@@ -2576,9 +2575,9 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 					int size = this.owner.playlist.size();
 					int i = 0;
 					while (i < size && !this.isCancelled()) {
-						AudioItem audioItem = this.owner.playlist.itemAt(i);
+						AudioItem audioItem = this.owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (this.owner.audioCacheService.contains(url)) {
 								CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {

@@ -111,14 +111,14 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         	
         	// The settings are read once per run, so a change made while the task runs takes
         	// effect on the next sync.
-        	final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        	final boolean autoCachingEnabled = CacheSettings.isAutoCachingEnabled();
+        	final boolean cachingEnabled = CacheSettings.isCacheAvailable();
+        	final boolean autoCachingEnabled = CacheSettings.isAutoDownloadEnabled();
         	
         	boolean changed = false;
         	
         	if (activity.audioService != null)
         	{
-            	boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+            	boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
             	AudioItem currentItem = 
             			(currentPlaylist ? activity.audioService.getCurrentItem() :
             				AudioItem.empty());
@@ -131,7 +131,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     				if (cit != null)
     				{
     					String path = cit.uri;
-						boolean isCurrentItem = cit.isSameItem(currentItem);
+						boolean isCurrentItem = cit.isSameAs(currentItem);
 
         				// Get cache item for each file in the playlist
         				if (activity.cacheService.contains(path))
@@ -146,7 +146,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         						// Item is marked as cached; keep it only if caching is enabled and the file exists
         						boolean exists = cachingEnabled &&
     				    			  (activity.cacheService != null) && (path != null) && (path.length() > 0) &&
-    				    			  (new File(activity.cacheService.getCachePath(path))).exists();
+    				    			  (new File(activity.cacheService.getPath(path))).exists();
         						if (!exists)
         						{
         							activity.cacheService.setCached(path, false);
@@ -155,17 +155,17 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         					}
         				
         					// Update other states
-        					CacheItem.State itemState = citem.state;
+        					CacheItem.CacheItemState itemState = citem.state;
 							// Auto-caching starts queued downloads without auto-play. Live streams
 							// and items that are not downloadable stay queued.
-							if (autoCachingEnabled && (itemState == CacheItem.State.QUEUED))
+							if (autoCachingEnabled && (itemState == CacheItem.CacheItemState.QUEUED))
 							{
-								if (cit.isDownloadable() && !cit.source.isLiveStream())
+								if (cit.isDownloadable() && !cit.type.isLive())
 									activity.cacheService.download(cit.uri, false,
 			        						/*autoPlay*/false);
 							}
-							else if ((itemState == CacheItem.State.PLAYING) ||
-									(itemState == CacheItem.State.STREAMING))
+							else if ((itemState == CacheItem.CacheItemState.PLAYING) ||
+									(itemState == CacheItem.CacheItemState.STREAMING))
 							{
 								// currentItem is AudioItem.empty() when this is not the playing
 								// playlist, so every item there that shows playing or streaming is
@@ -173,7 +173,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 								if (!currentPlaylist || !isCurrentItem)
 								{
 									// Item is in "playing" state but not current playlist or current item
-									activity.cacheService.setState(path, CacheItem.State.STOPPED);
+									activity.cacheService.setState(path, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -189,18 +189,18 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         				{
         					if (activity.audioService.isStreaming())
         					{
-        						activity.cacheService.setState(path, CacheItem.State.STREAMING);
+        						activity.cacheService.setState(path, CacheItem.CacheItemState.STREAMING);
         						changed = true;
         					}
         					else
         					{
-        						activity.cacheService.setState(path, CacheItem.State.PLAYING);
+        						activity.cacheService.setState(path, CacheItem.CacheItemState.PLAYING);
         						changed = true;
         					}
         				}
         				else if (activity.audioService.isPaused())
         				{
-        					activity.cacheService.setState(path, CacheItem.State.PAUSED);
+        					activity.cacheService.setState(path, CacheItem.CacheItemState.PAUSED);
         					changed = true;
         				}
     				}
@@ -224,7 +224,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     						// Item is marked as cached; keep it only if caching is enabled and the file exists
     						boolean exists = cachingEnabled &&
 				    			  (activity.cacheService != null) && (path != null) && (path.length() > 0) &&
-				    			  (new File(activity.cacheService.getCachePath(path))).exists();
+				    			  (new File(activity.cacheService.getPath(path))).exists();
     						if (!exists)
     						{
     							activity.cacheService.setCached(path, false);
@@ -316,7 +316,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 	private boolean autoLoadPending;
 	private boolean retainingInstance;
 	private int rotation = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -437,7 +437,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 				// and a real title is on screen, the title is blanked instead of being replaced.
 				if ((text == null) || (text.length() == 0))
 					text = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getState() ==
+				else if ((audioService != null) && (audioService.getPlaybackState() ==
 						AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track)))
@@ -471,7 +471,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
                 // playlist yet counts as current, so it receives the loaded playlist.
                 final boolean currentPlaylist = (audioService != null) &&
                 		((audioService.getPlaylist() == null) ||
-                		 audioService.getPlaylist().matches(playlist));
+                		 audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the loaded playlist is adopted and are then written
                 // onto it. The user's saved repeat and shuffle choices override whatever the saved
@@ -506,14 +506,14 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         		    {
         		    	// Update active playlist with loaded contents of PlaylistManager.
         		    	audioService.setPlaylist(playlist);
-        			    audioService.retryCount = 0;
+        			    audioService.startPosition = 0;
         		    }
 
 					updateSeekBar();
 
 					// Update indicators
 					if ((audioService != null) && isCurrentPlaylistPlaying() &&
-						(audioService.getState() == AudioService.PlaybackState.Paused))
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 							blinker.start();
@@ -529,7 +529,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
             {
                 final boolean currentPlaylist = (audioService != null) &&
                 		((audioService.getPlaylist() == null) ||
-                		 audioService.getPlaylist().matches(playlist));
+                		 audioService.getPlaylist().isSameAs(playlist));
 
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
@@ -555,7 +555,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 					{
 						// Update active playlist with loaded contents of PlaylistManager.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
                 }
                 
@@ -635,7 +635,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     		
 	    		String album = item.album;
 	    		String artist = item.artist;
-	    		String trackNum = item.trackNumber;
+	    		String trackNum = item.year;
 	    		boolean haveAlbum = ((album != null) && (album.length() > 0));
 	    		boolean haveArtist = ((artist != null) && (artist.length() > 0));
 	    		boolean haveTrackNum = ((trackNum != null) && (trackNum.length() > 0));
@@ -667,7 +667,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 	    		}
 	    		
 	    		// Append the item's URI if it can be shared
-            	if (item.hasShareableUri())
+            	if (item.isShareable())
            		{
            			// A shareable URI is appended after one space, for example "Song (A) "
            			// followed by the URI.
@@ -823,14 +823,14 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 					// First line: title and optional metadata
 					if ((md != null) && (md != StreamMetadata.empty()))
 					{
-						String metadata = md.getText();
+						String metadata = md.getSongTitle();
 			    		if (metadata.length() > 0)
 			    			trackInfoTitle = item.title + newLine + newLine + metadata;
 			    		else
 			    			trackInfoTitle = item.title;
 			    		// Any status other than 0 reads as online.
 			    		trackInfoShoutcast =
-			            		((md.status != 0) ? getString(R.string.metadata_status_online) :
+			            		((md.online != 0) ? getString(R.string.metadata_status_online) :
 			            			getString(R.string.metadata_status_offline)) + newLine +
 			                getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + newLine +
 			                getString(R.string.metadata_peak_listeners, md.peakListeners) + newLine +
@@ -873,14 +873,14 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     		Playlist old = audioService.getPlaylist();
     		if (old != null)
     		{
-    			Playlist.checkUiThread();
+    			Playlist.reset();
     			// When the service already holds this activity's playlist object, no index
     			// reconciliation is needed; only the player state is carried over.
-    			if (!old.isSameAs((Object)playlist))
+    			if (!old.matches((Object)playlist))
     			{
     				// A service playing an unrelated playlist keeps it. The method returns without
     				// handing over the new one.
-    				if (!old.matches(newPlaylist))
+    				if (!old.isSameAs(newPlaylist))
     					return;
 
     				// Same playlist -- keep the selected track if it is the running one
@@ -890,7 +890,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     				// first as an item and then by URI alone. For example, an item moved from
     				// index 2 to index 5 is still found at 5.
     				if ((index == -1) ||
-    					!AudioItem.same(old.getItem(index), audioService.getCurrentItem()))
+    					!AudioItem.areSame(old.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem it = audioService.getCurrentItem();
     					if (it != null)
@@ -909,10 +909,10 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     			}
     			// The new playlist takes over the player state before the swap, so the list shows
     			// the track as playing or paused straight away.
-    			newPlaylist.playerState = audioService.getState();
+    			newPlaylist.playbackState = audioService.getPlaybackState();
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.retryCount = 0;
+    		audioService.startPosition = 0;
     	}
     }
     
@@ -1079,11 +1079,11 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     		DialogInterface.OnCancelListener cancelHandler)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(handler);
-        builder.b(handler);
-        builder.a(cancelHandler);
-        AlertDialog alert = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, handler);
+        builder.setNegativeButton(android.R.string.cancel, handler);
+        builder.setOnCancelListener(cancelHandler);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1224,7 +1224,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
             // Compute the color from toolbar_theme if the foreground color wasn't available.
     		int tbresid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     		if (tbresid != 0)
-    			themeColor = ThemeUtils.toForegroundColor(ThemeUtils.getTextColor(this, tbresid));
+    			themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, tbresid));
     	}
     	else
     		themeColor = textColor;
@@ -1235,7 +1235,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 		// theme resolves.
 		int tbresid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbresid != 0)
-			indicatorColor = ThemeUtils.toIndicatorColor(ThemeUtils.getTextColor(this, tbresid), themeColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, tbresid), themeColor);
     	
 		ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null)
@@ -1304,7 +1304,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         	if (audioItem != null)
         	{
            		// Live streams have no file to copy, and only phones can take a ringtone.
-           		if (audioItem.source.isLiveStream())
+           		if (audioItem.type.isLive())
                 {
            			// Can't capture live streams.
                     Toast.makeText(Audio173285.this,
@@ -1370,7 +1370,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 	    	// The playlist is set on the service before the play intent, because the intent
 	    	// carries only the track index.
 	    	audioService.setPlaylist(playlist);
-       		audioService.retryCount = 0;
+       		audioService.startPosition = 0;
        		audioService.setAutoPlay(false);
 		
     		// Intent to start service on current track
@@ -1436,9 +1436,9 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         		("com.mivorio.dev640835.app634878.Audio173285.PlaylistManager.action.EXPAND",
         		null, getApplicationContext(), Audio173285_PlaylistManager.class);
 
-	    Playlist.Builder pe = new Playlist.Builder(this);
-		pe.key = "Audio173285/playlist_634878_640835_173285";
-		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+	    Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+		pe.name = "Audio173285/playlist_634878_640835_173285";
+		pe.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 	    pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
 		pe.ownerClassName = this.getClass().getName();
@@ -1509,7 +1509,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         // Auto-load playlist if asked to do so
         if (autoLoadPending && (playlist != null) && (audioService != null))
         {
-	   		boolean newEqualsOld = playlist.matches(audioService.getPlaylist());
+	   		boolean newEqualsOld = playlist.isSameAs(audioService.getPlaylist());
 	   		// Auto-load starts the first track only when the service is stopped, or when it is
 	   		// paused on a different playlist. A paused track of this playlist is not restarted.
 	   		if (audioService.isStopped() ||
@@ -1591,7 +1591,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     	    	editor.putInt("listIndex", index);
     	    	if (playlist != null)
     	    	{
-    	    		editor.putString("playerState", playlist.playerState.name());
+    	    		editor.putString("playerState", playlist.playbackState.name());
     	    		// The stored index may be -1 when no track is selected.
     	    		editor.putInt("currentTrack", playlist.getCurrentIndex());
     	    	}
@@ -1608,7 +1608,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     	return
     		(audioService != null) &&
     		(playlist != null) &&
-    		playlist.matches(audioService.getPlaylist());
+    		playlist.isSameAs(audioService.getPlaylist());
     }
     
     @Override
@@ -1626,7 +1626,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1670,14 +1670,14 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position >= 0)
 			playTrack(position);
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1747,7 +1747,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     		if (audioService != null)
     		{
     			audioService.setPlaylist(playlist);
-    			audioService.retryCount = 0;
+    			audioService.startPosition = 0;
     			Intent playIntent = new Intent(audioService.getPlayAction(), null,
     					this, audioService.getClass());
     			// The current index is sent as it stands, and 0 is sent when there is no playlist.
@@ -1795,7 +1795,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     		else if (playlist != null)
     		{
     			// Not playing -- just move the selection
-    			playlist.next(Playlist.AdvanceMode.MANUAL);
+    			playlist.advance(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null)
     				adapter.notifyDataSetChanged();
@@ -1908,7 +1908,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     			AudioItem audioItem = playlist.getItem(position);
     			if (audioItem != null)
     			{
-    				audioItem.source.isLiveStream();
+    				audioItem.type.isLive();
     				trackInfoItem = audioItem;
     				showDialog(3);
     			}
@@ -1926,7 +1926,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     		if (playlist != null)
     		{
     			AudioItem audioItem = playlist.getItem(position);
-    			if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+    			if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
     			{
     				if (cacheService != null)
     					cacheService.download(audioItem.uri, false, autoPlay);
@@ -1964,9 +1964,9 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 
     	case 16:
     		if ((audioService != null) && (playlist != null) &&
-    			playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+    			playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
     		{
-    			audioService.retryCount = 0;
+    			audioService.startPosition = 0;
     			audioService.setAutoPlay(false);
     			startService(new Intent(audioService.getPauseAction(), null,
     					this, audioService.getClass()));
@@ -1975,9 +1975,9 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 
     	case 17:
     		if ((audioService != null) && (playlist != null) &&
-    			playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+    			playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
     		{
-    			audioService.retryCount = 0;
+    			audioService.startPosition = 0;
     			audioService.setAutoPlay(false);
     			startService(new Intent(audioService.getStopAction(), null,
     					this, audioService.getClass()));
@@ -1992,18 +1992,18 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     			boolean changed;
     			// Rewinding the playing track seeks the service to 0 as well. Any other track only
     			// has its saved cache position reset, and without a cache service nothing changes.
-    			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+    			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
     			{
-    				audioService.retryCount = 0;
+    				audioService.startPosition = 0;
     				audioService.setAutoPlay(false);
     				audioService.seekTo(0);
     				if (cacheService != null)
-    					cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+    					cacheService.setProgress(playlist.getUri(position), 0);
     				changed = true;
     			}
     			else if (cacheService != null)
     			{
-    				cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+    				cacheService.setProgress(playlist.getUri(position), 0);
     				changed = true;
     			}
     			else
@@ -2028,7 +2028,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     			if (audioItem != null)
     			{
     				if (cacheService != null)
-    					cacheService.delete(audioItem.uri);
+    					cacheService.deleteCached(audioItem.uri);
     				else
     				{
     					Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE",
@@ -2209,14 +2209,14 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				// Build the playlist from the resources
-			    Playlist.Builder pe = new Playlist.Builder(this);
-				pe.key = "Audio173285/playlist_634878_640835_173285";
-			    Playlist.Builder resBuilder = pe.fromResources(this,
+			    Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+				pe.name = "Audio173285/playlist_634878_640835_173285";
+			    Playlist.PlaylistExpander resBuilder = pe.withResources(this,
 							R.array.Audio173285_track_files,
 							R.array.Audio173285_track_titles,
 							R.array.Audio173285_track_descriptions,
 							R.array.Audio173285_track_types);
-			    resBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+			    resBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 			    resBuilder.shuffleMode = getShuffleMode();
 			    resBuilder.repeatMode = getRepeatMode();
 			    resBuilder.ownerClassName = this.getClass().getName();
@@ -2246,7 +2246,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.showBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2268,11 +2268,10 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     				.inflate(R.layout.audio_track_info, null);
     		AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView);
+                    .setView(trackInfoView);
     		
             // Handle click on the button
-        	builder.a(
+        	builder.setPositiveButton(android.R.string.ok,
             		new DialogInterface.OnClickListener()
             		{
                 		public void onClick(DialogInterface dialog, int whichButton)
@@ -2284,7 +2283,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
             		});
 
         	// Handle cancel
-    		builder.a(new DialogInterface.OnCancelListener()
+    		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
     	        public void onCancel(DialogInterface dialog)
     	    	{
@@ -2292,7 +2291,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     			}
             });
     	
-    		return builder.b();
+    		return builder.create();
             
         case 3:
             // Shown while track info is fetched.
@@ -2453,7 +2452,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         	// The service's now-playing text is preferred while it is prepared. Otherwise the
         	// selected playlist track is used, and if neither yields text the activity's resource
         	// name is.
-        	if ((audioService != null) && audioService.isPrepared())
+        	if ((audioService != null) && audioService.hasTrack())
         	{
 	            String title = audioService.getNowPlayingText();
 	            if ((title != null) && (title.length() > 0) &&
@@ -2464,7 +2463,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         		
         		// Add the URI of the current item if it can be shared
         		AudioItem currentItem = audioService.getCurrentItem();
-        		if ((currentItem != null) && currentItem.hasShareableUri())
+        		if ((currentItem != null) && currentItem.isShareable())
         		{
         			if (text.length() > 0)
         				text += " ";
@@ -2684,7 +2683,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         	if (item != null)
         	{
 	   			String path = item.uri;
-	        	if (item.source.isLiveStream())
+	        	if (item.type.isLive())
 	        	{
 		   			// It's a stream. Obtain and display metadata
 			    	if (isNewHtml(path))
@@ -2693,7 +2692,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 				    	// shown without stream metadata.
 				    	trackInfoItem = item;
 						MetadataTask t = new MetadataTask(
-							new MetadataTaskCallback()
+							new MetadataTask.ResultListener()
 			        		{
 								public void onResult(StreamMetadata md)
 								{
@@ -2713,12 +2712,12 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 	        	{
 			    	trackInfoItem = item;
 
-	        		TrackInfoTaskCallback tt =
-    					new TrackInfoTaskCallback()
+	        		TrackInfoTask.Listener tt =
+    					new TrackInfoTask.Listener()
 	            		{
-							public void onResult(StreamMetadata md)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, md);
+								showTrackInfo(item, new StreamMetadata(info));
 							}			        			
 	            		};
 	        		if (item.isAsset())
@@ -2765,7 +2764,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 	        		}
 	        		else
 	        		{
-	        			UrlInfoTask task = new UrlInfoTask(tt);
+	        			RemoteInfoTask task = new RemoteInfoTask(tt);
 	        			trackInfoTask = task;
 	        			task.execute(item.uri);
 	        		}
@@ -2854,7 +2853,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     	{
             // The playlist is expanded again or reloaded, depending on what the playlist manager
             // last recorded; a saved playlist may be at most one day old.
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status =
             	Audio173285_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED)
@@ -2933,13 +2932,13 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
             // The binder hands back the service object itself; from here on this screen calls it
             // directly as well as through intents.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // Blink the time display if the service is paused
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
             	if (blinker != null)
             		blinker.start();
@@ -2954,11 +2953,11 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
                 // playing and this screen keeps its own.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                	if (playlist.matches(servicePlaylist))
+                	if (playlist.isSameAs(servicePlaylist))
                 	{
                 		// Use the service's playlist object
 	            		playlist = servicePlaylist;
-		                audioService.retryCount = 0;
+		                audioService.startPosition = 0;
 		                audioService.setAutoPlay(false);
 	            		PlaylistAdapter adapt = (PlaylistAdapter)
 	            			recyclerView.getAdapter();
@@ -2971,7 +2970,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
             		// A service with no playlist, or an empty one, is given this screen's
             		// playlist. Auto-play is turned off so binding alone does not start audio.
             		audioService.setPlaylist(playlist);
-	                audioService.retryCount = 0;
+	                audioService.startPosition = 0;
 	                audioService.setAutoPlay(false);
                 }
             	// A pending auto-load starts at the first track once the service is connected and
@@ -3004,11 +3003,11 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache file is opened as soon as the binding completes, before any lookup through
 			// cacheService.
-			cacheService.openCache("Audio173285_cache.dat");
+			cacheService.requestCache("Audio173285_cache.dat");
 		}
 		
 		@Override
@@ -3156,7 +3155,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
             	// Playing current playlist - allow user to move through it
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                 	// Duration and position share one unit, and TimeFormatter formats both.
                 	seekBar.setMax(audioService.getDuration());
@@ -3164,7 +3163,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
                 	if (trackTitleView == null)
                 		setTrackTitle(audioService.getNowPlayingText());
 
-			    	int pos = audioService.getCurrentPosition();
+			    	int pos = audioService.getPosition();
 			    	if (pos != -1)		// position available
 			    	{
 			    		seekBar.setProgress(pos);
@@ -3251,7 +3250,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 			{
 		    	if (seekBar != null)
 		    	{
-			    	int pos = audioService.getCurrentPosition();
+			    	int pos = audioService.getPosition();
 			    	if (pos != -1)
 			    	{
 			    		seekBar.setProgress(pos);

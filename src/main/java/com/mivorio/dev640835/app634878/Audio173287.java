@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +56,7 @@ import java.io.IOException;
  * Activity for displaying audio playlist.
  */
 @SuppressWarnings("WeakerAccess")
-public class Audio173287 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio173287 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static final String KEY_LIST_INDEX = "listIndex";
     private static final String KEY_PLAYER_STATE = "playerState";
@@ -161,7 +162,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private AudioCacheService cacheService;
-    private CacheRequest cacheRequest;
+    private PendingLoader cacheRequest;
     private boolean cacheBound;
     private CacheRefreshTask cacheRefreshTask;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -215,7 +216,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -236,7 +237,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (cacheService != null) {
             if (path != null && path.length() > 0) {
-                File file = new File(cacheService.getCacheFilePath(path));
+                File file = new File(cacheService.getPath(path));
                 result = file.exists();
             }
         }
@@ -267,7 +268,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -386,7 +387,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -396,12 +397,12 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev640835.app634878.Audio173287.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173287_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio173287/" + PLAYLIST_ID;
-        expander.loadMode = Playlist.AutoLoadMode.AUTOMATIC;
+        expander.name = "Audio173287/" + PLAYLIST_ID;
+        expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio173287_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio173287_PlaylistManager.setCurrentPlaylist(expander.build());
 
         service.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173287_track_files);
         service.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173287_track_titles);
@@ -427,7 +428,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         // On a device without telephony only the ringtone type is refused; the
                         // other two types still go to SetRingtoneService.
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -458,7 +459,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
      * phone-capable device. Each entry stores pos as its item id.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public void onCreateContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -507,7 +508,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", position);
@@ -543,7 +544,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -627,7 +628,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts track 0 only if the service is stopped, or paused on
             // another playlist. It never interrupts playback of this list.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playingList = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
                     playTrack(0);
                 }
@@ -709,18 +710,18 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             themeColor = swatchColor;
         }
         tintColor = themeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themeToolbarColor = ThemeUtils.getThemeColor(this, themeResId);
-            tintColor = ThemeUtils.blendColors(themeToolbarColor, themeColor);
+            Context themeToolbarContext = ThemeUtils.getThemeContext(this, themeResId);
+            tintColor = ThemeUtils.getSecondaryTextColor(themeToolbarContext, themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -898,7 +899,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already working, for example across a rotation, no new load
         // is started. The expandable flag is recomputed only when there is no saved state to
         // restore it from.
-        if (!Audio173287_PlaylistManager.isActive(this)) {
+        if (!Audio173287_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio173287_track_types, R.array.Audio173287_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -909,15 +910,15 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without going through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio173287/" + PLAYLIST_ID;
-                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio173287_track_files,
+                expander.name = "Audio173287/" + PLAYLIST_ID;
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio173287_track_files,
                         R.array.Audio173287_track_titles,
                         R.array.Audio173287_track_descriptions,
                         R.array.Audio173287_track_types);
-                builder.loadMode = Playlist.AutoLoadMode.AUTOMATIC;
+                builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -931,7 +932,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1008,7 +1009,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved before unbinding. This is skipped while the manager is busy, so a
         // save does not overlap a running load or expand.
-        if (playlistExpandable && !Audio173287_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio173287_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1087,7 +1088,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded result is expanded
         // again, and a saved one is reloaded with the 24 h age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.resume();
             final PlaylistStatus stillValid = Audio173287_PlaylistManager.getStatus(this);
             if (stillValid == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1228,7 +1229,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 // Uses the service's now-playing text unless it is the no-track text, and adds the
                 // URI for remote items. Without a loaded track, the playlist's current item is
                 // formatted instead.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String programName = audioService.getNowPlayingText();
                     if (programName != null && programName.length() > 0) {
                         if (!programName.equals(getString(R.string.no_track))) {
@@ -1237,7 +1238,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.isShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1334,7 +1335,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.type.isLive();
                             gettingTrackInfo = selectedItem;
                             showDialog(DIALOG_IN_PROGRESS);
                         }
@@ -1402,7 +1403,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                         // Downloads go through the bound cache service when there is one.
                         // Otherwise an intent starts the service, and the autoplay extra carries
                         // the choice.
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.uri, false, true);
                             } else {
@@ -1418,7 +1419,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(pos);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, false);
                             } else {
@@ -1454,7 +1455,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                         // list; other rows are ignored.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1465,7 +1466,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1480,7 +1481,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                         // needs the cache service.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(pos)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(pos), 0);
@@ -1742,30 +1743,30 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             // gettingTrackInfo restored from state.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URL matches lastBadHtml skips the network lookup and
                     // shows the info without stream metadata.
                     if (isNewTrack(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackLoader.TrackLoaderListener completionHandler = new TrackLoader.TrackLoaderListener() {
+                        MetadataTask.ResultListener completionHandler = new MetadataTask.ResultListener() {
                             @Override
-                            public void trackInfoReceived(TrackResult trackResult) {
+                            public void onResult(StreamMetadata trackResult) {
                                 showTrackInfo(item, trackResult);
                             }
                         };
 
-                        TrackLoader trackLoader = new TrackLoader(completionHandler);
+                        MetadataTask trackLoader = new MetadataTask(completionHandler);
                         trackInfoTask = trackLoader;
                         trackLoader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoTask.TrackInfoListener completionHandler = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.Listener completionHandler = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoReceived(final TrackInfo trackInfo) {
-                            showTrackInfo(item, new TrackResult(trackInfo));
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            showTrackInfo(item, new StreamMetadata(trackInfo));
                         }
                     };
 
@@ -1794,7 +1795,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_IN_PROGRESS);
-                                        showTrackInfo(item, TrackResult.none());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1828,10 +1829,9 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Audio173287.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog either way clears the flag, so a later state
@@ -1839,13 +1839,13 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_IN_PROGRESS: {
@@ -1921,7 +1921,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1974,7 +1974,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinks the current time display while playback is paused.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         // Each tick flips the time label's visibility. stopBlinking puts it back to visible, so it
         // is never left hidden.
         @Override
@@ -1993,19 +1993,19 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and the stream metadata.
      */
-    private void updateTrackInfo(AudioItem currentTrack, TrackResult trackResult) {
+    private void updateTrackInfo(AudioItem currentTrack, StreamMetadata trackResult) {
         // With stream metadata, the title gets a blank line and the stream title added. For
         // example, "Station" and "Song" give "Station\n\nSong". The listener block shows online
         // when status is nonzero. Without metadata the block is empty, and artist, album and year
         // are always cleared.
         String line_separator = System.getProperty("line.separator");
-        if (trackResult != null && trackResult != TrackResult.none()) {
-            if (trackResult.getTitle().length() > 0) {
-                trackInfoTitle = currentTrack.title + line_separator + line_separator + trackResult.getTitle();
+        if (trackResult != null && trackResult != StreamMetadata.empty()) {
+            if (trackResult.getSongTitle().length() > 0) {
+                trackInfoTitle = currentTrack.title + line_separator + line_separator + trackResult.getSongTitle();
             } else {
                 trackInfoTitle = currentTrack.title;
             }
-            trackInfoShoutcast = (trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line_separator +
+            trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line_separator +
                     getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + line_separator +
                     getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + line_separator +
                     getString(R.string.metadata_max_listeners, trackResult.maxListeners) + line_separator +
@@ -2023,7 +2023,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     /**
      * Displays a dialog with information about the given track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         // May be called from a task callback. The task fields are cleared at once, and all dialog
         // work is posted to handler, which was created with the activity and runs on its thread.
         trackInfoTask = null;
@@ -2121,7 +2121,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                     // text is blanked unless the current status is already the no-track text.
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
                     setTrackTitle(trackTitle);
@@ -2145,7 +2145,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             // playingList stays true.
             if ("com.mivorio.dev640835.app634878.Audio173287.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingList = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playingList = false;
                 }
                 // Repeat and shuffle modes are read before the swap and applied to the loaded
@@ -2153,7 +2153,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 // contained.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio173287_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio173287_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2169,7 +2169,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2179,12 +2179,12 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 // Same order as the loaded case. Here the list is not saved again, because the
                 // expand request already asked the manager to save after expanding.
                 boolean playingList = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playingList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio173287_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio173287_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2230,9 +2230,9 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.hasSameSource(newPlaylist)) {
+                Playlist.reset();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index can drift from what it is actually playing. If
@@ -2257,7 +2257,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so saving it records whether
                 // the track was playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2305,7 +2305,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2317,11 +2317,11 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.hasSameSource(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2353,7 +2353,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index is loaded as soon as the service connects, so later cache lookups
             // see stored entries.
-            cacheService.loadIndex("Audio173287_cache.dat");
+            cacheService.requestCache("Audio173287_cache.dat");
         }
 
         @Override
@@ -2372,7 +2372,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int location = audioService.getCurrentPosition();
+                    int location = audioService.getPosition();
                     // A position of -1 means unknown. The label shows 0:00, and the seek bar
                     // clamps the value to its range.
                     if (location != -1) {
@@ -2435,12 +2435,12 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int location = audioService.getCurrentPosition();
+                    int location = audioService.getPosition();
                     if (location != -1) {
                         seekBar.setProgress(location);
                         setTimeCurrent(TimeFormatter.format(location));
@@ -2513,7 +2513,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 // shuffled above. A second shuffle would reorder it again.
                 boolean notSharedReference = true;
                 if (playlist != null) {
-                    notSharedReference = !servicePlaylist.isSameInstance(playlist);
+                    notSharedReference = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (notSharedReference) {
                     servicePlaylist.shuffle();
@@ -2600,7 +2600,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2654,7 +2654,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent service = new Intent("com.mivorio.dev640835.app634878.Audio173287.PlaylistManager.action.SAVE", null, this, Audio173287_PlaylistManager.class);
         service.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", "Audio173287_playlist.json");
-        Audio173287_PlaylistManager.setPlaylist(playlist);
+        Audio173287_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2670,10 +2670,10 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useExternal = CachePolicy.isCacheAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean useExternal = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean urlIsCurrentTrack = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean urlIsCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row
                     // matches as current.
                     AudioItem currentItem = urlIsCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2687,7 +2687,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                             // external cache is unavailable, is cleared. Queued items are
                             // downloaded when auto-download is on. Stale PLAYING or STREAMING
                             // states on other items become STOPPED.
-                            boolean currentItemIsThisUrl = item.isSameItem(currentItem);
+                            boolean currentItemIsThisUrl = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -2698,7 +2698,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {

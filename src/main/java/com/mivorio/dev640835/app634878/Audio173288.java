@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio173288 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio173288 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuCreator {
     private static final String LAST_BAD7_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -253,7 +254,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         // Kick off playlist expansion as a service
         Intent intent = new Intent("com.mivorio.dev640835.app634878.Audio173288.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173288_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio173288/playlist_634878_640835_173288";
+        playlistExpander.name = "Audio173288/playlist_634878_640835_173288";
         playlistExpander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -327,7 +328,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     // Save last player state
                     if (playlist != null) {
                         ed.putString(PLAYER_STATE, playlist.playbackState.name());
-                        ed.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. That matters because this runs in onPause and
                     // just before a refresh.
@@ -340,7 +341,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -403,9 +404,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
 
             // Fire off playback per pending flag
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Java precedence groups this as isReset() || (isPaused() && !matches).
-                if (audioService.isReset() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -437,9 +438,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The track index goes in the intent extra, and the service queue starts again from
             // zero.
-            audioService.queueIndex = 0;
-            audioService.setPendingStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, Audio173288.this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio173288.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next updateSeekBar call push the new track
@@ -457,7 +458,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private CacheListener cacheListener;
+    private PendingLoader cacheListener;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -489,7 +490,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev640835.app634878.Audio173288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean startPlayback = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     startPlayback = false;
                 }
 
@@ -514,7 +515,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     if (startPlayback) {
                         // Make sure it will get picked up next track start
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -529,7 +530,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev640835.app634878.Audio173288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlayback = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     startPlayback = false;
                 }
 
@@ -551,7 +552,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     if (startPlayback) {
                         // Make sure it will get picked up next track start
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This is one of the two places that stop the refresh wheel started by
@@ -580,26 +581,26 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.matches(playlist)) {
                     // A playlist unrelated to the one the service is using must not replace it.
                     // Doing so would switch what the user is listening to.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Now reset track to whatever is now current in the service
-                    int currIndex = servicePlaylist.currentIndex();
+                    int currIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the current item is looked up again in
                     // the new list, first by item and then by URL. Index -1 means nothing could be
                     // matched.
-                    if (currIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currIndex), audioService.getCurrentItem())) {
+                    if (currIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             currIndex = newPlaylist.indexOf(svcItem);
                             if (currIndex == -1) {
-                                currIndex = newPlaylist.indexOf(svcItem.url);
+                                currIndex = newPlaylist.indexOfUri(svcItem.uri);
                             }
                         } else {
                             currIndex = -1;
@@ -607,7 +608,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     }
                     // canPlay guards the index, so -1 or an index outside the new list leaves the
                     // new playlist's current index as it was.
-                    if (newPlaylist.canPlay(currIndex)) {
+                    if (newPlaylist.isValidIndex(currIndex)) {
                         newPlaylist.setCurrentIndex(currIndex);
                     }
                 }
@@ -618,7 +619,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // queueIndex is reset every time a playlist is handed to the service. Every place in
             // this class that calls setPlaylist does the same.
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -641,7 +642,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinker();
@@ -739,7 +740,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
 
     private void startBlinker() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             // The label is forced visible so a blink cycle never starts out hidden.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -747,7 +748,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
 
     private void stopBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -787,7 +788,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -870,20 +871,20 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean deleteStale = CacheSettings.shouldDeleteStale();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean deleteStale = CacheSettings.isCacheAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // Match playlist items with cache items
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item never matches a playlist entry, so when another playlist is
                     // playing no row counts as the current track.
                     AudioItem currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -899,8 +900,8 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                                 // Resuming never autoplays.
                                 if (resumeQueued && state == CacheItem.CacheItemState.QUEUED) {
                                     // Resume the download
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false /* don't autoplay */);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false /* don't autoplay */);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheItemState.PLAYING
@@ -935,9 +936,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     // Just sync cache state
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.contains(key)
                                     && activity.cacheService.getCacheItem(key).cached
                                     && !(deleteStale && isCachedFile(activity, key))) {
@@ -976,7 +977,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             // Make sure UI is up to date
             serviceBound = true;
@@ -994,10 +995,10 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 // left as it is on both sides.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // Check if we can restore the saved playlist
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update list with state
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1008,8 +1009,8 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Give the service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Fire off playback per pending flag
@@ -1034,7 +1035,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         // The cache is asked to load its data file once the service is bound.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
             cacheService.requestCache(CACHE_FILENAME);
@@ -1116,17 +1117,17 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             else {
                 display = title;
             }
-            if (item.isPlayable()) {
+            if (item.isShareable()) {
                 if (display.length() > 0) {
                     display += " ";
                 }
-                display += item.url;
+                display += item.uri;
             }
         }
         else {
-            String url = item != null ? item.url : null;
+            String url = item != null ? item.uri : null;
             if (url != null && url.length() > 0) {
-                display = item.url;
+                display = item.uri;
             }
         }
         // Even an empty description is wrapped in the listening_to format.
@@ -1145,9 +1146,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 // canPlay rejects an index outside the playlist before itemAt is called.
-                item = playlist.canPlay(tracknum) ? playlist.itemAt(tracknum) : null;
+                item = playlist.isValidIndex(tracknum) ? playlist.getItem(tracknum) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             // Start up the service in the foreground
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1203,13 +1204,13 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
      * and cancelling goes to cancelListener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1306,7 +1307,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position, meaning no row, is ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1324,9 +1325,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
      * are added only when the row index is playable. Ringtone entries also need telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int position) {
-        if (playlist != null && playlist.canPlay(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public void onCreateContextMenu(ContextMenu menu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(REQUEST_CODE_TRACK_INFO, position, 0, com.mivorio.dev640835.app634878.R.string.audio_context_menu_track_info);
@@ -1357,10 +1358,10 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
     private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String delim = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream name goes below the item title after a blank line, for example
                 // "Title", empty line, "Station".
-                trackInfoTitle = item.title + delim + delim + metadata.getName();
+                trackInfoTitle = item.title + delim + delim + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1403,7 +1404,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1422,7 +1423,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio173288 activity, String url) {
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getCacheFilename(url)).exists();
+                && new File(activity.cacheService.getPath(url)).exists();
     }
 
     private final Handler handler = new Handler();
@@ -1434,11 +1435,11 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             if (id == com.mivorio.dev640835.app634878.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, Audio173288.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio173288.this, audioService.getClass());
                     // Play resumes at the playlist's current index. The index is 0 only when there
                     // is no playlist.
-                    int tracknum = playlist != null ? playlist.currentIndex() : 0;
+                    int tracknum = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", tracknum);
                     intent.putExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1446,13 +1447,13 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == com.mivorio.dev640835.app634878.R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio173288.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio173288.this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == com.mivorio.dev640835.app634878.R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio173288.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio173288.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1460,7 +1461,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 // Next and previous go through the service only while it is playing this playlist.
                 // Otherwise they just move this playlist's cursor and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, Audio173288.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio173288.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1478,7 +1479,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == com.mivorio.dev640835.app634878.R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, Audio173288.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio173288.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1553,7 +1554,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     icon.setImageDrawable(getResources().getDrawable(com.mivorio.dev640835.app634878.R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColor(this, com.mivorio.dev640835.app634878.R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev640835.app634878.R.attr.colorPrimary));
                     icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1636,7 +1637,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = mode;
             // When the service holds the same playlist as ours, it has already been shuffled
             // above, and shuffling it again would reorder it twice.
-            boolean reshuffle = (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.sameAs(playlist) : true));
+            boolean reshuffle = (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true));
 
             if(reshuffle) {
                 // Shuffle the service's version if different than ours
@@ -1754,7 +1755,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         // so no second request is started.
         if(!Audio173288_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if this is "normal" or "offline" version
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev640835.app634878.R.array.Audio173288_track_types,
                     com.mivorio.dev640835.app634878.R.array.Audio173288_track_files);
 
@@ -1767,7 +1768,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio173288/playlist_634878_640835_173288";
+                playlistExpander.name = "Audio173288/playlist_634878_640835_173288";
                 playlistExpander = playlistExpander.withResources(this,
                         com.mivorio.dev640835.app634878.R.array.Audio173288_track_files,
                         com.mivorio.dev640835.app634878.R.array.Audio173288_track_titles,
@@ -1786,7 +1787,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             // Update list on receipt of the broadcast
             if (savedInstanceState == null) {
                 // Determine if this is "normal" or "offline" version
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         com.mivorio.dev640835.app634878.R.array.Audio173288_track_types,
                         com.mivorio.dev640835.app634878.R.array.Audio173288_track_files);
                 needRefresh = playlistExpandable;
@@ -1802,7 +1803,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev640835.app634878.R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.showBanner(this, layout);
 
         // Get current rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1822,10 +1823,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev640835.app634878.R.layout.audio_track_info, null);
 
                 // Create the dialog
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Either a button press or a cancel ends the info display, so a
@@ -1833,13 +1833,13 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
             case METADATA_DIALOG: {
                 // Create the dialog
@@ -2031,20 +2031,20 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             // Get metadata
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream is queried only when its URL differs from lastHtml. Otherwise
                     // the dialog opens with empty metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener metaListener = new TrackInfoTask.Listener() {
+                        MetadataTask.ResultListener metaListener = new MetadataTask.ResultListener() {
                             @Override
-                            public void onInfoReady(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 onTrackInfoReady(item, metadata);
                             }
                         };
                         MetadataTask task = new MetadataTask(metaListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         onTrackInfoReady(item, StreamMetadata.empty());
@@ -2054,16 +2054,16 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoReady(StreamMetadata metadata) {
-                            onTrackInfoReady(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoReady(item, new StreamMetadata(info));
                         }
                     };
 
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". An
@@ -2087,7 +2087,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2231,7 +2231,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio173288.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio173288.this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2245,29 +2245,29 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 // track, the playlist's current item is used. If both give nothing, the activity's
                 // context name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     boolean gotTitle = (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(com.mivorio.dev640835.app634878.R.string.no_track)));
                     if (gotTitle) {
                         msg = getString(com.mivorio.dev640835.app634878.R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean addUrl = (currentItem != null && currentItem.isPlayable());
+                    boolean addUrl = (currentItem != null && currentItem.isShareable());
                     if (addUrl) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 }
                 else
                 if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        msg = describeItem(playlist.current());
+                    if (playlist.getCurrentIndex() != -1) {
+                        msg = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(com.mivorio.dev640835.app634878.R.string.listening_to, ResourceNames.getContextName(this, contextId));
+                    msg = getString(com.mivorio.dev640835.app634878.R.string.listening_to, ResourceNames.getName(this, contextId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2336,11 +2336,11 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                         // Share this item
                         String msg = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(com.mivorio.dev640835.app634878.R.string.listening_to, ResourceNames.getContextName(this, contextId));
+                                    msg = getString(com.mivorio.dev640835.app634878.R.string.listening_to, ResourceNames.getName(this, contextId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2363,11 +2363,11 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 }
                 case REQUEST_CODE_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // A live stream is also sent to METADATA_DIALOG, where the live check
                             // decides how the info is fetched.
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(METADATA_DIALOG);
                         }
@@ -2380,17 +2380,17 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 }
                 case REQUEST_CODE_DOWNLOAD_ONLY_MENU: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. If the cache service is
                         // not bound yet, the request goes to it by intent with the same autoplay
                         // flag.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true /* autoplay */);
+                                cacheService.download(audioItem.uri, false, true /* autoplay */);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2400,14 +2400,14 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 }
                 case REQUEST_CODE_DOWNLOAD_ONLY_NO_AUTOPLAY_MENU: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false /* don't autoplay */);
+                                cacheService.download(audioItem.uri, false, false /* don't autoplay */);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2417,23 +2417,23 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 }
                 case REQUEST_CODE_PAUSE_DOWNLOAD_MENU: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case REQUEST_CODE_DELETE_MENU: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2442,13 +2442,13 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 }
                 case REQUEST_CODE_PAUSE_MENU: {
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and restart act on the service only when this playlist is
                         // playing and the chosen row is its current track.
                         if(isSamePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, Audio173288.this, audioService.getClass());
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Audio173288.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2456,11 +2456,11 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 }
                 case REQUEST_CODE_STOP_MENU: {
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if(isSamePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, Audio173288.this, audioService.getClass());
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, Audio173288.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2469,22 +2469,22 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 case REQUEST_CODE_RESTART_MENU: {
                     if (audioService != null && playlist != null) {
                         boolean doReset = false;
-                        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if(isSamePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks to the start and resets its
                             // stored progress. For any other row, only the stored progress is
                             // reset, and only if the cache service is bound.
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             doReset = true;
                         }
                         else
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             doReset = true;
                         }
                         if(doReset) {
@@ -2539,9 +2539,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int color) {
         if (color == -1) {
             // Get the color from the theme
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                activeTint = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
             }
         } else {
             activeTint = color;
@@ -2549,9 +2549,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
 
         // Get the lighter theme color
-        int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            inactiveTint = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), activeTint);
         }
 
         // Update icons with color
@@ -2697,7 +2697,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio173288_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2837,7 +2837,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -12,22 +12,21 @@ final class Audio173290$18 implements Runnable
 	}
 
 	/**
-	 * Fills only the title and description from the item and leaves the rest blank. The
-	 * notification is shown before the fields are set.
+	 * Fills only the title and description from the item and leaves the rest blank.
 	 */
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.closeTrackInfoHttpStreams();
-		owner.showTrackInfoNotification();
-		owner.trackInfoTitle = item.c;
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
-		owner.copyTrackInfoToAudioItem();
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

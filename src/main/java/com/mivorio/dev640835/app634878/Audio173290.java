@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +149,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // If paused, start blinking the current time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -160,8 +161,8 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Reflect updated playlist state in adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -171,8 +172,8 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // There is no playlist in service, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the connection starts from the first track, then
@@ -284,7 +285,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 if (now_playing == null || now_playing.length() == 0) {
                     now_playing = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
@@ -340,8 +341,8 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
             boolean is_current;
             boolean table_updated = false;
 
-            boolean keep_audio_files = CacheSettings.keepAudioFiles();
-            boolean download_after_caching = CacheSettings.downloadAfterCaching();
+            boolean keep_audio_files = CacheSettings.isCacheAvailable();
+            boolean download_after_caching = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean is_playlist = activity.playlist.isSameAs(
@@ -362,20 +363,20 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     i = activity.playlist.getItem(j);
                     if (i != null) {
                         from_uri = i.uri;
-                        is_current = i.matches(trying_to_play);
+                        is_current = i.isSameAs(trying_to_play);
 
                         if (activity.cacheService.contains(from_uri)) {
-                            item = activity.cacheService.getItem(from_uri);
+                            item = activity.cacheService.getCacheItem(from_uri);
 
                             // A pin is kept only when keeping audio files is enabled, the URI is
                             // non-empty and the cached file exists. Otherwise the pin is removed.
-                            if (item.pinned &&
+                            if (item.cached &&
                                     !(keep_audio_files && from_uri != null &&
                                         from_uri.length() > 0 &&
                                         (new File(activity.cacheService.getPath(
                                             from_uri))).exists())) {
                                 // Unpin items whose audio files are not kept.
-                                activity.cacheService.setPinned(from_uri, false);
+                                activity.cacheService.setCached(from_uri, false);
                                 table_updated = true;
                             }
 
@@ -385,7 +386,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                             // if they are remote and not live streams.
                             if (download_after_caching && state == CacheItem.CacheItemState.QUEUED) {
                                 // Download queued remote items.
-                                if (i.isRemote() && !i.trackType.isLiveStream())
+                                if (i.isDownloadable() && !i.type.isLive())
                                     activity.cacheService.download(i.uri, false, false);
                             } else if (state == CacheItem.CacheItemState.PLAYING ||
                                     state == CacheItem.CacheItemState.STREAMING) {
@@ -428,15 +429,15 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                         from_uri = i.uri;
 
                         if (activity.cacheService.contains(from_uri)) {
-                            item = activity.cacheService.getItem(from_uri);
+                            item = activity.cacheService.getCacheItem(from_uri);
 
                             // The same unpin rule as the loop above, written in negated form.
-                            if (item.pinned &&
+                            if (item.cached &&
                                 (!keep_audio_files ||
                                     from_uri == null || from_uri.length() <= 0 ||
                                     !(new File(activity.cacheService.getPath(from_uri)))
                                     .exists())) {
-                                activity.cacheService.setPinned(from_uri, false);
+                                activity.cacheService.setCached(from_uri, false);
                                 table_updated = true;
                             }
                         }
@@ -474,7 +475,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from this file as soon as the binding exists.
-            cacheService.loadCache("Audio173290_cache.dat");
+            cacheService.requestCache("Audio173290_cache.dat");
         }
 
         @Override
@@ -550,7 +551,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
             // Five lines in this order: online or offline (any nonzero serverStatus means online),
             // current and unique listeners, peak listeners, maximum listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -664,14 +665,14 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     // Ensure audio service state is kept in sync.
                     if (set_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     // Ensure paused state is shown.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -703,7 +704,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     // Ensure audio service state is kept in sync.
                     if (set_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -743,11 +744,11 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // If the service holds another instance that is not equal to the new playlist,
                 // return without handing it over, so the service keeps playing its own list. An
                 // equal but separate instance passes its current track on to the new playlist.
-                if (!p.isSameInstance((Object) playlist)) {
+                if (!p.matches((Object) playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -779,11 +780,11 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Match the play state of the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1164,7 +1165,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     // Save playback state.
-                    e.putString("playerState", playlist.playerState.name());
+                    e.putString("playerState", playlist.playbackState.name());
 
                     // Save current track index.
                     e.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1329,7 +1330,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
      * @param position Index of the clicked row.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as -1 from a row that is no longer bound, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1343,7 +1344,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
      * @param position Index of row being clicked.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
 
         if (!playlist.isValidIndex(position)) return;
@@ -1418,9 +1419,9 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
         // -1 means derive a contrasting color from the toolbar theme. If that theme is missing,
         // primaryColor keeps its current value.
         if (toolbarPrimaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             // Use passed color.
@@ -1430,11 +1431,11 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
         // By default, set our accent color to our primary color.
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The accent is muted from the toolbar primary against primaryColor; without a toolbar
             // theme it equals primaryColor.
-            accentColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1497,7 +1498,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Live streams cannot be set as sounds.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1567,8 +1568,8 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Ensure that service has reference to current playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1601,7 +1602,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
         // loaded playlist before the manager starts expanding it.
         builder.name = "Audio173290/playlist_634878_640835_173290";
 
-        builder.loadMode = Playlist.AutoLoadMode.AUTOMATIC;
+        builder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1746,7 +1747,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
 
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(
+                    indicator.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
@@ -1811,12 +1812,12 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     @Override
@@ -1826,7 +1827,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the current index, or from 0 without a playlist.
                     i.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX",
@@ -1858,7 +1859,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2002,13 +2003,13 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio173290/playlist_634878_640835_173290";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio173290_track_files,
                         R.array.Audio173290_track_titles,
                         R.array.Audio173290_track_descriptions,
                         R.array.Audio173290_track_types);
 
-                resourceBuilder.loadMode = Playlist.AutoLoadMode.AUTOMATIC;
+                resourceBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -2066,19 +2067,19 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onSaveInstanceState can read the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(
+                dialog = (new AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
 
@@ -2339,7 +2340,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.trackType.isLiveStream();
+                            infoItem.type.isLive();
                             pendingInfoItem = infoItem;
                             // Shows the progress dialog; onPrepareDialog starts the fetch for
                             // pendingInfoItem.
@@ -2353,7 +2354,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                         // Groups 11 and 12 download remote, non-live items, with autoplay on and
                         // off respectively. They use the bound cache service or, without it, an
                         // intent.
-                        if (i != null && i.isRemote() && !i.trackType.isLiveStream()) {
+                        if (i != null && i.isDownloadable() && !i.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(i.uri, false, true);
                             } else {
@@ -2371,7 +2372,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem i = playlist.getItem(position);
-                        if (i != null && i.isRemote() && !i.trackType.isLiveStream()) {
+                        if (i != null && i.isDownloadable() && !i.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(i.uri, false, false);
                             } else {
@@ -2404,8 +2405,8 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -2417,8 +2418,8 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
@@ -2434,20 +2435,20 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             // Rewind the current track.
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(
+                                cacheService.setProgress(
                                         playlist.getUri(
                                                 position), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(
+                                cacheService.setProgress(
                                         playlist.getUri(
                                                 position), 0);
                                 updated = true;
@@ -2468,7 +2469,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                         AudioItem i = playlist.getItem(position);
                         if (i != null) {
                             if (cacheService != null) {
-                                cacheService.delete(i.uri);
+                                cacheService.deleteCached(i.uri);
                             } else {
                                 // Not bound to the cache service; start it with an intent.
                                 Intent cache_intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE",
@@ -2550,7 +2551,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio173290_PlaylistManager.readStatus(this);
             // EXPANDED re-expands the list; SAVED reloads the saved copy if it is no more than 24
@@ -2623,7 +2624,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to service.
         if (!serviceBound && !bindRequested) {
@@ -2946,13 +2947,13 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem infoItem = pendingInfoItem;
             if (infoItem != null) {
-                if (infoItem.trackType.isLiveStream()) {
+                if (infoItem.type.isLive()) {
                     // Live-stream metadata is fetched only when the URI differs from lastBadHtml;
                     // otherwise the info shows at once with empty metadata.
                     if (isNewBadHtml(infoItem.uri)) {
                         pendingInfoItem = infoItem;
                         StreamInfoCallback callback = new StreamInfoCallback(this, infoItem);
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
@@ -2962,7 +2963,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     pendingInfoItem = infoItem;
                     TrackTagsCallback callback = new TrackTagsCallback(this, infoItem);
                     if (infoItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
                             String uri = infoItem.uri;
@@ -2977,11 +2978,11 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, infoItem));
+                                handler.post(new Audio173290$18(this, infoItem));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{infoItem.uri});
                     }

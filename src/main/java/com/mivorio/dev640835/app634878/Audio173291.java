@@ -250,7 +250,7 @@ public class Audio173291
 		{
 			// Bound to the audio service, get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -278,7 +278,7 @@ public class Audio173291
 						playlist = servicePlaylist;
 						// Every hand-over in this class resets queueIndex to 0 and is paired with
 						// setAutoPlay(false).
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 
 						audioService.setAutoPlay(false);
 
@@ -294,7 +294,7 @@ public class Audio173291
 				{
 					// A missing or empty service list is replaced with the activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -324,7 +324,7 @@ public class Audio173291
 		{
 			// Bound to the cache service, get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is requested as soon as the cache service connects.
 			cacheService.requestCache(CACHE_FILENAME);
@@ -421,9 +421,9 @@ public class Audio173291
 
 			if((title == null) || (title.length() <= 0))
 			{
-				if((audioItem.url != null) && (audioItem.url.length() > 0))
+				if((audioItem.uri != null) && (audioItem.uri.length() > 0))
 				{
-					title = audioItem.url;
+					title = audioItem.uri;
 				}
 				else
 				{
@@ -477,14 +477,14 @@ public class Audio173291
 					title += ")";
 				}
 
-				if(audioItem.isRemote())
+				if(audioItem.isShareable())
 				{
 					if(title.length() > 0)
 					{
 						title += " ";
 					}
 
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			}
 
@@ -506,12 +506,12 @@ public class Audio173291
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onButton, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onButton)
-			.b(onButton)
-			.a(onCancel)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onButton)
+			.setNegativeButton(android.R.string.cancel, onButton)
+			.setOnCancelListener(onCancel)
+			.create().show();
 	}
 
 	/**
@@ -685,11 +685,11 @@ public class Audio173291
 	{
 		if(navColor == -1)
 		{
-			int resID = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+			int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if(resID != 0)
 			{
-				normalColor = ThemeUtils.readColor(ThemeUtils.getStyleAttrs(this, resID));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, resID));
 			}
 		}
 		else
@@ -698,11 +698,11 @@ public class Audio173291
 		}
 
 		accentColor = normalColor;
-		int resID = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+		int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if(resID != 0)
 		{
-			accentColor = ThemeUtils.readColorOrDefault(ThemeUtils.getStyleAttrs(this, resID), normalColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, resID), normalColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -910,13 +910,13 @@ public class Audio173291
 			if(!playlistExpandable)
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = PLAYLIST_NAME;
+				builder.name = PLAYLIST_NAME;
 
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio173291_track_files, R.array.Audio173291_track_titles, R.array.Audio173291_track_descriptions, R.array.Audio173291_track_types);
 				resourceBuilder.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1060,10 +1060,9 @@ public class Audio173291
 				// scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1073,7 +1072,7 @@ public class Audio173291
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1081,7 +1080,7 @@ public class Audio173291
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 			break;
@@ -1366,35 +1365,35 @@ public class Audio173291
 
 			if(item != null)
 			{
-				boolean isLive = item.streamType.isLive();
+				boolean isLive = item.type.isLive();
 
 				if(isLive)
 				{
 					// A live stream whose URL equals lastBadHtml skips the fetch and shows the
 					// info without stream metadata.
-					if(hasNewHtml(item.url))
+					if(hasNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
 
-						MetadataTask metadataTask = new MetadataTask(new MetadataListener()
+						MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener()
 						{
 							@Override
-							public void onMetadataReceived(String html, StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void onError(String html, int code, Exception e)
+							public void onError(String html, int code)
 							{
 								// lastBadHtml takes the first argument of onError. hasNewHtml
-								// compares it with item.url on the next request for that item.
+								// compares it with item.uri on the next request for that item.
 								lastBadHtml = html;
 								showTrackInfo(item, StreamMetadata.empty());
 							}
 						});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.url });
+						metadataTask.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -1405,10 +1404,10 @@ public class Audio173291
 				{
 					pendingTrackItem = item;
 
-					MetadataListener listener = new MetadataListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onMetadataReceived(String uri, StreamMetadata metadata)
+						public void onTrackInfo(TrackInfo info)
 						{
 							// For non-live items the received metadata is not used; success shows
 							// the title and description only.
@@ -1416,7 +1415,7 @@ public class Audio173291
 						}
 
 						@Override
-						public void onError(String uri, int code, Exception e)
+						public void onError(String uri, int code)
 						{
 							// Errors are posted to the handler so the dialog removal and the toast
 							// run on the main thread, whatever thread the task calls back on.
@@ -1443,7 +1442,7 @@ public class Audio173291
 
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							String localFolder = playlist.folder;
 
 							// An item url "a.mp3" in folder "audio" opens the asset "audio/a.mp3".
@@ -1483,7 +1482,7 @@ public class Audio173291
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -1634,7 +1633,7 @@ public class Audio173291
 				// shared, and a remote item's URL is appended.
 				if(audioService != null && audioService.hasTrack())
 				{
-					String statusText = audioService.getTitle();
+					String statusText = audioService.getNowPlayingText();
 
 					if((statusText != null) && (statusText.length() > 0) && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -1644,25 +1643,25 @@ public class Audio173291
 					// Append the URL of a remote item
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if(item1 != null && item1.isRemote())
+					if(item1 != null && item1.isShareable())
 					{
 						if(nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
 
-						nowPlaying += item1.url;
+						nowPlaying += item1.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlaying = getNowPlayingText(playlist.currentItem());
+					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// Falls back to the status text for defaultStatusCode, which is -1 unless changed.
 				if(nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ResourceNames.getStatusText(this, defaultStatusCode));
+					nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, defaultStatusCode));
 				}
 
 				// Share the now playing text
@@ -1678,7 +1677,7 @@ public class Audio173291
 		case R.id.stop:
 			if(audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.stopAction(), null, Audio173291.this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio173291.this, audioService.getClass());
 				startService(stopIntent);
 			}
 
@@ -1789,7 +1788,7 @@ public class Audio173291
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1810,11 +1809,11 @@ public class Audio173291
 		// expand action finds it.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = PLAYLIST_NAME;
+		expander.name = PLAYLIST_NAME;
 		expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio173291_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173291_track_files);
@@ -1889,7 +1888,7 @@ public class Audio173291
 				// The service list is shuffled only when its content differs from the activity's.
 				// When both are the same instance, as after onServiceConnected, this avoids
 				// shuffling it a second time.
-				if((playlist == null) || !servicePlaylist.isContentEqual(playlist))
+				if((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -2034,7 +2033,7 @@ public class Audio173291
 
 				// Starts the first track when the service is buffering, or is paused on a
 				// different list.
-				if(audioService.isBuffering() || (audioService.isPaused() && !serviceHasSamePlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2053,7 +2052,7 @@ public class Audio173291
 
 			if(servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.reset();
 
 				// By the time callers get here the playlist field already points at loaded, so
 				// this compares the service's list with the new one. A match skips the index
@@ -2071,9 +2070,9 @@ public class Audio173291
 					// service's current item, which assumes both lists keep the same order.
 					// Otherwise the current item is looked up in loaded, first as an item, then by
 					// URL.
-					int serviceIndex = servicePlaylist.currentIndex();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
 
-					if((serviceIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem()))
+					if((serviceIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -2083,7 +2082,7 @@ public class Audio173291
 
 							if(serviceIndex == -1)
 							{
-								serviceIndex = loaded.indexOfUrl(serviceItem.url);
+								serviceIndex = loaded.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -2106,7 +2105,7 @@ public class Audio173291
 			}
 
 			audioService.setPlaylist(loaded);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2373,7 +2372,7 @@ public class Audio173291
 					// playTrack.
 					if(trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2538,10 +2537,10 @@ public class Audio173291
 					// Play hands this list to the service before starting; with no list, track
 					// index 0 is requested.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 
-					Intent playIntent = new Intent(audioService.playAction(), null, Audio173291.this, audioService.getClass());
-					int position = (playlist != null) ? playlist.currentIndex()
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio173291.this, audioService.getClass());
+					int position = (playlist != null) ? playlist.getCurrentIndex()
 						: 0;
 					playIntent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
@@ -2552,7 +2551,7 @@ public class Audio173291
 			{
 				if(audioService != null)
 				{
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, Audio173291.this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio173291.this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -2560,7 +2559,7 @@ public class Audio173291
 			{
 				if(audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, Audio173291.this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio173291.this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -2570,7 +2569,7 @@ public class Audio173291
 				// the list's current entry moves, and no playback starts.
 				if(isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.previousAction(), null, Audio173291.this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio173291.this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if(playlist != null)
@@ -2593,7 +2592,7 @@ public class Audio173291
 			{
 				if(isPlayingThisPlaylist())
 				{
-					Intent nextIntent = new Intent(audioService.nextAction(), null, Audio173291.this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio173291.this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else if(playlist != null)
@@ -2711,12 +2710,12 @@ public class Audio173291
 	}
 
 	@Override
-	public final void createContextMenu(ContextMenu menu, final int position)
+	public final void onCreateContextMenu(ContextMenu menu, final int position)
 	{
 		// Nothing is added for an invalid position. Each entry stores the position as its item id.
 		if((playlist != null) && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 
 			if(item != null)
 			{
@@ -2830,7 +2829,7 @@ public class Audio173291
 
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if(audioItem != null)
 						{
@@ -2838,7 +2837,7 @@ public class Audio173291
 
 							if(nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, ResourceNames.getStatusText(this, defaultStatusCode));
+								nowPlaying = getString(R.string.listening_to, ResourceNames.getName(this, defaultStatusCode));
 							}
 
 							// Share the now playing text
@@ -2869,11 +2868,11 @@ public class Audio173291
 			case CONTEXT_MENU_GROUP_TRACK_INFO:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if(audioItem != null)
 					{
-						audioItem.streamType.isLive();
+						audioItem.type.isLive();
 						// Stored before showDialog because onPrepareDialog of the progress dialog
 						// reads it to start the fetch.
 						pendingTrackItem = audioItem;
@@ -2895,11 +2894,11 @@ public class Audio173291
 
 					if(doPause)
 					{
-						if(playlist.isPlayableIndex(position))
+						if(playlist.isCurrentIndex(position))
 						{
-							audioService.queueIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
-							Intent pauseIntent = new Intent(audioService.pauseAction(), null, Audio173291.this, audioService.getClass());
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio173291.this, audioService.getClass());
 							startService(pauseIntent);
 						}
 					}
@@ -2913,11 +2912,11 @@ public class Audio173291
 
 					if(doStop)
 					{
-						if(playlist.isPlayableIndex(position))
+						if(playlist.isCurrentIndex(position))
 						{
-							audioService.queueIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
-							Intent stopIntent = new Intent(audioService.stopAction(), null, Audio173291.this, audioService.getClass());
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio173291.this, audioService.getClass());
 							startService(stopIntent);
 						}
 					}
@@ -2932,22 +2931,22 @@ public class Audio173291
 					// Rewinding the item that is playing seeks the service to 0. Other items only
 					// have their cached progress reset, and nothing changes when the cache service
 					// is not bound.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						doRewind = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress(playlist.urlAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						doRewind = true;
 					}
 					else
@@ -2970,22 +2969,22 @@ public class Audio173291
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					// Live streams and non-cacheable items are never downloaded.
-					if((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// Uses the bound cache service when there is one, otherwise starts it with
 						// an intent. The boolean extra chooses whether playback follows the
 						// download.
 						if(cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						}
 						else
 						{
 							Intent startDownloadIntent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, Audio173291.this.getApplicationContext(), AudioCacheService.class);
-							startDownloadIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+							startDownloadIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
 							startDownloadIntent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", true);
 							startService(startDownloadIntent);
 						}
@@ -2996,18 +2995,18 @@ public class Audio173291
 			case CONTEXT_MENU_GROUP_DOWNLOAD:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						if(cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						}
 						else
 						{
 							Intent startDownloadIntent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, Audio173291.this.getApplicationContext(), AudioCacheService.class);
-							startDownloadIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+							startDownloadIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
 							startDownloadIntent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", false);
 							startService(startDownloadIntent);
 						}
@@ -3018,11 +3017,11 @@ public class Audio173291
 			case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
 				if((playlist != null) && (cacheService != null))
 				{
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if(audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -3030,18 +3029,18 @@ public class Audio173291
 			case CONTEXT_MENU_GROUP_DELETE_CACHED:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if(audioItem != null)
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteCachedIntent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE", null, Audio173291.this.getApplicationContext(), AudioCacheService.class);
-							deleteCachedIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.url);
+							deleteCachedIntent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", audioItem.uri);
 							startService(deleteCachedIntent);
 						}
 					}
@@ -3063,7 +3062,7 @@ public class Audio173291
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if(position >= 0)
@@ -3087,10 +3086,10 @@ public class Audio173291
 		if((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, Audio173291.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio173291.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Nulled so updateSeekBar reloads the title for the new track.
@@ -3150,7 +3149,7 @@ public class Audio173291
 
 				if(playlist.isValidIndex(position))
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 				}
 				else
 				{
@@ -3159,7 +3158,7 @@ public class Audio173291
 
 				if(audioItem != null)
 				{
-					if(audioItem.streamType.isLive())
+					if(audioItem.type.isLive())
 					{
 						ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 
@@ -3233,11 +3232,11 @@ public class Audio173291
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
-						if(trackInfo.getTitle().length() > 0)
+						if(trackInfo.getSongTitle().length() > 0)
 						{
 							// A station title "Radio" with stream title "Song" becomes "Radio",
 							// two line separators, then "Song".
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						}
 						else
 						{
@@ -3264,7 +3263,7 @@ public class Audio173291
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -3338,8 +3337,8 @@ public class Audio173291
 			}
 			else
 			{
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+				boolean deleteUnused = CacheSettings.isCacheAvailable();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				dataChanged = false;
 
@@ -3355,12 +3354,12 @@ public class Audio173291
 					// early.
 					for(int i = 0; !isCancelled() && (i < servicePlaylistIndex); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if(item != null)
 						{
-							String uri = item.url;
-							boolean itemIsCurrent = (item.isSameTrack(currentAudioItem));
+							String uri = item.uri;
+							boolean itemIsCurrent = (item.isSameAs(currentAudioItem));
 
 							if(activity.cacheService.contains(uri))
 							{
@@ -3384,9 +3383,9 @@ public class Audio173291
 								// and the item is cacheable and not live.
 								if(downloadQueued && (state == CacheItem.CacheItemState.QUEUED))
 								{
-									if(item.isCacheable() && !item.streamType.isLive())
+									if(item.isDownloadable() && !item.type.isLive())
 									{
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if(((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) && (!serviceHasPlaylist || !itemIsCurrent))
@@ -3430,11 +3429,11 @@ public class Audio173291
 
 					for(int i = 0; !isCancelled() && (i < servicePlaylistIndex); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if(item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 
 							if(activity.cacheService.contains(uri))
 							{
@@ -3500,7 +3499,7 @@ public class Audio173291
 					case Preparing:
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3667,7 +3666,7 @@ public class Audio173291
 					if(serviceHasSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3720,7 +3719,7 @@ public class Audio173291
 					if(serviceHasSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -59,8 +59,8 @@ public class Audio173292
         MivorioActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuCreator {
 
     private static final String PREFERENCES_NAME = "com.mivorio.dev640835.app634878.AudioActivity";
 
@@ -227,7 +227,7 @@ public class Audio173292
 
     private boolean refreshPending;
 
-    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
+    private PlayerType playbackPreference = PlayerType.STREAM;
 
     /**
      * -1 until set. It is passed to `ActivityNames.getTitle` for the share fallback text.
@@ -265,7 +265,7 @@ public class Audio173292
 
             // Load the display controls with data matching the state of the player.
             updatePlaybackUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -276,10 +276,10 @@ public class Audio173292
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // The service already has a playlist. If it has the same tracks, use it.
-                    if (playlist.hasSameTracks(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -289,7 +289,7 @@ public class Audio173292
                     // The service doesn't have any playlist, so give it the current one.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the service starts the first track now that the
@@ -328,7 +328,7 @@ public class Audio173292
     };
 
     // Toggles the visibility of the current time while the player is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -437,13 +437,13 @@ public class Audio173292
                 // While a track is prepared, the share text comes from the service. The text is
                 // left empty for a missing title or the "no track" placeholder, and a URL item
                 // appends its uri.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -458,7 +458,7 @@ public class Audio173292
 
                 // An empty description falls back to "listening to" plus the activity's title.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ActivityNames.getTitle(this, sourceId));
+                    description = getString(R.string.listening_to, ResourceNames.getName(this, sourceId));
                 }
 
                 // Create the intent and share it.
@@ -577,7 +577,7 @@ public class Audio173292
             // tracks as this one. A service busy with another list leaves it disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is written only while the view has not been looked up yet, for
                     // example after `playTrack` or `onStop` cleared it. `setTrackTitle` then
@@ -667,7 +667,7 @@ public class Audio173292
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -710,18 +710,18 @@ public class Audio173292
         // This needs the cache service and a non-empty uri. It checks that the cached file exists
         // on disk, not just that the cache has an entry.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void startBlinking() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             // Without this the time could stay hidden if blinking stopped on an invisible tick.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -760,7 +760,7 @@ public class Audio173292
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio173292_PlaylistManager.setPlaylist(expander.build());
+        Audio173292_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILES_RES_ID", R.array.Audio173292_track_files);
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio173292_track_titles);
@@ -777,7 +777,7 @@ public class Audio173292
     private void savePlaylist() {
         Intent intent = new Intent(ACTION_PLAYLIST_MANAGER_SAVE, null, this, Audio173292_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio173292_PlaylistManager.setPlaylist(playlist);
+        Audio173292_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -809,7 +809,7 @@ public class Audio173292
             // paused on a different playlist. A paused track from this same playlist is left where
             // it is.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean equalPlaylists = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean equalPlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !equalPlaylists)) {
                     playTrack(0);
                 }
@@ -834,7 +834,7 @@ public class Audio173292
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", position);
             startService(intent);
@@ -903,7 +903,7 @@ public class Audio173292
                 } else {
                     if (playlist != null) {
                         // `MANUAL` marks a user step, as opposed to advancing when a track ends.
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -949,7 +949,7 @@ public class Audio173292
 
     // Build the context menu of a list item.
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, final int index) {
+    public void onCreateContextMenu(ContextMenu contextMenu, final int index) {
         // Each menu entry carries the playlist index as its item id and the action as its group
         // id, and `onContextItemSelected` decodes both.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1028,7 +1028,7 @@ public class Audio173292
                                 // If the description has no length, use the activity title.
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ActivityNames.getTitle(this, sourceId));
+                                            ResourceNames.getName(this, sourceId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1052,7 +1052,7 @@ public class Audio173292
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.type.isLive();
                             pendingShowTrackInfoItem = item1;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1063,7 +1063,7 @@ public class Audio173292
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that cannot be downloaded are skipped silently.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // The third argument is what separates "download and play" from
                                 // "download" below, matching the `AUTOPLAY` extra in the intent
@@ -1083,7 +1083,7 @@ public class Audio173292
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1101,7 +1101,7 @@ public class Audio173292
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.explicitlyRemove(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1116,18 +1116,18 @@ public class Audio173292
 
                 case MENU_GROUP_PAUSE:
                     // Pause only if this is the current track of the playing playlist.
-                    if (audioService != null && playlist != null && (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case MENU_GROUP_STOP:
                     // Stop only if this is the current track of the playing playlist.
-                    if (audioService != null && playlist != null && (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1139,16 +1139,16 @@ public class Audio173292
                         // For the playing track, the player is rewound and the stored position
                         // cleared. For any other track, only the cache's stored position is
                         // cleared, and that needs the cache service.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1171,7 +1171,7 @@ public class Audio173292
                             if (cacheService != null) {
                                 // When the service is bound it is called directly. Otherwise a
                                 // delete intent starts the service.
-                                cacheService.remove(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 // The cache service isn't bound, so ask it to remove this file from the cache.
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1295,7 +1295,7 @@ public class Audio173292
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1399,7 +1399,7 @@ public class Audio173292
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // Can't set a live stream.
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -1411,7 +1411,7 @@ public class Audio173292
                         intent.putExtra("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The asset folder goes along because asset tracks are named relative to
                         // it.
-                        intent.putExtra("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev640835.app634878.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1516,7 +1516,7 @@ public class Audio173292
 
         // While the playlist manager is busy, no new load is started. Its broadcast will deliver
         // the playlist to the receiver registered in `onStart`.
-        if (!Audio173292_PlaylistManager.isBusy(this)) {
+        if (!Audio173292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio173292_track_types,
                     R.array.Audio173292_track_files);
@@ -1528,7 +1528,7 @@ public class Audio173292
                 // Otherwise, build it in this Activity.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio173292/playlist_634878_640835_173292";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio173292_track_files, R.array.Audio173292_track_titles,
                         R.array.Audio173292_track_descriptions, R.array.Audio173292_track_types);
                 tracks.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
@@ -1625,13 +1625,13 @@ public class Audio173292
                 // service's playlist with the old one. A service with no playlist at all also
                 // counts as a match, so it is then handed the loaded playlist.
                 boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Remember the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio173292_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio173292_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored modes override whatever the loaded file carried, so a reload
@@ -1657,7 +1657,7 @@ public class Audio173292
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1670,13 +1670,13 @@ public class Audio173292
                 // service's playlist with the old one. A service with no playlist at all also
                 // counts as a match, so it is then handed the expanded playlist.
                 boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Remember the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio173292_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio173292_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1785,7 +1785,7 @@ public class Audio173292
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1816,10 +1816,10 @@ public class Audio173292
         protected final Object doInBackground(Object[] params) {
             boolean cacheUpdated;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCachedTracks = CacheSettings.keepsCachedTracks();
-                boolean downloadWhenQueued = CacheSettings.downloadsQueuedTracks();
+                boolean keepCachedTracks = CacheSettings.isCacheAvailable();
+                boolean downloadWhenQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selectedAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     cacheUpdated = false;
@@ -1830,7 +1830,7 @@ public class Audio173292
                             boolean active = audioItem.isSameAs(selectedAudioItem);
 
                             if (activity.cacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // The cached flag is cleared unless cached tracks are kept and the
                                 // file still exists on disk.
                                 if (cacheItem.cached && !(keepCachedTracks && activity.isCached(filename))) {
@@ -1842,7 +1842,7 @@ public class Audio173292
                                 // With download-on-queue set, a queued track starts downloading.
                                 // Live streams are never downloaded.
                                 if (downloadWhenQueued && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
@@ -1878,7 +1878,7 @@ public class Audio173292
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             if (activity.cacheService.contains(filename)
-                                    && activity.cacheService.getItem(filename).cached
+                                    && activity.cacheService.getCacheItem(filename).cached
                                     && !(keepCachedTracks && activity.isCached(filename))) {
                                 activity.cacheService.setCached(filename, false);
                                 cacheUpdated = true;
@@ -2084,7 +2084,7 @@ public class Audio173292
                     if (playlist != null) {
                         // These writes go to the activity's own preference file, not to the
                         // `PREFERENCES_NAME` file.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // `commit()` writes synchronously, so the values are on disk before the
@@ -2143,7 +2143,7 @@ public class Audio173292
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2163,13 +2163,13 @@ public class Audio173292
             if (servicePlaylist != null) {
                 // The compare cache is cleared so the comparisons below see the newly loaded
                 // items.
-                Playlist.clearCompareCache();
+                Playlist.reset();
                 // When the service already holds this very playlist there is no index to map, and
                 // only the player state is copied.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playing a different set of tracks is left untouched. This is the
                     // one path that returns without handing the new playlist over.
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2198,7 +2198,7 @@ public class Audio173292
 
                 // Copying the state lets the list draw the current track as playing or paused
                 // without asking the service again.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2213,17 +2213,17 @@ public class Audio173292
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
             // Use the text color of the toolbar theme.
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             themeColor = toolbarColor;
         }
         tintColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), themeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2295,7 +2295,7 @@ public class Audio173292
     protected void onStart() {
         super.onStart();
 
-        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the service if it hasn't already been bound.
         if (!serviceBound && !serviceBinding) {
@@ -2373,10 +2373,10 @@ public class Audio173292
         // Only expandable playlists go through the playlist manager. An expanded result is
         // expanded again, and a saved one is reloaded if it is no older than a day.
         if (playlistExpandable) {
-            AdHelper.onActivityRestarted();
+            AdHelper.resume();
 
             // Translate the playlist manager's status into the state of this Activity.
-            PlaylistStatus status = Audio173292_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio173292_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2390,7 +2390,7 @@ public class Audio173292
         super.onStop();
 
         // Save the playlist unless the playlist manager already has.
-        if (playlistExpandable && !Audio173292_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio173292_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2434,17 +2434,17 @@ public class Audio173292
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2640,12 +2640,12 @@ public class Audio173292
             if (item != null) {
                 // For live streams, stream metadata is fetched only when `isNewHtml` accepts the
                 // uri. Otherwise the dialog gets empty metadata.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingShowTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new StreamMetadataListener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2656,18 +2656,18 @@ public class Audio173292
                     }
                 } else {
                     pendingShowTrackInfoItem = item;
-                    TrackTagsListener listener = new TrackTagsListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackTags(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             pendingShowTrackInfoItem = null;
                             removeDialog(GETTING_TRACK_INFO_DIALOG);
                             // An empty tag title falls back to the playlist title. The Shoutcast
                             // section is blanked for files.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2680,7 +2680,7 @@ public class Audio173292
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioDirectoryPath = playlist.assetFolder;
+                            String audioDirectoryPath = playlist.folder;
                             // Asset paths are made relative to the playlist's asset folder when it
                             // is non-empty, for example "audio/track.mp3".
                             String relativePath = audioDirectoryPath != null && !"".equals(audioDirectoryPath)
@@ -2760,7 +2760,7 @@ public class Audio173292
                     }
                     description = details + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isShareable()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }

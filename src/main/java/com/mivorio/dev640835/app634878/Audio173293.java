@@ -323,14 +323,14 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// and no refresh action is offered.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio173293/playlist_634878_640835_173293";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio173293_track_files,
+				expander.name = "Audio173293/playlist_634878_640835_173293";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio173293_track_files,
 						R.array.Audio173293_track_titles, R.array.Audio173293_track_descriptions,
 						R.array.Audio173293_track_types);
 				loaded.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -349,7 +349,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -399,9 +399,9 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				LayoutInflater li32 = LayoutInflater.from(this);
 				int resId32 = R.layout.audio_track_info;
 				trackInfoView = li32.inflate(resId32, null);
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
@@ -410,7 +410,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case TRACK_INFO_DIALOG:
@@ -595,20 +595,20 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		} else if (id == TRACK_INFO_DIALOG) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// Live streams get a metadata fetch only when their url is not the one that
 					// last failed. A repeat goes straight to the basic info with empty metadata.
-					if (hasNewBadHtml(item.url)) {
+					if (hasNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataTask.TrackInfoCallback callback = new MetadataTask.TrackInfoCallback() {
+						MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
 
-							public void onTrackInfoReady(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								if (metadata != null && metadata != StreamMetadata.empty()) {
 									showTrackInfo(item, metadata);
 								} else {
 									// Null or empty metadata records the url, so the next request
 									// for the same stream skips the fetch.
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 									showTrackInfo(item, StreamMetadata.empty());
 								}
 							}
@@ -616,34 +616,34 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 						};
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					AudioItem.TrackInfoCallback callback = new AudioItem.TrackInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
-						public void onTrackInfoReady(String title, String album, String artist, String year, String description) {
+						public void onTrackInfo(TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(TRACK_INFO_DIALOG);
 							// The callback's strings are read with length(), so they must be
 							// non-null. An empty title or description falls back to the playlist
 							// item's own.
-							if (title.length() > 0) {
-								trackInfoTitle = title;
+							if (info.title.length() > 0) {
+								trackInfoTitle = info.title;
 							} else {
 								trackInfoTitle = item.title;
 							}
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoAlbum = info.album;
+							trackInfoArtist = info.artist;
+							trackInfoYear = info.year;
 							// File tracks have no stream statistics, so this section is emptied
 							// and onPrepareDialog hides it.
 							trackInfoShoutcast = "";
-							if (description.length() > 0) {
-								trackInfoDescription = description;
+							if (info.description.length() > 0) {
+								trackInfoDescription = info.description;
 							} else {
 								trackInfoDescription = item.description;
 							}
@@ -658,11 +658,11 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = null;
-							String assetName = item.url;
+							String assetName = item.uri;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and name "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the bare name.
-							String folder = playlist.folderPath;
+							String folder = playlist.folder;
 							if (folder == null || "".equals(folder)) {
 								assetPath = assetName;
 							} else {
@@ -686,7 +686,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -726,7 +726,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 						String status = metadata.online == 0 ? getString(R.string.metadata_status_offline) :
 								getString(R.string.metadata_status_online);
 						trackInfoShoutcast = status + separator +
-								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 								separator +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -742,7 +742,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG);
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -835,20 +835,20 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		if (itemId == R.id.share) {
 			String text = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				// The no-track placeholder is not shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				if (item2 != null && item2.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += item2.uri;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
 					text = buildNowPlayingText(item2);
 				}
@@ -856,7 +856,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 
 			// With no track text at all, the share names the activity's category instead.
 			if (text.length() == 0) {
-				String categoryName = ActivityTitles.getTitle(this, listeningCategory);
+				String categoryName = ResourceNames.getName(this, listeningCategory);
 				text = getString(R.string.listening_to, categoryName);
 			}
 			Intent intent1 = new Intent(Intent.ACTION_SEND);
@@ -908,9 +908,9 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -938,7 +938,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -984,7 +984,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
 		// more than a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio173293_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1045,7 +1045,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		// The options menu may not exist yet. In that case progressActive records the request, and
 		// onCreateOptionsMenu shows the spinner once refreshMenuItem is found.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1062,11 +1062,11 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 	private void expandPlaylist() {
 		Intent localIntent = new Intent("com.mivorio.dev640835.app634878.Audio173293.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio173293_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio173293/playlist_634878_640835_173293";
+		expander.name = "Audio173293/playlist_634878_640835_173293";
 		expander.autoLoadMode = Playlist.AutoLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		// The manager expands into the playlist held here, so it is set before the expand intent
 		// is sent. The real entries come from the resource ids passed as extras below.
@@ -1112,7 +1112,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -1120,8 +1120,8 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 			servicePlaylist.shuffleMode = mode;
 			// The activity's playlist was already reshuffled above. The service's list is
 			// reshuffled only when it holds other tracks, or when there is no activity playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
-				servicePlaylist.reshuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -1246,7 +1246,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1281,7 +1281,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
 				// A replaced playlist restarts from track 0 when the service is still preparing,
 				// or when it is paused on a different set of tracks.
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
 					playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -1412,7 +1412,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position of -1 means none is known yet, so the bar and clock show zero.
@@ -1535,9 +1535,9 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		// -1 means no swatch accent is available, so the color comes from the toolbar theme. A
 		// themeId of 0 keeps the previous themeColor.
 		if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
             }
         } else {
 			themeColor = accentColor;
@@ -1546,9 +1546,9 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		// theme's color when one resolves.
 		tintColor = themeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), themeColor);
         }
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1694,14 +1694,14 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						intent.putExtra("com.mivorio.dev640835.app634878.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev640835.app634878.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1774,16 +1774,16 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					}
 					message += " (" + info + ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isShareable()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.url;
+					message += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -1836,7 +1836,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// After a stop the title is cleared, unless it already shows the
@@ -1848,11 +1848,11 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -1865,7 +1865,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
                             break;
@@ -1873,7 +1873,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
@@ -1929,8 +1929,8 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-            audioService.setNeedsReload(false);
+			audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev640835.app634878.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1953,18 +1953,18 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.reset();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1977,7 +1977,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2008,12 +2008,12 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                     // onReceive, so the service can be used here.
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2037,7 +2037,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					updateRepeatIndicator(getRepeatMode());
 					if (needsSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is cleared after an expansion even when no playlist came back.
@@ -2070,7 +2070,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -2080,15 +2080,15 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				// has something to start.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-                    audioService.setNeedsReload(false);
+					audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(serviceList)) {
 						// Adopting the service's own playlist object makes the current index and
 						// playback state shown in the list the ones the service is actually using.
 						playlist = serviceList;
-						audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+						audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(serviceList);
@@ -2173,16 +2173,16 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as a row without a valid position, are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -2190,7 +2190,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2278,7 +2278,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                                 // string, so this fallback only applies if that string resource is
                                 // empty.
                                 if (text.length() == 0) {
-                                    String categoryName = ActivityTitles.getTitle(this, listeningCategory);
+                                    String categoryName = ResourceNames.getName(this, listeningCategory);
                                     text = getString(R.string.listening_to, categoryName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2300,7 +2300,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLive();
                             pendingTrackInfoItem = item;
                             showDialog(TRACK_INFO_DIALOG);
                         }
@@ -2312,12 +2312,12 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                         AudioItem item = playlist.getItem(position);
                         // Only downloadable items that are not live streams are queued. The final
                         // flag is AUTOPLAY, true here and false for cache-only.
-                        if (item != null && (item.isDownloadable() && !item.source.isLive())) {
+                        if (item != null && (item.isDownloadable() && !item.type.isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true);
+                                cacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2328,12 +2328,12 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                 case CACHE_ONLY_GROUP_ID:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && (item.isDownloadable() && !item.source.isLive())) {
+                        if (item != null && (item.isDownloadable() && !item.type.isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, false);
+                                cacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev640835.app634878.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2345,7 +2345,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2362,9 +2362,9 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				// Pause is sent only when the service holds this activity's playlist and the row
 				// is playable.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist != null && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-                        audioService.setNeedsReload(false);
+					if (playlist != null && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2373,9 +2373,9 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 
                 case STOP_GROUP_ID:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist != null && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setNeedsReload(false);
+                        if (playlist != null && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2388,17 +2388,17 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 						// For the track the service holds, it seeks to zero and resets its cached
 						// progress. For other rows only the cached progress is reset, which needs
 						// the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-							audioService.startIndex = 0;
-                            audioService.setNeedsReload(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							needsUpdate = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								needsUpdate = true;
 							}
 						}
@@ -2416,10 +2416,10 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item.url);
+                                cacheService.deleteCached(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app634878.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev640835.app634878.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2455,8 +2455,8 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.isDeleteUnusedEnabled();
-				boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+				boolean deleteUnused = CacheSettings.isCacheAvailable();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2464,8 +2464,8 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); i += 1) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean sameItem = item.isSameTrackAs(currentItem);
+							String uri = item.uri;
+							boolean sameItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached && !(deleteUnused && activity.cacheService != null && uri != null
@@ -2473,17 +2473,17 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 									activity.cacheService.setCached(uri, false);
 									updated = true;
 								}
-								CacheItem.State cacheItemState = cacheItem.state;
-								if (downloadQueued && cacheItemState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+								CacheItem.CacheItemState cacheItemState = cacheItem.state;
+								if (downloadQueued && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else {
 									// Any entry still marked PLAYING or STREAMING that is not the
 									// service's current track in this list is reset to STOPPED.
-									if (cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) {
+									if (cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) {
 										if (!sameList || !sameItem) {
-											activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+											activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
 											updated = true;
 										}
 									}
@@ -2495,14 +2495,14 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 								AudioService tempService = activity.audioService;
 								if (tempService.isPlaying()) {
 									if (tempService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
 										updated = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
 										updated = true;
 									}
 								} else if (tempService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2513,7 +2513,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); i += 1) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).cached
 									&& !(deleteUnused && activity.cacheService != null && uri != null && uri.length() > 0
 									&& new File(activity.cacheService.getPath(uri)).exists())) {

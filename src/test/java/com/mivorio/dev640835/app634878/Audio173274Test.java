@@ -1,7 +1,8 @@
 package com.mivorio.dev640835.app634878;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,11 +20,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The branches Audio173274 rests on: track info of an asset, the share text, and the shuffle and
- * repeat modes kept across a restart. Its playlist starts with an asset and holds a stream.
+ * repeat modes kept across a restart, where the saved list is loaded. Its playlist starts with an asset and holds a stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio173274Test {
     private static final String SCREEN = "Audio173274";
+    private static final String MANAGER = "com.mivorio.dev640835.app634878.Audio173274.PlaylistManager.action.";
 
     @After
     public void tearDown() {
@@ -41,9 +43,10 @@ public class Audio173274Test {
         AudioItem item = ((PlaylistAdapter) driver.list().getAdapter()).getItem(0);
         // The screen opens its own descriptor: key the tags by the asset's offset only.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = driver.app.getAssets().openFd(SCREEN + "/" + item.uri);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
-                afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
+        try (AssetFileDescriptor afd = driver.app.getAssets().openFd(SCREEN + "/" + item.uri)) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
+        }
 
         driver.chooseFromRowMenu(0, screen.getString(R.string.audio_context_menu_track_info));
         ScreenDriver.waitFor(() -> ScreenDriver.shownDialog() != null
@@ -78,7 +81,7 @@ public class Audio173274Test {
     }
 
     @Test
-    public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+    public void theListIsLoadedAgainWithItsShuffleAndRepeatOnARestart() throws Exception {
         ScreenDriver first = new ScreenDriver();
         Audio173274 screen = first.start(SCREEN);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
@@ -91,7 +94,8 @@ public class Audio173274Test {
         second.registerAsset(SCREEN, item.uri);
         second.tapRow(0);
 
-        assertNotNull(second.audioService.getPlaylist());
+        assertTrue(second.actions.contains(MANAGER + "LOAD"));
+        assertFalse(second.actions.contains(MANAGER + "EXPAND"));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, second.audioService.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, second.audioService.getRepeatMode());
     }

@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 final class ScreenDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    /** Actions of the services run so far, in order. */
+    final List<String> actions = new ArrayList<String>();
     ActivityController<? extends Activity> controller;
     private int startId;
 
@@ -79,6 +84,7 @@ final class ScreenDriver {
     void settle() {
         for (Intent service = next(); service != null; service = next()) {
             String name = service.getComponent().getClassName();
+            actions.add(service.getAction());
             if (name.equals(AudioService.class.getName())) {
                 audioService.onStartCommand(service, 0, ++startId);
                 continue;
@@ -126,8 +132,9 @@ final class ScreenDriver {
 
     /** Lets the stand-in MediaPlayer play the asset folder/file (3 s long, prepared at once). */
     void registerAsset(String folder, String file) throws IOException {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(folder + "/" + file)),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        try (AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + file)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
     }
 
     RecyclerView list() {

@@ -5,14 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -21,6 +17,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as the launcher would, prints the screen and saves a PNG of it (README, "Start"):
@@ -76,24 +75,42 @@ public class StartApp {
         System.out.println("no entry " + entry);
     }
 
+    /** The app's services by class name, one instance each, held as Android's process holds them. */
+    private static final Map<String, Service> services = new HashMap<>();
+
     /**
-     * Robolectric hands a screen's bindService no binder of its own: create each manifest service that is in
-     * the build and register the binder its onBind returns, as Android would on a bind.
+     * Robolectric hands a bindService no binder of its own: create the one service the screens bind
+     * (AudioService) and register the binder its onBind returns, as Android would on the bind.
      */
-    private static void bindServices() throws Exception {
+    private static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
-        for (ServiceInfo serviceInfo : info.services) {
-            ComponentName name = new ComponentName(app, serviceInfo.name);
-            Intent intent = new Intent().setComponent(name);
+        Intent intent = new Intent(app, AudioService.class);
+        Service audioService = Robolectric.buildService(AudioService.class, intent).create().get();
+        services.put(AudioService.class.getName(), audioService);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), audioService.onBind(intent));
+    }
+
+    /**
+     * Delivers the startService calls made so far (and those they make) to the app's services, as Android
+     * would, and lets their worker threads and the main thread run.
+     */
+    private static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        for (int startId = 1; (intent = shadowOf(app).getNextStartedService()) != null && startId < 100; startId++) {
+            String name = intent.getComponent().getClassName();
             try {
-                Class<? extends Service> type = Class.forName(serviceInfo.name).asSubclass(Service.class);
-                IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
-                if (binder != null) {
-                    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                Service service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                    services.put(name, service);
                 }
-            } catch (ClassNotFoundException e) {
-                // Not in the build yet.
+                service.onStartCommand(intent, 0, startId);
+            } catch (ClassNotFoundException | RuntimeException e) {
+                System.out.println("  service " + name + " failed: " + e);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
             }
         }
     }
@@ -104,6 +121,7 @@ public class StartApp {
     private static Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        runStartedServices();
         System.out.println(type.getSimpleName() + ": " + activity.getTitle());
         View webView = activity.findViewById(R.id.webView1);
         if (webView instanceof WebView) {

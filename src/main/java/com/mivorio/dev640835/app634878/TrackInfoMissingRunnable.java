@@ -2,11 +2,11 @@ package com.mivorio.dev640835.app634878;
 
 import android.widget.Toast;
 
-final class Audio173290$19 implements Runnable
+final class TrackInfoMissingRunnable implements Runnable
 {
 	final           Audio173290                     owner;
 
-	Audio173290$19(Audio173290 audio)
+	TrackInfoMissingRunnable(Audio173290 audio)
 	{
 		owner = audio;
 	}

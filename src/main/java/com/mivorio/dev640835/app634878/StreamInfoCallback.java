@@ -3,11 +3,11 @@ package com.mivorio.dev640835.app634878;
 /**
  * Sends the stream metadata for one AudioItem back to its owner.
  */
-final class Audio173290$16 implements HttpStreams.ResultListener {
+final class StreamInfoCallback implements MetadataTask.ResultListener {
     final           Audio173290                     owner;
     final           AudioItem                       item;
 
-    Audio173290$16(Audio173290 audio, AudioItem audioItem)
+    StreamInfoCallback(Audio173290 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -16,7 +16,7 @@ final class Audio173290$16 implements HttpStreams.ResultListener {
     @Override
     public final void onResult(StreamMetadata metadata)
     {
-        Audio173290.access$3000(owner, item, metadata);
+        owner.showStreamInfo(item, metadata);
     }
 
     @Override
