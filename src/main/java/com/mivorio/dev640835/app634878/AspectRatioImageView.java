@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	super(context, attrs, defStyle);
 
-	TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.AspectRatioImageView, defStyle, 0);
+	TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
 
 	// Attribute 0 holds flags: 1 = match width, 2 = match height
 	matchWidth = (a.getInt(0, 0) & 1) == 1;

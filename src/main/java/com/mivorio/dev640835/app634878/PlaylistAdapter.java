@@ -2,6 +2,7 @@ package com.mivorio.dev640835.app634878;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -58,6 +59,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return playlist != null ? playlist.size() : 0;
     }
 
+    /** The list draws its dividers between the rows that ask for one (every track row does). */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(
+                recyclerView.getContext(), null, LinearLayoutManager.VERTICAL));
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RowHolder(inflater.inflate(rowLayoutRes, parent, false));
@@ -81,7 +89,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private class RowHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, View.OnCreateContextMenuListener {
+            implements View.OnClickListener, View.OnCreateContextMenuListener,
+            SelectiveDividerItemDecoration.DividerAware {
         final TextView title;
         final TextView description;
 
@@ -91,6 +100,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             description = (TextView) itemView.findViewById(R.id.row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public boolean showDividerBelow() {
+            return true;
         }
 
         @Override

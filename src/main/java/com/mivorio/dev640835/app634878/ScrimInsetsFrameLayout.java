@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout{
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

@@ -93,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children never see them.
         return true;
     }
