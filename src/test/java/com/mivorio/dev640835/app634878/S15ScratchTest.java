@@ -93,7 +93,7 @@ public class S15ScratchTest {
         ScreenDriver.waitFor(() -> ScreenDriver.shownDialog() != null
                 && ScreenDriver.shownDialog().findViewById(R.id.title_text) != null);
         View info = ScreenDriver.shownDialog().findViewById(R.id.scrollview);
-        log(screen + " info title=" + text(info, R.id.title_text) + " artist=" + text(info, R.id.artist_text)
+        log(screen + " info title=" + text(info, R.id.title_text).replace("\n", "|") + " artist=" + text(info, R.id.artist_text)
                 + " desc=" + text(info, R.id.description_text) + " sc=" + text(info, R.id.shoutcast_text)
                 + " scvis=" + info.findViewById(R.id.shoutcast_text).getVisibility());
         ScreenDriver.shownDialog().dismiss();
@@ -107,10 +107,11 @@ public class S15ScratchTest {
         int live = 0;
         while (!adapter.getItem(live).type.isLive()) live++;
         driver.chooseFromRowMenu(live, activity.getString(R.string.audio_context_menu_track_info));
+        log(screen + " live row=" + live + " latest=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " shown=" + ScreenDriver.shownDialog());
         ScreenDriver.waitFor(() -> ScreenDriver.shownDialog() != null
                 && ScreenDriver.shownDialog().findViewById(R.id.title_text) != null);
         info = ScreenDriver.shownDialog().findViewById(R.id.scrollview);
-        log(screen + " liveinfo title=" + text(info, R.id.title_text) + " scvis=" + info.findViewById(R.id.shoutcast_text).getVisibility());
+        log(screen + " after latest=" + ScreenDriver.shownDialog()); log(screen + " liveinfo title=" + text(info, R.id.title_text) + " scvis=" + info.findViewById(R.id.shoutcast_text).getVisibility());
         ScreenDriver.shownDialog().dismiss();
         driver.chooseFromRowMenu(3, activity.getString(R.string.audio_context_menu_track_info));
         ScreenDriver.waitFor(() -> ScreenDriver.shownDialog() != null

@@ -14,7 +14,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class S16ScratchTest {
@@ -26,7 +25,6 @@ public class S16ScratchTest {
     }
 
     void all(String screen) throws Exception {
-        ShadowSettings.setCanWrite(true);
         ScreenDriver d = new ScreenDriver();
         Activity a = d.start(screen);
         PlaylistAdapter ad = (PlaylistAdapter) d.list().getAdapter();
@@ -56,8 +54,16 @@ public class S16ScratchTest {
             View v = ScreenDriver.shownDialog().findViewById(R.id.scrollview);
             String r = ((TextView) v.findViewById(R.id.title_text)).getText() + " | " + ((TextView) v.findViewById(R.id.description_text)).getText();
             ScreenDriver.shownDialog().dismiss(); return r; });
+        for (String f : new String[] {"ringtoneEnabled", "notificationEnabled", "alarmEnabled"}) {
+            java.lang.reflect.Field fl = a.getClass().getDeclaredField(f); fl.setAccessible(true); fl.setBoolean(a, true);
+        }
+        org.robolectric.Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(d.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS);
         for (String m : new String[] {a.getString(R.string.audio_context_menu_ringtone), a.getString(R.string.audio_context_menu_notification_sound), a.getString(R.string.audio_context_menu_alarm_sound)}) {
-            step(screen + " " + m, () -> { d.actions.clear(); d.chooseFromRowMenu(1, m); return "actions=" + d.actions + " dialog=" + (ScreenDriver.shownDialog() != null) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); });
+            step(screen + " " + m, () -> { d.actions.clear(); org.robolectric.shadows.ShadowToast.reset(); d.chooseFromRowMenu(1, m); for (int k = 0; k < 300 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; k++) { ScreenDriver.idle(); Thread.sleep(10); } android.app.Dialog dg = ScreenDriver.shownDialog(); String msg = dg instanceof android.support.v7.app.AlertDialog ? "v7" : dg instanceof android.app.AlertDialog ? "app" : String.valueOf(dg);
+                Intent st = shadowOf(a).getNextStartedActivity();
+                return "started=" + (st == null ? null : st.getAction()) + " actions=" + d.actions + " dlg=" + msg + " dialog=" + (ScreenDriver.shownDialog() != null) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); });
         }
         step(screen + " refresh", () -> { d.actions.clear(); shadowOf(a).clickMenuItem(R.id.refresh); d.settle(); return "actions=" + d.actions + " count=" + d.list().getAdapter().getItemCount(); });
         step(screen + " finish", () -> { d.finish(); return "ok"; });
