@@ -405,7 +405,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             // Fire off playback per pending flag
             if (refreshPending && playlist != null && audioService != null) {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                // Java precedence groups this as isReset() || (isPaused() && !matches).
+                // Java precedence groups this as isStopped() || (isPaused() && !matches).
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }

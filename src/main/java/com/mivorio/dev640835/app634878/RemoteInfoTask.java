@@ -25,7 +25,9 @@ public class RemoteInfoTask extends TrackInfoTask {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(source, new HashMap<String, String>());
-            return AssetInfoTask.read(retriever);
+            TrackInfo info = AssetInfoTask.read(retriever);
+            info.SOURCE_URL_EXTRA = source;
+            return info;
         } catch (RuntimeException e) {
             errorCode = ERROR_IO;
             return null;
