@@ -225,7 +225,7 @@ public class Audio173282 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
             // The cache file is reloaded on every connection.
-            audioCacheService.loadCache("Audio173282_cache.dat");
+            audioCacheService.requestCache("Audio173282_cache.dat");
         }
 
         @Override
