@@ -109,9 +109,16 @@ public class StartApp {
             } catch (ClassNotFoundException | RuntimeException e) {
                 System.out.println("  service " + name + " failed: " + e);
             }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
+            idleAll();
+        }
+        // a worker's last broadcast reaches the main thread only after its own looper ran
+        idleAll();
+        idleAll();
+    }
+
+    private static void idleAll() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
         }
     }
 
