@@ -1,22 +1,16 @@
 package com.mivorio.dev640835.app634878;
 
+import static com.mivorio.dev640835.app634878.ScreenDriver.checkAssetInfoShowsTheTitleTagUnderTheTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.view.View;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The branches Audio173274 rests on: track info of an asset, the share text, and the shuffle and
@@ -27,35 +21,9 @@ public class Audio173274Test {
     private static final String SCREEN = "Audio173274";
     private static final String MANAGER = "com.mivorio.dev640835.app634878.Audio173274.PlaylistManager.action.";
 
-    @After
-    public void tearDown() {
-        DataSource.reset();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoOfAnAssetShowsItsTitleTagAndDescription() throws Exception {
-        ScreenDriver driver = new ScreenDriver();
-        Audio173274 screen = driver.start(SCREEN);
-        AudioItem item = ((PlaylistAdapter) driver.list().getAdapter()).getItem(0);
-        // The screen opens its own descriptor: key the tags by the asset's offset only.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor afd = driver.app.getAssets().openFd(SCREEN + "/" + item.uri)) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
-                    afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
-        }
-
-        driver.chooseFromRowMenu(0, screen.getString(R.string.audio_context_menu_track_info));
-        ScreenDriver.waitFor(() -> ScreenDriver.shownDialog() != null
-                && ScreenDriver.shownDialog().findViewById(R.id.title_text) != null);
-
-        View info = ScreenDriver.shownDialog().findViewById(R.id.scrollview);
-        assertEquals(item.title + "\n\nTone tag", text(info, R.id.title_text));
-        assertEquals(item.description, text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        checkAssetInfoShowsTheTitleTagUnderTheTitle(SCREEN);
     }
 
     @Test
@@ -90,7 +58,7 @@ public class Audio173274Test {
 
         ScreenDriver second = new ScreenDriver();
         second.start(SCREEN);
-        AudioItem item = ((PlaylistAdapter) second.list().getAdapter()).getItem(0);
+        AudioItem item = second.item(0);
         second.registerAsset(SCREEN, item.uri);
         second.tapRow(0);
 

@@ -1,5 +1,6 @@
 package com.mivorio.dev640835.app634878;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,16 +12,24 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -137,6 +147,103 @@ final class ScreenDriver {
         }
     }
 
+    /**
+     * Opens screen, tags its first track (an asset) "Tag title", "Tag artist", "Tag album", "1999" and
+     * opens its track info; checks the item's description shows. Returns the dialog's content.
+     */
+    View taggedAssetInfo(String screen) throws Exception {
+        start(screen);
+        // The screen opens its own descriptor: key the tags by the asset's offset only.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = app.getAssets().openFd(screen + "/" + item(0).uri)) {
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag album");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        }
+        View info = trackInfo(0);
+        assertEquals(item(0).description, text(info, R.id.description_text));
+        return info;
+    }
+
+    /** The info shows title, then the artist, album and year tags of taggedAssetInfo, and no stream numbers. */
+    static void assertTags(View info, String title) {
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals("Tag artist", text(info, R.id.artist_text));
+        assertEquals("Tag album", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+    }
+
+    /** The info shows title and no file tags. */
+    static void assertTitleAndNoTags(View info, String title) {
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /** Checks screen shows a file's title tag under the item's own title, and no other tag. */
+    static void checkAssetInfoShowsTheTitleTagUnderTheTitle(String screen) throws Exception {
+        ScreenDriver driver = new ScreenDriver();
+        assertTitleAndNoTags(driver.taggedAssetInfo(screen), driver.item(0).title + "\n\nTag title");
+    }
+
+    /**
+     * Opens screen with its live stream pointed at a SHOUTcast-like status page on loopback and checks
+     * the stream's track info: the song under the item's title, the listener numbers, no file tags.
+     */
+    static void checkStreamInfoShowsTheSongAndListeners(String screen) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        try {
+            ScreenDriver driver = new ScreenDriver();
+            Activity activity = driver.start(screen);
+            int row = 0;
+            while (!driver.item(row).type.isLive()) {
+                row++;
+            }
+            AudioItem item = driver.item(row);
+            item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+
+            View info = driver.trackInfo(row);
+
+            assertTitleAndNoTags(info, item.title + "\n\nArtist - Song");
+            assertEquals(activity.getString(R.string.metadata_status_online) + "\n"
+                    + activity.getString(R.string.metadata_current_listeners, 12, 9) + "\n"
+                    + activity.getString(R.string.metadata_peak_listeners, 40) + "\n"
+                    + activity.getString(R.string.metadata_max_listeners, 100) + "\n"
+                    + activity.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Plays screen's first track, then checks pausing blinks the current time and playing shows it steadily. */
+    static void checkPauseBlinksTheTime(String screen) throws Exception {
+        ScreenDriver driver = new ScreenDriver();
+        Activity activity = driver.start(screen);
+        driver.registerAsset(screen, driver.item(0).uri);
+        driver.tapRow(0);
+        View time = activity.findViewById(R.id.time_current);
+
+        activity.findViewById(R.id.pause).performClick();
+        driver.settle();
+        ShadowLooper.idleMainLooper(Blinker.INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        driver.settle();
+        ShadowLooper.idleMainLooper(3 * Blinker.INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
     RecyclerView list() {
         return (RecyclerView) controller.get().findViewById(R.id.recycler);
     }
@@ -151,8 +258,16 @@ final class ScreenDriver {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    AudioItem item(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+        return text(row(position), R.id.row_title);
     }
 
     void tapRow(int position) {
@@ -174,6 +289,13 @@ final class ScreenDriver {
             }
         }
         throw new AssertionError("no context-menu entry " + title);
+    }
+
+    /** Chooses "Track info" on the row and returns the info dialog's content once it shows. */
+    View trackInfo(int row) throws InterruptedException {
+        chooseFromRowMenu(row, app.getString(R.string.audio_context_menu_track_info));
+        waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.title_text) != null);
+        return shownDialog().findViewById(R.id.scrollview);
     }
 
     /** The dialog on top, if it shows. */

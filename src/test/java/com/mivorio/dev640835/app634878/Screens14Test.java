@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app634878;
 
+import static com.mivorio.dev640835.app634878.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Screens14Test {
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Opens screen, points its first (asset) track at a file that isn't packaged, asks for its info. */
     private static AudioItem askInfoOfAMissingAsset(ScreenDriver driver, String screen) throws Exception {
         Activity activity = driver.start(screen);
-        AudioItem item = ((PlaylistAdapter) driver.list().getAdapter()).getItem(0);
+        AudioItem item = driver.item(0);
         item.uri = "missing.mp3";
         driver.chooseFromRowMenu(0, activity.getString(R.string.audio_context_menu_track_info));
         return item;
