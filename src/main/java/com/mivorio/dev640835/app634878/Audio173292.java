@@ -316,7 +316,7 @@ public class Audio173292
             cacheBound = true;
             // The cache file is loaded as soon as the service is available. `isCached` and
             // `CacheSyncTask` both read from this service.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestCache(CACHE_FILENAME);
         }
 
         @Override
