@@ -63,7 +63,13 @@ public final class DownloadHelper {
                 for (Map.Entry<String, String> header : extraHeaders.entrySet())
                     conn.setRequestProperty(header.getKey(), header.getValue());
             }
-            int status = conn.getResponseCode();
+            int status;
+            try {
+                status = conn.getResponseCode();
+            } catch (IOException e) {
+                conn.disconnect();
+                throw e;
+            }
             if (status >= 300 && status < 400 && status != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 String location = conn.getHeaderField("Location");
                 conn.disconnect();

@@ -113,12 +113,15 @@ public class SetRingtoneService extends Service {
             return null;
         }
         File target = null;
+        boolean existed = false;
+        Uri entry = null;
         try {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("Cannot create " + dir);
             }
             target = new File(dir, fileName(item.uri));
+            existed = target.exists();
             String mimeType;
             if (item.isAsset()) {
                 copy(getAssets().open(assetPath(folder, item.uri)), target);
@@ -127,7 +130,7 @@ public class SetRingtoneService extends Service {
                 mimeType = download(item.uri, target);
             }
 
-            Uri entry = insert(target, item, type, mimeType);
+            entry = insert(target, item, type, mimeType);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
             // The system refuses some entries without throwing; only a default that took counts.
             if (!entry.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
@@ -136,7 +139,15 @@ public class SetRingtoneService extends Service {
             return entry;
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Unable to set " + item + " as sound type " + type, e);
-            if (target != null && !target.delete()) {
+            if (entry != null) {
+                try {
+                    getContentResolver().delete(entry, null, null);
+                } catch (RuntimeException ignored) {
+                    // the entry stays; the file is removed below
+                }
+            }
+            // a sound that was there before this job is not removed when the job fails
+            if (target != null && !existed && !target.delete()) {
                 target.deleteOnExit();
             }
             return null;
