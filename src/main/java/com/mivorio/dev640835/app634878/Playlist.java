@@ -53,6 +53,8 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Shuffled play order: indexes into items. */
     private int[] order = new int[0];
+    /** The order was made by shuffle() (or stored so); a list put in SHUFFLE mode without one gets one. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist() {
@@ -222,10 +224,14 @@ public class Playlist {
             }
         }
         order = shuffled;
+        this.shuffled = true;
     }
 
     /** Play order in force: the shuffled one in SHUFFLE mode, else the list order. */
     private int[] playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
         return shuffleMode == ShuffleMode.SHUFFLE && order.length == items.size() ? order : naturalOrder(items.size());
     }
 
@@ -338,6 +344,7 @@ public class Playlist {
             for (int i = 0; i < size; i++) {
                 playlist.order[i] = shuffled.getInt(i);
             }
+            playlist.shuffled = playlist.shuffleMode == ShuffleMode.SHUFFLE;
         }
         int current = json.optInt("currentIndex", 0);
         playlist.currentIndex = playlist.isValidIndex(current) ? current : (size > 0 ? 0 : -1);

@@ -72,4 +72,17 @@ public class PlaylistTest {
         }
         assertEquals(5, played.size());
     }
+
+    @Test
+    public void aListPutInShuffleModeByItsFieldPlaysShuffled() {
+        // as the screens do with an expanded list: only the field is set
+        boolean shuffled = false;
+        for (int i = 0; i < 50 && !shuffled; i++) {
+            Playlist list = playlist(Playlist.RepeatMode.OFF);
+            list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            list.advance(Playlist.AdvanceReason.MANUAL);
+            shuffled = list.getCurrentIndex() != 1;
+        }
+        assertTrue(shuffled);
+    }
 }
