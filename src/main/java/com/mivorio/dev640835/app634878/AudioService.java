@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (playbackState == PlaybackState.Playing) {
-                sendPosition();
+                sendPosition(getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
         }
@@ -219,7 +219,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void seekTo(int ms) {
         if (player != null && player.supports(PlayerControl.Command.SEEK_TO)) {
             player.seekTo(ms);
-            sendPosition();
+            // the seek is asynchronous: the player may still report the old position
+            sendPosition(ms);
         }
     }
 
@@ -513,8 +514,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void onCompletion(MediaPlayer mp) {
                 handler.removeCallbacks(positionUpdater);
                 onPlaybackComplete();
-                // The playlist's rules: repeat one stays, all wraps, off has no track after the last.
-                if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                // The playlist's rules: repeat one plays the track again, all wraps, off has no track after the last.
+                if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
                     load(playlist.getCurrentIndex());
                 } else {
                     stop();
@@ -548,9 +549,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(intent);
     }
 
-    private void sendPosition() {
+    private void sendPosition(int position) {
         Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, Math.max(getPosition(), 0));
+        intent.putExtra(EXTRA_SEEK_POSITION, Math.max(position, 0));
         sendBroadcast(intent);
     }
 

@@ -32,7 +32,7 @@ public class Playlist {
 
     public enum AutoLoadMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL }
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     private static final Random RANDOM = new Random();
 
@@ -245,12 +245,16 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track by the repeat rules: OFF stops at the end (returns false, the
-     * current track stays), ONE_TRACK stays on the current track, ALL_TRACKS wraps to the first.
+     * Moves to the next track by the repeat rules: ALL_TRACKS wraps to the first, OFF and ONE_TRACK
+     * stop at the end (return false, the current track stays). A track that COMPLETED under
+     * ONE_TRACK stays current, to play again.
      *
      * @return true if there is a track to play
      */
     public boolean advance(AdvanceReason reason) {
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return true;
+        }
         return step(1);
     }
 
@@ -266,9 +270,6 @@ public class Playlist {
         }
         if (!isValidIndex(currentIndex)) {
             currentIndex = playOrder()[direction > 0 ? 0 : size - 1];
-            return true;
-        }
-        if (repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
         int[] playOrder = playOrder();

@@ -38,8 +38,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        // playModePreference is only set in a(). If the DEFAULT_PLAY_MODE key is absent from the
-        // screen, this line throws.
+        // playModePreference is only set in onCreatePreferences. If the DEFAULT_PLAY_MODE key is
+        // absent from the screen, this line throws.
         playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -165,6 +165,26 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void seek_broadcastsTheSoughtPosition() {
+        service = bind(AudioService.class);
+        send(service.getPlayAction(), 0);
+        final List<Integer> positions = new ArrayList<Integer>();
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.POSITION_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                positions.add(intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
+            }
+        }, filter);
+
+        service.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(1500), positions);
+    }
+
+    @Test
     public void endOfTrack_followsRepeatMode() {
         service = bind(AudioService.class);
 

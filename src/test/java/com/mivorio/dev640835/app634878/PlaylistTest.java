@@ -36,12 +36,16 @@ public class PlaylistTest {
     }
 
     @Test
-    public void repeatOneStaysOnTheTrack() {
+    public void repeatOneReplaysAnEndedTrack_andMovesOnManually() {
         Playlist list = playlist(Playlist.RepeatMode.ONE_TRACK);
         list.setCurrentIndex(2);
-        assertTrue(list.advance(Playlist.AdvanceReason.MANUAL));
-        assertTrue(list.previous());
+        assertTrue(list.advance(Playlist.AdvanceReason.COMPLETED));
         assertEquals(2, list.getCurrentIndex());
+        assertTrue(list.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(3, list.getCurrentIndex());
+        assertTrue(list.previous());
+        assertTrue(list.previous());
+        assertEquals(1, list.getCurrentIndex());
     }
 
     @Test
