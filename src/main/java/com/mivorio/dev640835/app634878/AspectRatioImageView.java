@@ -107,7 +107,8 @@ public class AspectRatioImageView extends ImageView {
 		    h = drawable.getIntrinsicHeight();
 		    // Height follows width: maxWidth 300 with a 200x100 drawable gives 150 plus vertical
 		    // padding.
-		    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (maxWidth * h / w + 0.5) + yPadding, MeasureSpec.EXACTLY));
+		    super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + xPadding, MeasureSpec.getMode(widthMeasureSpec)),
+				    MeasureSpec.makeMeasureSpec((int) (maxWidth * h / w + 0.5) + yPadding, MeasureSpec.EXACTLY));
 		} else {
 		    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
@@ -115,7 +116,8 @@ public class AspectRatioImageView extends ImageView {
 		h = drawable.getIntrinsicHeight();
 		if (h > 0) {
 		    w = drawable.getIntrinsicWidth();
-		    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * w / h + 0.5) + xPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+		    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * w / h + 0.5) + xPadding, MeasureSpec.EXACTLY),
+				    MeasureSpec.makeMeasureSpec((int) maxHeight + yPadding, MeasureSpec.getMode(heightMeasureSpec)));
 		} else {
 		    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
