@@ -134,9 +134,11 @@ public class Audio163519_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed open returns null and leaves the status as the caller set
-                // it.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                // A cancelled open returns null and leaves the status as the caller set it; a
+                // failed open returns null with ERROR_LOADING.
+                if (!playlistFile.isCancelled() && playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistFile.isCancelled()) {
                     final long fileAge = now - playlistFile.timestamp;
                     // Zero or negative maxAge turns the check off; a negative age, meaning a
                     // future modification time, counts as stale. Example: with the default of
@@ -342,7 +344,9 @@ public class Audio163519_PlaylistManager extends IntentService {
                     }
                     // A cancelled expander takes priority over any result, so a cancelled
                     // expansion never replaces currentPlaylist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancelled flag was seen.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
