@@ -314,8 +314,8 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. For example, title "Song", artist "A", year "2001" and
      * not streamed gives "Song (A, 2001)". A streamed item gets " " and its uri appended. With no
-     * title, only the uri is used. A null item gives an empty text. The result is always wrapped
-     * in the listening_to string.
+     * title, only the uri is used. A null item gives an empty text. A text that is not empty is
+     * wrapped in the listening_to string.
      */
     private String buildTitleText(AudioItem item) {
         String text = "";
@@ -365,7 +365,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1131,7 +1131,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(finalItem.uri);
+                    if (finalItem.type.isLive() && (mm == null || mm == StreamMetadata.empty())) {
+                        lastBadHtml = finalItem.uri;
+                    }
                 }
             });
         }
@@ -1569,7 +1571,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
         // unbindService does not call onServiceDisconnected, so both flags are reset here. That
         // lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1782,6 +1784,9 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1987,7 +1992,7 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = finalItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2900,8 +2905,13 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-                    // The STATE extra is required. valueOf throws on a null or unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
