@@ -89,7 +89,7 @@ public class Audio173261_PlaylistManager extends IntentService {
                 // Read before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled or failed load returns null. A failed one gives ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // a stored playlist older than the allowed age is not used
@@ -99,6 +99,8 @@ public class Audio173261_PlaylistManager extends IntentService {
                         playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,7 +327,9 @@ public class Audio173261_PlaylistManager extends IntentService {
                     }
 
                     // A cancelled expander wins over any result it produced.
-                    if(this.expander != null && this.expander.isCancelled()) {
+                    if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancelled flag was seen.
+                    } else if(this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else {
