@@ -283,9 +283,11 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 listeningTo = audioItem.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when the item is null and
-        // the argument is empty.
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        // A non-empty text is wrapped in the listening_to string. An empty text, as for a null
+        // item, gives an empty result, so callers can fall back to their own text.
+        if (listeningTo.length() > 0) {
+            listeningTo = getString(R.string.listening_to, listeningTo);
+        }
         return listeningTo;
     }
 
@@ -433,7 +435,9 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     Audio173262.this.showDialog(2);
-                    hasNewErrorHtml(audioItem.uri);
+                    if (audioItem.type.isLive() && (result == null || result == StreamMetadata.empty())) {
+                        lastErrorHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1493,6 +1497,9 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1792,7 +1799,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = infoTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder. Folder "tracks"
                                 // and uri "a.mp3" open "tracks/a.mp3"; a null or empty folder
                                 // leaves the name unchanged.
@@ -2115,7 +2122,7 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2229,8 +2236,14 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
 
                     String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a missing or unknown state name.
-                    switch (AudioService.PlaybackState.valueOf(stateText)) {
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateText);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
