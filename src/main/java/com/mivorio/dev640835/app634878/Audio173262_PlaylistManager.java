@@ -112,8 +112,8 @@ public class Audio173262_PlaylistManager extends IntentService {
 			try {
 				long whenCalled = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// On cancellation or failure no status is written and null is returned, and the
-				// caller decides what to report.
+				// On cancellation no status is written and null is returned, and the caller
+				// decides what to report.
 				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: called at 1,000,000 with a stored timestamp of 900,000 gives an age
 					// of 100,000, which is fresh when maxAge is at least 100,000.
@@ -126,6 +126,8 @@ public class Audio173262_PlaylistManager extends IntentService {
 					} else {
 						writeStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
@@ -252,9 +254,8 @@ public class Audio173262_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed without
-							// throwing.
+							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -309,7 +310,9 @@ public class Audio173262_PlaylistManager extends IntentService {
 						}
 					}				
 					// Checked after build, so a cancel during expansion discards the result.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {//cancellation test
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already written and broadcast above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {//cancellation test
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
