@@ -104,9 +104,14 @@ public class Audio173266 extends MivorioActivity
 						intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE",
 						PLAYER_TYPE_AUDIO);
-					// STATE must name a PlaybackState. A null extra throws NullPointerException
-					// and an unknown name throws IllegalArgumentException.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					// A missing or unknown state name is ignored.
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -395,7 +400,7 @@ public class Audio173266 extends MivorioActivity
 	/**
 	 * Only non-empty parts are joined, with ", ". For example, title "Song", artist "A" and year
 	 * "1999" give "Song (A, 1999)". The uri follows after a space when the item says it should be
-	 * shared. With no title, the uri alone is used, and a null item gives an empty track text.
+	 * shared. With no title, the uri alone is used, and an empty track text gives an empty result.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackInfo = "";
@@ -447,7 +452,7 @@ public class Audio173266 extends MivorioActivity
 			}
 			trackInfo = title;
 		}
-		return this.getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() == 0 ? "" : this.getString(R.string.listening_to, trackInfo);
 	}
 
 	int trackInfoScrollY;
@@ -537,7 +542,9 @@ public class Audio173266 extends MivorioActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isNewHtml(audioItem.uri);
+						if (audioItem.type.isLive() && (result == null || result == StreamMetadata.empty())) {
+							lastBadHtml = audioItem.uri;
+						}
 					}
 				});
 		}
@@ -2194,6 +2201,9 @@ public class Audio173266 extends MivorioActivity
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 	}
 
 	/**
@@ -2504,7 +2514,7 @@ public class Audio173266 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String source = audioItem.uri;
-							String inputPath = playlist.folder;
+							String inputPath = playlist != null ? playlist.folder : null;
 							// The asset path is audioFolder + "/" + uri when a folder is set. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (inputPath != null && ! "".equals(inputPath)) {
@@ -2778,7 +2788,7 @@ public class Audio173266 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
