@@ -295,7 +295,8 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Title first, then artist, album and year in parentheses, then the URL
      * when the item shows it. For example "Song", artist "A", year "1999" gives "Song (A, 1999)".
-     * Without a title only the URL is used, or an empty string, all wrapped in listening_to.
+     * Without a title only the URL is used. A non-empty text is wrapped in listening_to, and an
+     * empty text gives an empty result.
      */
     private String buildListeningText(AudioItem track) {
         String text;
@@ -353,7 +354,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -502,7 +503,11 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(track.uri);
+                    if (track.type.isLive()
+                            && (trackMetadata == null || trackMetadata == StreamMetadata.empty())
+                            && isDifferentFromLastHtml(track.uri)) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -1750,6 +1755,9 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2200,7 +2208,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty, for example folder "sounds" and url "a.mp3" give
                             // "sounds/a.mp3".
@@ -2493,7 +2501,7 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears serviceBinding as well, so onStart binds again after the next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2564,9 +2572,13 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name a PlaybackState constant; a null or unknown name
-                    // makes valueOf throw.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Stopped:{
                             resetProgress();
