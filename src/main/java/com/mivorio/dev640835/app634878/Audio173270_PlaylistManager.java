@@ -192,8 +192,8 @@ public class Audio173270_PlaylistManager extends IntentService {
 						intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentBroadcast.addCategory(BROADCAST_CATEGORY);
 						// This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without an
-						// exception.
+						// ERROR_LOADING. A loader that fails without an exception also leaves
+						// ERROR_LOADING.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(intentBroadcast);
@@ -247,7 +247,9 @@ public class Audio173270_PlaylistManager extends IntentService {
 					}
 					// The id captured earlier is reported here because the expander may have been
 					// cancelled part way through.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancelled flag was seen
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistID);
 					} else {
@@ -295,7 +297,7 @@ public class Audio173270_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the load completes uncancelled and unfailed and the data is fresh. The
-	 * status is set on every path except a silent failure.
+	 * status is set on every path except a cancelled load.
 	 */
 	private Playlist loadPlaylist(String filename, long maxLoadTimeMillis) {
 		Playlist playlist = null;
@@ -316,6 +318,8 @@ public class Audio173270_PlaylistManager extends IntentService {
 					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (!playlistFile.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			}
 			catch (FileNotFoundException e) { 
