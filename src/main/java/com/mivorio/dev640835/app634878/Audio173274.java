@@ -1357,7 +1357,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                                 // The asset path is the item's uri, prefixed with the playlist's
                                 // folder when that is non-empty. Folder "audio" and uri "a.mp3"
                                 // open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;
@@ -1449,7 +1449,10 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if (item.type.isLive() && (metadata == null || metadata == StreamMetadata.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1685,7 +1688,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceConnected = false;
@@ -1720,6 +1723,17 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
         // Once the playlist receiver is gone, the EXPANDED or ERROR broadcast that stops the
         // spinner can't arrive, so it is stopped here.
         stopRefreshProgress();
+
+        // onServiceConnected starts the blinker again on the next start while paused.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
 
@@ -1997,7 +2011,8 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
     /**
      * Only non-empty parts go in the parentheses, separated by commas: title "Song", artist "A"
      * and year "1999" give "Song (A, 1999)". URL items get the uri appended after a space. Without
-     * a title, the uri stands alone. The result is always formatted through listening_to.
+     * a title, the uri stands alone. A non-empty result is formatted through listening_to, and an
+     * empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2073,7 +2088,7 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
 
@@ -2716,8 +2731,16 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     String playerStateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws IllegalArgumentException for a name that matches no constant.
-                    AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState playerState;
+                    try
+                    {
+                        playerState = AudioService.PlaybackState.valueOf(playerStateName);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e)
+                    {
+                        return;
+                    }
                     switch (playerState)
                     {
                         case Preparing:
