@@ -206,7 +206,9 @@ public class Audio173274_PlaylistManager extends IntentService {
 
                     // onStartCommand may have cancelled the expander while it was building. In
                     // that case the result is dropped.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel was already reported above
+                    } else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
@@ -284,8 +286,8 @@ public class Audio173274_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable or cancelled, or when the loader
-     * reports an error. setStatus records which outcome occurred, except that cancel and loader
-     * errors leave LOADING.
+     * reports an error. setStatus records which outcome occurred, except that cancel leaves
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
         Playlist newPlaylist = null;
@@ -309,6 +311,8 @@ public class Audio173274_PlaylistManager extends IntentService {
 					} else {
                         setStatus(PlaylistStatus.STALE);
 					}
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
