@@ -125,8 +125,7 @@ public class Audio173275_PlaylistManager extends IntentService
 							activityIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status set in loadPlaylist() (NOT_FOUND, STALE or ERROR_LOADING)
-							// tells the receiver why the load failed. It stays LOADING if the
-							// loader was cancelled or failed.
+							// tells the receiver why the load failed.
 							activityIntent.putExtra(EXTRA_STATUS, this.status.name());
 							activityIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(activityIntent); } } }
@@ -164,7 +163,8 @@ public class Audio173275_PlaylistManager extends IntentService
 					// passes this test, and savePlaylist() then reports ERROR_SAVING.
 					save_after_expans = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled)  {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding)  {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id); }
 					else if ((res = this.getResources()) != null)  {
@@ -184,7 +184,11 @@ public class Audio173275_PlaylistManager extends IntentService
 
 					// the expander may have been cancelled while it was running
 
-					if (expander != null && expander.isCancelled())
+					if (cancelledBeforeExpanding)
+					{
+						// status and error already reported above
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						// Reports the id captured before expansion, because playlist may still be
@@ -258,7 +262,9 @@ public class Audio173275_PlaylistManager extends IntentService
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); }
 					else  {
-						setStatus(PlaylistStatus.STALE); } } }
+						setStatus(PlaylistStatus.STALE); } }
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING); } }
 			catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
 				setStatus(PlaylistStatus.NOT_FOUND); }		catch (IOException e) {
