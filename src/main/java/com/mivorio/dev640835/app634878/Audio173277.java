@@ -427,7 +427,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
         }
 
         // Paired with the bind in onStart. Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -596,7 +596,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text wrapped in listening_to. With title "Song", artist "A", year "1999" and a
      * shareable item, the inner text is "Song (A, 1999) <url>". Without a title only the URL is
-     * used, shareable or not; with neither the inner text is empty.
+     * used, shareable or not; with neither the result is empty.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -655,7 +655,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void showToast(String text) {
@@ -1365,7 +1365,7 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url
                             // as it is.
@@ -1492,6 +1492,9 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -2635,10 +2638,13 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-                    // The state extra must be the exact name of a PlaybackState constant, or
-                    // valueOf throws.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf
-                            (stateString);
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
