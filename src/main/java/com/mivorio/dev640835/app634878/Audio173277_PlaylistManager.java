@@ -60,8 +60,8 @@ public class Audio173277_PlaylistManager extends IntentService {
 				// Age is measured from the moment before the load starts.
 				final long now = System.currentTimeMillis();
 				loadedPlaylist.load(this, fileName);
-				// If the loader ends finished or failed, the status is left as it was and null is
-				// returned.
+				// If the loader ends finished, the status is left as it was; if it fails, the status
+				// becomes ERROR_LOADING. Either way null is returned.
 				if (!(loadedPlaylist.isCancelled()) && !(loadedPlaylist.hasFailed())) {
 					final long age = now - loadedPlaylist.timestamp;
 					// byAge <= 0 turns off the age check, and a modification time in the future
@@ -73,6 +73,8 @@ public class Audio173277_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loadedPlaylist.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,7 +317,9 @@ public class Audio173277_PlaylistManager extends IntentService {
 					}
 					
 					// A finished expander after build counts as a cancelled expansion.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancelled flag was seen
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
