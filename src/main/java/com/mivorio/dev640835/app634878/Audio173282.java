@@ -122,7 +122,7 @@ public class Audio173282 extends MivorioActivity implements
 
     private boolean serviceBound = false; // is service bound?
     /**
-     * Set when a bind is requested and cleared in onStop only after a connection has arrived.
+     * Set when a bind is requested and cleared in onStop.
      */
     private boolean bindingPending = false; // in process of binding to service?
     private boolean cacheConnected = false;
@@ -311,8 +311,7 @@ public class Audio173282 extends MivorioActivity implements
      */
     private String formatListeningTo(AudioItem item)
     {
-        // Stays empty for a null item, and the result is then the listening_to text with an empty
-        // argument.
+        // Stays empty for a null item, and the result is then an empty string.
         String titleArtistAlbumAndYear = "";
 
         if (item != null)
@@ -382,6 +381,9 @@ public class Audio173282 extends MivorioActivity implements
                 }
             }
         }
+
+        if (titleArtistAlbumAndYear.length() == 0)
+            return "";
 
         return getString(R.string.listening_to,
                 titleArtistAlbumAndYear);
@@ -1316,6 +1318,9 @@ public class Audio173282 extends MivorioActivity implements
         }
         pendingItem = null;
 
+        if (blinker != null)
+            blinker.stop();
+
         audioService = null;
     }
 
@@ -1658,7 +1663,7 @@ public class Audio173282 extends MivorioActivity implements
                         try
                         {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is put in front of the uri. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             final String audioPath = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1921,8 +1926,8 @@ public class Audio173282 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // Only an arrived connection is unbound here.
-        if (serviceBound)
+        // A pending or arrived connection is unbound here.
+        if (serviceBound || bindingPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2103,7 +2108,8 @@ public class Audio173282 extends MivorioActivity implements
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO);
-                differsFromLastBad(item.uri);
+                if (item.type.isLive() && (metadata == null || metadata == StreamMetadata.empty()))
+                    lastBadHtml = item.uri;
             }});
     }
 
@@ -2454,8 +2460,18 @@ public class Audio173282 extends MivorioActivity implements
                 intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
-                // valueOf throws on any other name and also on a missing extra.
-                switch (AudioService.PlaybackState.valueOf(state))
+                // Any other name, or a missing extra, is ignored.
+                final AudioService.PlaybackState playbackState;
+                try
+                {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                }
+                catch (IllegalArgumentException | NullPointerException e)
+                {
+                    return;
+                }
+
+                switch (playbackState)
                 {
                     case Preparing:
                         if (audioService != null)
