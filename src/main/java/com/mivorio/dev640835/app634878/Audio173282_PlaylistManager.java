@@ -48,9 +48,13 @@ public class Audio173282_PlaylistManager extends IntentService
     try
     {
       store.load(this, filename);
-      // A cancelled or failed read returns null without changing the status, which stays LOADING.
+      // A cancelled read returns null without changing the status; a failed read sets ERROR_LOADING.
       if ((store.isCancelled()) || (store.hasFailed()))
       {
+        if (!store.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return result;
       }
       long fileTimestamp = store.timestamp;
@@ -257,8 +261,7 @@ public class Audio173282_PlaylistManager extends IntentService
           Intent i = new Intent();
           i.setAction("com.mivorio.dev640835.app634878.Audio173282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           i.addCategory("android.intent.category.DEFAULT");
-          // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-          // LOADING when the loader failed without throwing.
+          // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
           i.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.STATUS", status.name());
           i.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", filename);
           sendBroadcast(i);
@@ -310,7 +313,11 @@ public class Audio173282_PlaylistManager extends IntentService
             }
           }
           // A cancel during expand takes precedence over a playlist that was built anyway.
-          if ((expander != null) && (expander.isCancelled()))
+          if (status == PlaylistStatus.CANCELLED_EXPANDING)
+          {
+            // already reported when the cancelled flag was seen
+          }
+          else if ((expander != null) && (expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
