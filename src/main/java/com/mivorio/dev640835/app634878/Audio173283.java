@@ -145,7 +145,7 @@ public class Audio173283 extends MivorioActivity
 			updateSeekBar();
 			// Blinking resumes for a paused player, because the receiver only starts it on a later
 			// Paused broadcast.
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if(playlist != null && audioService != null)
 			{
@@ -803,6 +803,8 @@ public class Audio173283 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if(blinkTimer != null)
+			blinkTimer.stop();
 		audioService = null;
 	}
 
@@ -1123,7 +1125,7 @@ public class Audio173283 extends MivorioActivity
 							try
 							{
 								String file = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when one is
 								// set. For example, folder "audio" and file "a.mp3" give
 								// "audio/a.mp3".
@@ -1382,7 +1384,7 @@ public class Audio173283 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceStarted)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1533,8 +1535,9 @@ public class Audio173283 extends MivorioActivity
 	{
 		String status = "";
 		if(currentAudio != null) {
-			// The result is always wrapped in listening_to. Title "Song", artist "Ann" and album
-			// "Live" give "Song (Ann, Live)". A missing title falls back to the URI.
+			// The result is wrapped in listening_to, or empty for an empty text. Title "Song",
+			// artist "Ann" and album "Live" give "Song (Ann, Live)". A missing title falls back to
+			// the URI.
 			status = currentAudio.title;
 			if(status != null && status.length() > 0) {
 				String artist = currentAudio.artist;
@@ -1576,6 +1579,8 @@ public class Audio173283 extends MivorioActivity
 		} else {
 			status = "";
 		}
+		if(status.length() == 0)
+			return "";
 		String formatString = getString(R.string.listening_to, status);
 		return formatString;
 	}
@@ -2229,7 +2234,8 @@ public class Audio173283 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.uri);
+					if(!validResult)
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2436,8 +2442,15 @@ public class Audio173283 extends MivorioActivity
 			if("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
-				// The STATE extra must name a PlaybackState constant; valueOf throws otherwise.
-				AudioService.PlaybackState nPlaybackState = AudioService.PlaybackState.valueOf(stateString);
+				// The STATE extra must name a PlaybackState constant; a missing or unknown name is
+				// ignored.
+				AudioService.PlaybackState nPlaybackState;
+				try {
+					nPlaybackState = AudioService.PlaybackState.valueOf(stateString);
+				}
+				catch(IllegalArgumentException | NullPointerException e) {
+					return;
+				}
 				switch(nPlaybackState)
 				{
 					case Preparing:
