@@ -65,7 +65,7 @@ public class Audio173283_PlaylistManager extends IntentService {
 	 * Returns null unless the file loads and is fresh. A maxAgeInMillisecs of zero or less turns
 	 * the age check off. For example, a timestamp 1,000 ms old with the default 86,400,000 ms is
 	 * FRESH, and a timestamp in the future (negative age) is STALE. If the loader is cancelled or
-	 * fails without an exception, status stays as the caller set it.
+	 * fails without an exception, status becomes CANCELLED_LOADING or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs) {
 		Playlist playlist = null;
@@ -84,6 +84,9 @@ public class Audio173283_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(worker.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fex) {
@@ -243,8 +246,7 @@ public class Audio173283_PlaylistManager extends IntentService {
 							Intent bc = new Intent();
 							bc.setAction("com.mivorio.dev640835.app634878.Audio173283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bc.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-							// loader stopped without an exception.
+							// This is STALE, NOT_FOUND or ERROR_LOADING.
 							bc.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.STATUS", status.name());
 							bc.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(bc);
@@ -281,6 +283,7 @@ public class Audio173283_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						Resources resources = getResources();
