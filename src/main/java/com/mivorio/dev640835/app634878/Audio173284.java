@@ -164,7 +164,8 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", album "A" and year "1999" give "Song (A, 1999)". A streamed item
-	 * adds a space and its URL, and an empty title falls back to the URL or an empty name.
+	 * adds a space and its URL, and an empty title falls back to the URL. An empty name gives an
+	 * empty result.
 	 */
 	private String describeItem(AudioItem item) {
 		String name = "";
@@ -224,6 +225,9 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (name.length() == 0) {
+			return "";
+		}
 		return getString(R.string.listening_to, name);
 	}
 	/**
@@ -394,7 +398,9 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				Audio173284.this.trackInfoScrollY = 0;
 				Audio173284.this.showingTrackInfo = true;
 				Audio173284.this.showDialog(2);
-				Audio173284.this.isNewHtml(item.uri);
+				if (item.type.isLive() && (metadata == null || metadata == StreamMetadata.empty())) {
+					Audio173284.this.lastBadHtml = item.uri;
+				}
 			}
 		});
 	}
@@ -1145,6 +1151,9 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 		this.pendingTrackItem = null;
+		if (this.blinkController != null) {
+			this.blinkController.stop();
+		}
 		this.audioService = null;
 	}
 
@@ -1462,7 +1471,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 							String url = audioItem.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
-							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+							if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 								url = this.playlist.folder + "/" + url;
 							}
 							afd = this.getAssets().openFd(url);
@@ -1711,7 +1720,7 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
@@ -2135,9 +2144,13 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-					// valueOf throws NullPointerException if the state extra is missing, and
-					// IllegalArgumentException for an unknown name.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+					// A missing state extra or an unknown name is ignored.
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					switch (playbackState) {
 						case Preparing: {
 							if (audioService != null) {
