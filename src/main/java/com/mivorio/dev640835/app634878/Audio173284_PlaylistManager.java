@@ -124,8 +124,8 @@ public class Audio173284_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or finds no file. On cancel or
-	 * failure the status is left unchanged.
+	 * Returns null when the load is cancelled, fails, is stale or finds no file. On cancel the
+	 * status is left unchanged; on failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
@@ -138,6 +138,9 @@ public class Audio173284_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if ((loader.isCancelled() || loader.hasFailed())) {
 					// cancelled or error
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageOfMillis = nowMillis - loader.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp in the future
@@ -329,7 +332,9 @@ public class Audio173284_PlaylistManager extends IntentService {
 					}
 					// Expander cancellation is checked first, so a cancel is reported even when
 					// expand returned a playlist.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancellation before expanding has already been reported
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (toProcess == null) {
