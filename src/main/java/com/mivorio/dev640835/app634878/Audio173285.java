@@ -356,9 +356,18 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 			{
                 String state = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-				// The state extra must name a PlaybackState constant. valueOf throws on an unknown
-				// name and on null.
-				switch (AudioService.PlaybackState.valueOf(state))
+				// The state extra must name a PlaybackState constant. An unknown name or null is
+				// ignored.
+				AudioService.PlaybackState playbackState;
+				try
+				{
+					playbackState = AudioService.PlaybackState.valueOf(state);
+				}
+				catch (IllegalArgumentException | NullPointerException e)
+				{
+					return;
+				}
+				switch (playbackState)
 				{
 				case Stopped:
 					// Audio is reset
@@ -679,12 +688,14 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     		else
     		{
 	    		// Without a title only the URI is used, and an item with neither leaves the text
-	    		// empty before it is wrapped in listening_to.
+	    		// empty, which gives an empty result.
 	    		String path = item.uri;
     			if ((path != null) && (path.length() > 0))
     				title += item.uri;
     		}
        	}
+        if (title.length() == 0)
+        	return "";
         return 
         	getString(R.string.listening_to, title);
     }
@@ -851,7 +862,8 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 			    	trackInfoScrollY = 0;
 			        showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (item.type.isLive() && ((md == null) || (md == StreamMetadata.empty())))
+						lastBadHtml = item.uri;
     			}
     		};
 
@@ -2377,6 +2389,9 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		
+		if (blinker != null)
+			blinker.stop();
+
         audioService = null;
     }
 
@@ -2730,7 +2745,7 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
 					        // Asset paths are prefixed with the playlist folder, for example
 					        // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
 					        // folder leaves the uri as it is.
-					        String assetPath = playlist.folder;
+					        String assetPath = (playlist != null) ? playlist.folder : null;
 					        if ((assetPath != null) && !"".equals(assetPath))
 					        {
 					        	assetPath += "/";
@@ -3102,9 +3117,9 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
         
-	    // Only a completed binding is undone. unbindService on a connection that was never bound
-	    // throws IllegalArgumentException.
-	    if (serviceBound)
+	    // Only a binding that was started, completed or still pending, is undone. unbindService on
+	    // a connection that was never bound throws IllegalArgumentException.
+	    if (serviceBound || serviceBinding)
 	    {
 			unbindService(audioConnection);
 	    	serviceBound = false;
