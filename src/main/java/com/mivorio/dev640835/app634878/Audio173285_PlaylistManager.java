@@ -181,8 +181,7 @@ public class Audio173285_PlaylistManager extends IntentService {
 							bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							bcast.putExtra(EXTRA_STATUS, status.name());
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(bcast);
@@ -246,7 +245,9 @@ public class Audio173285_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancelled expand reports an
 					// error even if it built a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled && status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancelled before expanding, already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -307,6 +308,8 @@ public class Audio173285_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// cancelled or not loaded
+					if (!playlistStore.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Age is counted from the file's stored timestamp. A negative age counts as
 					// stale, while maxAge <= 0 accepts any age. Example: with maxAge 86400000, a
