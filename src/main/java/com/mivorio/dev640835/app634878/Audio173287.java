@@ -173,7 +173,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share and "listening to" text. For example, title "Song", artist "A" and year
      * "1999" give "Song (A, 1999)". A remote item also gets its URI added after a space. With no
-     * title, the URI alone is used, and a null item gives an empty argument.
+     * title, the URI alone is used, and an empty text gives an empty result.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -225,6 +225,9 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
+        }
+        if (text.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, text);
     }
@@ -1018,7 +1021,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1071,6 +1074,9 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
     }
 
@@ -1779,7 +1785,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                         String fileName = null;
                         try {
                             fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2041,7 +2047,9 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     //noinspection deprecation
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrack(item.uri);
+                    if (item.type.isLive() && (trackInfo == null || trackInfo == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2063,8 +2071,13 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or names an unknown state.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing state extra or an unknown state name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Stopped: {
                             resetProgress();
