@@ -234,9 +234,11 @@ public class Audio173287_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// This check also catches a cancel that arrives while expand() is running, not
-					// just one that came before it started.
-					if ((expander != null) && (expander.isCancelled())) {
+					// This check catches a cancel that arrives while expand() is running. A cancel
+					// that came before it started has already been reported above.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported
+					} else if ((expander != null) && (expander.isCancelled())) {
 						// expansion cancelled
 						newExpandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -322,6 +324,8 @@ public class Audio173287_PlaylistManager extends IntentService {
 						newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}					
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				newPlaylist = null;
