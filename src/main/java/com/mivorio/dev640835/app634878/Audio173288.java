@@ -635,10 +635,13 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and must name a PlaybackState constant.
-                    // Enum.valueOf throws NullPointerException on null and
-                    // IllegalArgumentException on an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
@@ -1078,7 +1081,8 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
      * Builds a "listening to" line for sharing. Artist, album and year appear in that order in
      * brackets, separated by commas, and only the ones present are included. For example, title
      * "Song", artist "A" and album "B" give "Song (A, B)". If the item is playable, its URL
-     * follows after a space. With no title, only the URL is used.
+     * follows after a space. With no title, only the URL is used, and with neither the result is
+     * empty.
      */
     private String describeItem(AudioItem item) {
         String display = "";
@@ -1130,8 +1134,8 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                 display = item.uri;
             }
         }
-        // Even an empty description is wrapped in the listening_to format.
-        return getString(com.mivorio.dev640835.app634878.R.string.listening_to, display);
+        // An empty description stays empty, so callers can fall back to the context name.
+        return display.length() == 0 ? "" : getString(com.mivorio.dev640835.app634878.R.string.listening_to, display);
     }
 
     /**
@@ -1404,7 +1408,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    if (item.type.isLive() && (metadata == null || metadata == StreamMetadata.empty())) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2064,7 +2070,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". An
                             // empty or null folder uses the url as it is.
@@ -2790,7 +2796,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2829,6 +2835,9 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
