@@ -146,8 +146,8 @@ public class Audio173289_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On cancel or a loader error nothing is parsed, the status is left as the caller
-				// set it, and null is returned.
+				// On cancel or a loader error nothing is parsed and null is returned. A cancel
+				// leaves the status as the caller set it; a loader error sets ERROR_LOADING.
 				if(!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the check off. A negative age (modified in
@@ -160,6 +160,8 @@ public class Audio173289_PlaylistManager extends IntentService {
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);						
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass of it.
@@ -284,8 +286,7 @@ public class Audio173289_PlaylistManager extends IntentService {
 							Intent result = new Intent();
 							result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING when the loader was cancelled or failed without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, fileName);
 							sendBroadcast(result);
@@ -346,7 +347,9 @@ public class Audio173289_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancelled expansion is never
 					// published.
-					if(expander != null && expander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancelled flag was seen
+					} else if(expander != null && expander.isCancelled()) {
 						// Expansion cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
