@@ -44,7 +44,7 @@ public class Audio173290_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, unreadable, stale, or when the loader fails or is
-   * cancelled. In those last two cases the status stays as it was, normally LOADING.
+   * cancelled. A failed load sets ERROR_LOADING; a cancelled one leaves the status as it was.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -72,6 +72,10 @@ public class Audio173290_PlaylistManager extends IntentService
             playlist = this.fileHandler.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (!this.fileHandler.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)
@@ -249,8 +253,7 @@ public class Audio173290_PlaylistManager extends IntentService
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev640835.app634878.Audio173290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-              // The status tells why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING, or
-              // LOADING if the loader failed without throwing.
+              // The status tells why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(notLoadedIntent);
@@ -331,7 +334,11 @@ public class Audio173290_PlaylistManager extends IntentService
           }
           // Cancellation is checked after expanding, so a cancel during expansion discards a
           // result even if one was built.
-          if ((this.expander != null) && (this.expander.isCancelled()))
+          if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+          {
+            // already reported when the cancelled flag was seen
+          }
+          else if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
