@@ -65,6 +65,8 @@ public class Audio173291_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnf) {
@@ -170,8 +172,7 @@ public class Audio173291_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev640835.app634878.Audio173291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING.
+                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -229,7 +230,9 @@ public class Audio173291_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after build because a CANCEL can arrive while build
                     // is running.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
