@@ -1585,6 +1585,9 @@ public class Audio173292
         pendingShowTrackInfoItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     protected void hideProgress() {
@@ -1730,9 +1733,14 @@ public class Audio173292
                 if (ACTION_STATE_CHANGED.equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-                    // `valueOf` throws if the state extra is missing or names no `PlaybackState`
-                    // constant.
-                    switch (AudioService.PlaybackState.valueOf(stateString)) {
+                    // A missing or unknown state name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2401,7 +2409,7 @@ public class Audio173292
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2680,7 +2688,7 @@ public class Audio173292
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioDirectoryPath = playlist.folder;
+                            String audioDirectoryPath = playlist != null ? playlist.folder : null;
                             // Asset paths are made relative to the playlist's asset folder when it
                             // is non-empty, for example "audio/track.mp3".
                             String relativePath = audioDirectoryPath != null && !"".equals(audioDirectoryPath)
@@ -2724,7 +2732,8 @@ public class Audio173292
     }
 
     /**
-     * The result is always wrapped in the "listening to" string. Example: title "Song", artist
+     * A non-empty result is wrapped in the "listening to" string, and an empty one is returned
+     * as it is. Example: title "Song", artist
      * "A", no album, year "1999" gives "Song (A, 1999)". A URL item then gets its uri appended
      * after a space.
      */
@@ -2779,7 +2788,7 @@ public class Audio173292
             description = "";
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     // Fill the track info fields from the item and the stream metadata.
@@ -2835,7 +2844,9 @@ public class Audio173292
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    if (item.type.isLive() && (metadata == null || metadata == StreamMetadata.empty())) {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }
