@@ -170,8 +170,8 @@ public class Audio173292_PlaylistManager extends IntentService {
 				// count towards its age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If load leaves the loader done or failed, no status is set here and null is
-				// returned. The caller treats isCancelled as a cancellation.
+				// If load leaves the loader done, no status is set here and null is returned; if it
+				// failed, status becomes ERROR_LOADING. The caller treats isCancelled as a cancellation.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (modification time after now) counts as stale unless maxAge
@@ -183,6 +183,8 @@ public class Audio173292_PlaylistManager extends IntentService {
 					} else {
 						setStatus(STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This must come before the IOException catch because FileNotFoundException is its
@@ -388,8 +390,7 @@ public class Audio173292_PlaylistManager extends IntentService {
 							Intent notLoaded = new Intent();
 							notLoaded.setAction("com.mivorio.dev640835.app634878.Audio173292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-							// if prepare failed without an exception.
+							// Here status is NOT_FOUND, STALE or ERROR_LOADING.
 							notLoaded.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.STATUS", status.name());
 							notLoaded.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoaded);
@@ -446,7 +447,9 @@ public class Audio173292_PlaylistManager extends IntentService {
 					}
 					// This is checked before the result, so a cancel during expansion wins even if
 					// build returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancelled flag was seen
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
