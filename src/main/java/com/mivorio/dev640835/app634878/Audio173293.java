@@ -662,7 +662,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and name "a.mp3" give "audio/a.mp3". A null or empty
 							// folder uses the bare name.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder == null || "".equals(folder)) {
 								assetPath = assetName;
 							} else {
@@ -1306,7 +1306,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 
         // The service is unbound and the receivers are unregistered in onStop, matching onStart,
         // so they stay balanced across stop/start cycles.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
             serviceBinding = false;
@@ -1342,6 +1342,9 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -1739,7 +1742,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 	/**
 	 * Builds the share text. For example, title "Song", album "A" and year "1999" give "Song (A,
 	 * 1999)", then a space and the url if the item shows it. With no title, only the url is used.
-	 * A null item gives the listening text with an empty name.
+	 * A null item, or one with neither, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String message = "";
@@ -1787,7 +1790,7 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, message);
+		String text = message.length() == 0 ? "" : getString(R.string.listening_to, message);
 		return text;
 	}
 
@@ -1822,9 +1825,13 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 				if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the STATE extra is missing or is not a PlaybackState
-					// constant name, so the service must send the exact name.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					// A missing or unknown state name is ignored.
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					switch (state) {
 						case Stopped:
 							if (seekBar == null) {
@@ -2274,9 +2281,8 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
-                                // buildNowPlayingText always wraps its result in the listening_to
-                                // string, so this fallback only applies if that string resource is
-                                // empty.
+                                // buildNowPlayingText gives an empty string when the item has
+                                // neither title nor url, and the category name is shared instead.
                                 if (text.length() == 0) {
                                     String categoryName = ResourceNames.getName(this, listeningCategory);
                                     text = getString(R.string.listening_to, categoryName);
