@@ -83,6 +83,8 @@ if ((maxAgeMillis > 0) && ((savedDataAge < 0) || (savedDataAge > maxAgeMillis)))
 	result = playlistStore.createPlaylist(this);
 	setStatus(PlaylistStatus.FRESH);
 }
+			} else if (playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException fnfex) {
@@ -320,7 +322,9 @@ protected void onHandleIntent(Intent intent) {
 	             	}
 
 				// A cancelled expansion discards the expanded playlist.
-				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancellation was already reported above.
+				} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourceId);
 				} else if (expandedPlaylist == null) {
