@@ -615,7 +615,8 @@ public class AudioCacheService extends Service implements PendingLoader {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev640835.app634878.AudioCache.broadcast.ERROR");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.mivorio.dev640835.app634878.extra.FILE", strMessage);
+                broadcastIntent.putExtra("com.mivorio.dev640835.app634878.extra.ERROR_MESSAGE", strMessage);
+                broadcastIntent.putExtra("com.mivorio.dev640835.app634878.extra.FILE", fromUri);
                 broadcastIntent.setPackage(getPackageName());
                 AudioCacheService.this.sendBroadcast(broadcastIntent);
             }

@@ -138,7 +138,9 @@ public class AudioCacheServiceTest {
     public void anHtmlAnswerIsRefusedWithError() throws Exception {
         String uri = url("/page.mp3");
         send("DOWNLOAD", "FROM_URI", uri);
-        await("ERROR", 1);
+        Intent error = await("ERROR", 1);
+        assertEquals(uri, error.getStringExtra(P + ".extra.FILE"));
+        assertTrue(error.getStringExtra(P + ".extra.ERROR_MESSAGE").length() > 0);
         AudioCacheService service = controller.get();
         assertEquals(CacheItem.CacheItemState.ERROR, service.getState(uri));
         assertFalse(service.isCached(uri));
