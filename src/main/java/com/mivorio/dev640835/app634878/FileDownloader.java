@@ -31,6 +31,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -61,7 +65,7 @@ public class FileDownloader extends IntentService {
     ProgressReporter reporter;
     private final class ProgressReporter implements DownloadHelper.ProgressCallback {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;
@@ -136,6 +140,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && DownloadHelper.isUnacceptable(conn, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this ends in the error broadcast
                     // and a null result.
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 DownloadHelper.download(conn, to, reporter);
