@@ -525,6 +525,7 @@ public class Html52852 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle saveBundle) {
+		super.onSaveInstanceState(saveBundle);
 		webView.saveState(saveBundle);
 	}
 	
