@@ -126,14 +126,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 deltaY -= (scrolledY - oldY);
 
                 // if the parent has not scrolled the distance required ourselves
-                if (dispatchNestedScroll(0, scrolledY - deltaY, 0, deltaY, scrollConsumed)) {
+                if (dispatchNestedScroll(0, scrolledY - oldY, 0, deltaY, scrollConsumed)) {
                     lastTouchY -= scrollConsumed[1];
                     trackedEv.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                 }
 
                 returnValue = super.onTouchEvent(trackedEv);
-                trackedEv.recycle();
                 break;
 
             // gesture ended or pointer count changed
@@ -148,6 +147,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 break;
         }
 
+        trackedEv.recycle();
         return returnValue;
     }
 
