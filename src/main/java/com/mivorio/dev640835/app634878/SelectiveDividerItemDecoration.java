@@ -111,7 +111,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before the int cast rounds the translation, so dividers follow
                     // items while they animate. A translationY of 3.6 becomes 4.
-                    int top = child.getTop() - params.topMargin + (int)(child.getTranslationY() + 0.5f);
+                    int top = child.getTop() - params.topMargin - dividerHeight + (int)(child.getTranslationY() + 0.5f);
                     mDivider.setBounds(left, top, right, top + dividerHeight);
                     mDivider.draw(c);
                 }
@@ -122,12 +122,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int divideWidth = mDivider.getIntrinsicHeight();
+            final int divideWidth = mDivider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    int leftX = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    int leftX = child.getLeft() - params.leftMargin - divideWidth + (int) (child.getTranslationX() + 0.5f);
                     mDivider.setBounds(leftX, top, leftX + divideWidth, bottom);
                     mDivider.draw(c);
                 }

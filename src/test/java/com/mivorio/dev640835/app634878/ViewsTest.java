@@ -65,7 +65,7 @@ public class ViewsTest {
         for (int i = 1; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             assertTrue(list.getChildViewHolder(row) instanceof SelectiveDividerItemDecoration.DividerAware);
-            assertTrue("divider over row " + i, Color.alpha(pixels.getPixel(x, row.getTop())) > 0);
+            assertTrue("divider over row " + i, Color.alpha(pixels.getPixel(x, row.getTop() - 1)) > 0);
             assertEquals(0, Color.alpha(pixels.getPixel(x, row.getTop() - 4)));
         }
     }
