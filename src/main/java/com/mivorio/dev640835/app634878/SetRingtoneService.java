@@ -220,8 +220,9 @@ public class SetRingtoneService extends Service {
     }
 
     private static void copy(InputStream in, File target) throws IOException {
+        File part = new File(target.getPath() + ".part");
         try {
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = new FileOutputStream(part);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -234,7 +235,11 @@ public class SetRingtoneService extends Service {
             } finally {
                 out.close();
             }
+            if (!part.renameTo(target)) {
+                throw new IOException("Cannot replace " + target);
+            }
         } finally {
+            part.delete();   // only left behind when the copy did not complete
             in.close();
         }
     }
