@@ -32,9 +32,8 @@ public class TintableImageView extends ImageView {
 
     private void applyTint() {
         if (tintList != null) {
-            // A state with no matching entry falls back to the list's default colour, with 0
-            // passed as the fallback.
-            int color = tintList.getColorForState(this.getDrawableState(), 0);
+            // A state with no matching entry falls back to the list's default colour.
+            int color = tintList.getColorForState(this.getDrawableState(), tintList.getDefaultColor());
             setColorFilter(color, tintMode);
         }
     }
@@ -68,7 +67,7 @@ public class TintableImageView extends ImageView {
 
         // A null tint clears any existing filter, but the given mode is still stored.
         if (tint != null) {
-            int color = tintList.getColorForState(this.getDrawableState(), 0);
+            int color = tintList.getColorForState(this.getDrawableState(), tintList.getDefaultColor());
             super.setColorFilter(color, mode);
             invalidate();
         } else {
