@@ -100,9 +100,12 @@ public class Audio173266_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				boolean cancelled = playlistLoader.isCancelled(); 
 				boolean saving = playlistLoader.hasFailed();
-				// Neither case sets a status, so the status remains LOADING and null is returned.
-				if (cancelled || saving) {
+				// A cancelled load sets no status, so the status remains LOADING; a failed one
+				// (hasFailed, held in saving) sets ERROR_LOADING. Null is returned either way.
+				if (cancelled) {
 					// Do Nothing
+				} else if (saving) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else { // Not Cancelled or Saving
 					long differenceTicks = (currentDateTicks - playlistLoader.timestamp);
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative
@@ -318,8 +321,7 @@ public class Audio173266_PlaylistManager extends IntentService
 							messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-							// LOADING if the loader reported saving.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							messageIntent.putExtra(EXTRA_STATUS, status.name());
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -379,7 +381,9 @@ public class Audio173266_PlaylistManager extends IntentService
 					
 					// The expander may be cancelled from onStartCommand or onDestroy while expand
 					// runs, so this is checked after it returns.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancelled flag was seen.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						
 						broadcastError(null, id);
