@@ -212,7 +212,8 @@ public class Audio173269 extends MivorioActivity
 	/**
 	 * For example, title "Song" with artist "A", no album and year "1999" gives "Song (A, 1999)".
 	 * A shareable item then gets " " and its URL appended. With no title, only the URL is used,
-	 * with no extras. A null item gives the listening_to text with an empty title.
+	 * with no extras. A non-empty text is wrapped in the listening_to text; an empty one, as for
+	 * a null item, gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackTitle = "";
@@ -263,7 +264,7 @@ public class Audio173269 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 	
 	/**
@@ -415,7 +416,9 @@ public class Audio173269 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					if (item.type.isLive() && (metadata == null || metadata == StreamMetadata.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		} 
@@ -2034,6 +2037,9 @@ public class Audio173269 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 	}
 
 	@Override
@@ -2368,7 +2374,7 @@ public class Audio173269 extends MivorioActivity
 						AssetInfoTask task = new AssetInfoTask(listener);
 						metadataTask = task;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								url = folder + "/" + url;
 							}
@@ -2645,7 +2651,7 @@ public class Audio173269 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2712,15 +2718,18 @@ public class Audio173269 extends MivorioActivity
 			if (isPlaying) {
 				if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) 
 				{
-					// The STATE extra must name a PlaybackState constant. valueOf throws on null
-					// or on any other string.
+					// A missing or unknown state name is ignored.
 					String stateString = intent.getStringExtra(
 						"com.mivorio.dev640835.app634878.extra.STATE");
 					intent.getIntExtra(
 						"com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 
 						0);
-					PlaybackState playbackState = 
-						PlaybackState.valueOf(stateString);
+					PlaybackState playbackState;
+					try {
+						playbackState = PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					switch (playbackState) 
 					{
 						case Preparing:
