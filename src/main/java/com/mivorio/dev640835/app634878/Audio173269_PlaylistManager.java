@@ -116,10 +116,13 @@ static void setCurrentPlaylist(Playlist currentPlaylist) {
 						// Load succeeded, load playlist
 						res = loader.createPlaylist(this);
 						// STALE leaves res null, so the caller broadcasts PLAYLIST_NOT_LOADED with
-						// STATUS STALE. If the loader was cancelled or failed without throwing,
-						// status stays LOADING.
+						// STATUS STALE. If the loader was cancelled, status stays LOADING; if it
+						// failed without throwing, status becomes ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					// The loader failed without throwing
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before IOException, since FileNotFoundException is a
@@ -281,8 +284,7 @@ static void setCurrentPlaylist(Playlist currentPlaylist) {
 				Intent messageIntent = new Intent();
 				messageIntent.setAction("com.mivorio.dev640835.app634878.Audio173269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// STATUS holds the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-				// loader stopped without throwing.
+				// STATUS holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				messageIntent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.STATUS", status.name());
 				messageIntent.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(messageIntent);
@@ -340,7 +342,9 @@ static void setCurrentPlaylist(Playlist currentPlaylist) {
       	}
       	}
     	// Return flag and result
-    	if (expander != null && expander.isCancelled()) {
+    	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+    		// Already reported when the cancelled flag was seen
+    	} else if (expander != null && expander.isCancelled()) {
     		// We were cancelled, return flag and status
     		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		broadcastError(null, srcPlaylistId);
