@@ -202,8 +202,9 @@ public class Audio173275
 				description = track.uri != null && track.uri.length() > 0 ? track.uri : "";
 		}
 
-		// The description is always wrapped in the listening_to string, even when it is empty.
-		return getString(R.string.listening_to, description);
+		// A non-empty description is wrapped in the listening_to string; an empty one is returned
+		// as it is.
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -324,7 +325,8 @@ public class Audio173275
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isDifferentFromLastHtml(track.uri);
+				if (track.type.isLive() && (metadata == null || metadata == StreamMetadata.empty()))
+					lastBadHtml = track.uri;
 			} });
 		}
 	}
@@ -2008,6 +2010,8 @@ public class Audio173275
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		if (blinker != null)
+			blinker.stop();
 		audioService = null;
 	}
 
@@ -2124,7 +2128,7 @@ public class Audio173275
 							try
 							{
 								String uri = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// With folder "audio" and uri "a.mp3" the asset path is
 								// "audio/a.mp3". A null or empty folder uses the uri as is.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2494,7 +2498,7 @@ public class Audio173275
 			
 		// The audio service is unbound here while receivers and cached views are dropped. onStart
 		// rebinds and re-registers, so the two must stay paired.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2565,8 +2569,16 @@ public class Audio173275
 				{
 					String stateValue = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-					// valueOf throws on a missing or unknown state string.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
+					// A missing or unknown state string is ignored.
+					AudioService.PlaybackState state;
+					try
+					{
+						state = AudioService.PlaybackState.valueOf(stateValue);
+					}
+					catch (IllegalArgumentException | NullPointerException e)
+					{
+						return;
+					}
 					switch (state)
 					{
 					case Preparing:
