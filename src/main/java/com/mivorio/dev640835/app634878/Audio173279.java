@@ -74,9 +74,14 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
         String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
         intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-        // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
-        // IllegalArgumentException for an unknown name.
-        switch (AudioService.PlaybackState.valueOf(stateText)) {
+        // A missing or unknown state name is ignored.
+        AudioService.PlaybackState playbackState;
+        try {
+          playbackState = AudioService.PlaybackState.valueOf(stateText);
+        } catch (IllegalArgumentException | NullPointerException e) {
+          return;
+        }
+        switch (playbackState) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -375,7 +380,8 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
   /**
    * This builds the text for getString(listening_to). For example, title "Song", artist "A" and
    * year "1999" give "Song (A, 1999)", with the url appended after a space when the item shows
-   * urls. An untitled item uses its url, and a null url becomes "".
+   * urls. An untitled item uses its url, and a null url becomes "", which is returned without
+   * listening_to.
    */
   private String getNowPlayingText(AudioItem item) {
     String title = "";
@@ -421,7 +427,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, title);
+    return title.length() == 0 ? "" : getString(R.string.listening_to, title);
   }
   private Blinker blinker = new Blinker(new Runnable() {
     @Override
@@ -1118,6 +1124,9 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     audioService = null;
   }
   @Override
@@ -1408,7 +1417,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = assetInfoTask;
               try {
                 String url = item.uri;
-                String folder = activePlaylist.folder;
+                String folder = activePlaylist != null ? activePlaylist.folder : null;
                 // Assets are looked up under the playlist folder when one is set. For example,
                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
                 String fileName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1659,7 +1668,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       cacheStatusTask.cancel(true);
       cacheStatusTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindingRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindingRequested = false;
