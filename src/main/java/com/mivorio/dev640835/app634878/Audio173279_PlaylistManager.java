@@ -57,6 +57,7 @@ public class Audio173279_PlaylistManager extends IntentService {
 				}
 				else if (playlistLoader.hasFailed()) {
 					// Nothing is loaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// A maxAgeMillis of zero or less turns expiry off. A negative age, meaning a
@@ -238,7 +239,7 @@ public class Audio173279_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev640835.app634878.Audio173279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// ERROR_LOADING.
 							broadcast.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev640835.app634878.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -299,7 +300,10 @@ public class Audio173279_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked first, so a cancelled expansion is reported as
 					// cancelled even if build() returned a playlist.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancelled flag was seen.
+					}
+					else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);					
 					}
