@@ -118,10 +118,13 @@ public class Audio173281_PlaylistManager extends IntentService {
             try {
                 long startTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that is done or failed yields no playlist and leaves the status
-                // unchanged. The caller treats isCancelled() here as a cancellation.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                // A loader that is done yields no playlist and leaves the status unchanged; a
+                // failed one gives ERROR_LOADING. The caller treats isCancelled() here as a
+                // cancellation.
+                if (loader.isCancelled()) {
                     ; // Nothing further to do
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: load started at 10,000 and file modified at 4,000 gives an age of
                     // 6,000 ms. A modification time in the future gives a negative age, which
@@ -263,8 +266,7 @@ public class Audio173281_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here may be STALE, NOT_FOUND, ERROR_LOADING or still
-                            // LOADING.
+                            // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -319,7 +321,9 @@ public class Audio173281_PlaylistManager extends IntentService {
                     }
                     // A cancel that arrives during build is checked after it and discards any
                     // result.
-                    if ((expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancelled flag was seen.
+                    } else if ((expander != null && expander.isCancelled())
                     ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
