@@ -59,8 +59,8 @@ public class Audio173288_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     /**
-     * Returns null on a stale, missing, unreadable, cancelled or failed file. A cancelled or
-     * failed read without an exception leaves the status unchanged.
+     * Returns null on a stale, missing, unreadable, cancelled or failed file. A cancelled read
+     * leaves the status unchanged; a failed one without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -87,6 +87,9 @@ public class Audio173288_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,8 +303,8 @@ public class Audio173288_PlaylistManager extends IntentService {
                             sendBroadcast(loadedIntent);
                         }
                     } else {
-                        // Covers STALE, NOT_FOUND, ERROR_LOADING and reads that failed without an
-                        // exception. EXTRA_STATUS tells them apart.
+                        // Covers STALE, NOT_FOUND and ERROR_LOADING, which EXTRA_STATUS tells
+                        // apart.
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -362,7 +365,11 @@ public class Audio173288_PlaylistManager extends IntentService {
                     }
                     // The expander may be cancelled by onStartCommand or onDestroy during
                     // expand. A cancelled result is never published.
-                    if (expander == null || !expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // already reported above
+                    }
+                    else if (expander == null || !expander.isCancelled())
                     {
                         if (newPlaylist != null) {
                             // EXPANDED is stored before an optional save moves the status on to
