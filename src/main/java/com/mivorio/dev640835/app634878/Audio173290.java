@@ -211,9 +211,13 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                 String state_text = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
-                // STATE must hold an exact PlaybackState name; valueOf throws on null or on an
-                // unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(state_text);
+                // A missing or unknown state name is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(state_text);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
 
                 switch (state) {
                     case Playing:
@@ -898,12 +902,12 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
      * menu entry.
      *
      * @param item Item to describe.
-     * @return Description of item.
+     * @return Description of item, or an empty string when there is none.
      */
     private String describeItem(AudioItem item) {
         // Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)", followed
         // by " " and the URI if the item is shareable. An item with no title uses its URI; a null
-        // item gives an empty name. The result is wrapped in the listening_to string.
+        // item gives an empty name. A non-empty name is wrapped in the listening_to string.
         String name = "";
         boolean has_artist = false;
         boolean has_album = false;
@@ -955,7 +959,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, name);
+        return name.length() == 0 ? "" : getString(R.string.listening_to, name);
     }
 
     /**
@@ -2164,6 +2168,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
 
         // Clear service reference.
         audioService = null;
+        if (blinker != null) blinker.stop();
     }
 
     @Override
@@ -2721,7 +2726,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2967,7 +2972,7 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String uri = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are folder/uri, or just uri when the folder is null or
                             // empty. If openFd fails, the fetch state is cleared and an error is
                             // posted.
