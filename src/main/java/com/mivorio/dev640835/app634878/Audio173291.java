@@ -409,7 +409,7 @@ public class Audio173291
 	/**
 	 * Builds the share text. Title "Song", artist "Ann", year "1999" and a remote URL U give
 	 * listening_to with "Song (Ann, 1999) U". Without a title the URL alone is used, and no
-	 * details are added.
+	 * details are added. With neither, the result is an empty string.
 	 */
 	private String getNowPlayingText(AudioItem audioItem)
 	{
@@ -495,7 +495,7 @@ public class Audio173291
 			nowPlaying = "";
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	private boolean canWriteSettings()
@@ -987,6 +987,11 @@ public class Audio173291
 
 		pendingTrackItem = null;
 		audioService = null;
+
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -1443,7 +1448,7 @@ public class Audio173291
 						try
 						{
 							String filename = item.uri;
-							String localFolder = playlist.folder;
+							String localFolder = (playlist != null) ? playlist.folder : null;
 
 							// An item url "a.mp3" in folder "audio" opens the asset "audio/a.mp3".
 							// A null or empty folder uses the url as it is.
@@ -2308,7 +2313,7 @@ public class Audio173291
 		}
 
 		// Unbind from the service
-		if(serviceBound)
+		if(serviceBound || serviceStarting)
 		{
 			// serviceStarting is reset together with serviceBound, so onStart binds again.
 			unbindService(audioConnection);
@@ -3477,9 +3482,17 @@ public class Audio173291
 					String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 
-					// The STATE extra must be a PlaybackState constant name; valueOf throws for
-					// anything else, including null.
-					switch(AudioService.PlaybackState.valueOf(stateText))
+					// A missing or unknown state name is ignored.
+					AudioService.PlaybackState playbackState;
+					try
+					{
+						playbackState = AudioService.PlaybackState.valueOf(stateText);
+					}
+					catch(IllegalArgumentException | NullPointerException e)
+					{
+						return;
+					}
+					switch(playbackState)
 					{
 					case Playing:
 						{
