@@ -123,7 +123,13 @@ public abstract class InterstitialHelperBase {
 		    	if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
 		    		String stateStr = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 		        	
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+					// A missing or unknown state name is ignored.
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateStr);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					
 					// Only Paused matters: while resumePending is set, the current item is
 					// recorded and the flag cleared.
