@@ -179,6 +179,16 @@ public class PlaylistManagerTest {
             controller.withIntent(expandIntent(screen)).startCommand(0, 2);
             Intent error = await(screen, "ERROR");
             assertEquals(screen, "CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            int errors = 0;
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (error.getAction().equals(sent.getAction())) {
+                    errors++;
+                }
+            }
+            assertEquals(screen + ": the cancel is reported once", 1, errors);
             shadowOf(app).clearBroadcastIntents();
         }
     }
