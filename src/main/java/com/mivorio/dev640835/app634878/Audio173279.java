@@ -87,7 +87,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            startBlink();
+            stopBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -96,7 +96,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           case Stopped:
             resetPlaybackPosition();
             updatePlayPauseButtons(false);
-            startBlink();
+            stopBlink();
             // When playback stops, the title is blanked. The no_track text is kept if it is
             // already showing.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -106,11 +106,11 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           case Playing:
             updateSeekBar();
             updatePlayPauseButtons(true);
-            startBlink();
+            stopBlink();
           break;
           case Paused:
             updatePlayPauseButtons(false);
-            stopBlink();
+            startBlink();
           break;
           default:
           break;
@@ -176,7 +176,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
           }
           updateSeekBar();
           if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlink();
           }
         }
       } else if ("com.mivorio.dev640835.app634878.Audio173279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2008,7 +2008,7 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-        stopBlink();
+        startBlink();
       }
       // A service with no playlist or an empty one takes this list without autostarting. If it
       // already holds the same playlist, this activity adopts the service's instance. The adapter
@@ -2242,15 +2242,15 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       progressWhenReady = true;
     }
   }
-  private void startBlink() {
-    // startBlink does nothing until the current-time view has been found. It starts from a visible
-    // state, and the blinker then toggles the view on each run.
+  private void stopBlink() {
+    // stopBlink does nothing until the current-time view has been found. It leaves the view
+    // visible, so the next blink starts from a visible state.
     if (blinker != null && currentTimeView != null) {
       blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
-  private void stopBlink() {
+  private void startBlink() {
     if (blinker != null) {
       blinker.start();
     }

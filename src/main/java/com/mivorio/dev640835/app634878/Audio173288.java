@@ -520,7 +520,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             }
@@ -648,7 +648,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinker();
+                            stopBlinker();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -657,13 +657,13 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                         }
                         case Paused: {
                             updatePlayPauseButtons(false);
-                            stopBlinker();
+                            startBlinker();
                             break;
                         }
                         case Playing: {
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinker();
+                            stopBlinker();
                             break;
                         }
                         case Stopped: {
@@ -675,7 +675,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            startBlinker();
+                            stopBlinker();
 
                             // On stop, the title is cleared unless it already shows the "no track"
                             // text, so that placeholder stays visible.
@@ -741,7 +741,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // The label is forced visible so a blink cycle never starts out hidden.
@@ -749,7 +749,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -986,7 +986,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
 
             // Make sure each side has the playlist
