@@ -19,12 +19,12 @@ final class Audio173288$16 implements StreamMetadataFetcher.ResultListener {
 	
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html in lastHtml. All other codes are
+		// Only error codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
 		// ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this$0.lastHtml = html;
+				this$0.lastBadHtml = html;
 				break;
 
 			default:

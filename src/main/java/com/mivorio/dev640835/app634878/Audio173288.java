@@ -149,7 +149,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
 
     static private ParentChecker parentChecker = new ParentChecker();
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     TrackInfoTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1409,7 +1409,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     if (item.type.isLive() && (metadata == null || metadata == StreamMetadata.empty())) {
-                        lastHtml = item.uri;
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -1417,10 +1417,10 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null URL that differs from the last one stored in lastHtml.
+     * True only for a non-null URL that differs from the last one stored in lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1731,7 +1731,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
 
@@ -2038,8 +2038,8 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A live stream is queried only when its URL differs from lastHtml. Otherwise
-                    // the dialog opens with empty metadata.
+                    // A live stream is queried only when its URL differs from lastBadHtml.
+                    // Otherwise the dialog opens with empty metadata.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         MetadataTask.ResultListener metaListener = new MetadataTask.ResultListener() {
@@ -2749,7 +2749,7 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadHtml);
 
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
