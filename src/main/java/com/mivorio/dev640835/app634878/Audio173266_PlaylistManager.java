@@ -85,7 +85,7 @@ public class Audio173266_PlaylistManager extends IntentService
 	
 	// Starts Loading
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		// Stays null when the load is cancelled, the loader reports saving, the file is stale or
+		// Stays null when the load is cancelled, the loader reports a failure, the file is stale or
 		// missing, or reading fails; callers treat null as "not loaded".
 		Playlist newPlaylist = null;
 		
@@ -99,14 +99,14 @@ public class Audio173266_PlaylistManager extends IntentService
 				long currentDateTicks = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				boolean cancelled = playlistLoader.isCancelled(); 
-				boolean saving = playlistLoader.hasFailed();
+				boolean failed = playlistLoader.hasFailed();
 				// A cancelled load sets no status, so the status remains LOADING; a failed one
-				// (hasFailed, held in saving) sets ERROR_LOADING. Null is returned either way.
+				// (hasFailed) sets ERROR_LOADING. Null is returned either way.
 				if (cancelled) {
 					// Do Nothing
-				} else if (saving) {
+				} else if (failed) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				} else { // Not Cancelled or Saving
+				} else { // Not Cancelled or Failed
 					long differenceTicks = (currentDateTicks - playlistLoader.timestamp);
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative
 					// difference means a timestamp in the future, which also counts as stale.
