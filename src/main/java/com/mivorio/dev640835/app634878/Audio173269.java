@@ -366,8 +366,8 @@ public class Audio173269 extends MivorioActivity
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public final void run() {
-					// Drops the progress dialog; 3 is DIALOG_GET_METADATA.
-					removeDialog(3);
+					// Drops the progress dialog.
+					removeDialog(DIALOG_GET_METADATA);
 					// StreamMetadata.empty() is compared by identity. onPrepareDialog passes it
 					// when a stream URL is not fetched, and then only the item title is shown.
 					if (metadata != null && metadata != StreamMetadata.empty()) { 
@@ -1967,7 +1967,7 @@ public class Audio173269 extends MivorioActivity
 							metadataTask.cancel(true);
 							metadataTask = null;
 							pendingItem = null;
-							removeDialog(3);
+							removeDialog(DIALOG_GET_METADATA);
 						}
 					}
 				});
@@ -2387,7 +2387,7 @@ public class Audio173269 extends MivorioActivity
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public final void run() {
-										removeDialog(3);
+										removeDialog(DIALOG_GET_METADATA);
 									}
 								});
 							}
@@ -2408,7 +2408,7 @@ public class Audio173269 extends MivorioActivity
 				if (handler != null) {
 					handler.post(new Runnable() {
 						public final void run() {
-							removeDialog(3);
+							removeDialog(DIALOG_GET_METADATA);
 						}
 					});
 				}
@@ -3135,9 +3135,6 @@ final class CacheStatusTask extends AsyncTask {
 }
 	
 	private static final int DIALOG_TRACK_INFO = 2;
-	/**
-	 * removeDialog(3) elsewhere refers to this dialog.
-	 */
 	private static final int DIALOG_GET_METADATA = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
