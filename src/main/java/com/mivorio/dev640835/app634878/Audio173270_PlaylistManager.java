@@ -224,7 +224,7 @@ public class Audio173270_PlaylistManager extends IntentService {
 					savePlaylist = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						playlist = null;
 					} else {
 						if (oldPlaylist != null) {
@@ -251,7 +251,7 @@ public class Audio173270_PlaylistManager extends IntentService {
 						// already reported when the cancelled flag was seen
 					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -276,13 +276,13 @@ public class Audio173270_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistID);
+							broadcastError(null, playlistID);
 						}
 					}
 				} else {
 					// There is no current playlist to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
