@@ -43,10 +43,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	MeasureSpec.getMode(widthMeasureSpec);
-	MeasureSpec.getMode(heightMeasureSpec);
-	MeasureSpec.getSize(widthMeasureSpec);
-	MeasureSpec.getSize(heightMeasureSpec);
 
 	final int xPadding = getPaddingLeft() + getPaddingRight();
 	final int yPadding = getPaddingTop() + getPaddingBottom();
