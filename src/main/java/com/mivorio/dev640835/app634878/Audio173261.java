@@ -2180,7 +2180,6 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLive();
                             // The fetch itself starts in onPrepareDialog for this dialog.
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2904,7 +2903,6 @@ public class Audio173261 extends MivorioActivity implements View.OnClickListener
 
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name is ignored.
                     AudioService.PlaybackState state;
                     try {

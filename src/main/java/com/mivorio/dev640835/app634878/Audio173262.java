@@ -1117,7 +1117,6 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2235,7 +2234,6 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
 
                     String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name is ignored.
                     AudioService.PlaybackState playbackState;
                     try {

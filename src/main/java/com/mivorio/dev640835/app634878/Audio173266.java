@@ -102,8 +102,6 @@ public class Audio173266 extends MivorioActivity
 				if (stateChanged.equals(action)) {
 					String state =
 						intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE",
-						PLAYER_TYPE_AUDIO);
 					// A missing or unknown state name is ignored.
 					AudioService.PlaybackState playbackState;
 					try {
@@ -1853,7 +1851,6 @@ public class Audio173266 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLive();
 					gettingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}

@@ -1526,7 +1526,6 @@ public class Audio173269 extends MivorioActivity
 						AudioItem selectedItem = playlist.getItem(itemIndex);
 						if (selectedItem != null) {
 							// Show track info when dialog is prepared.
-							selectedItem.type.isLive();
 							pendingItem = selectedItem;
 							showDialog(DIALOG_GET_METADATA);
 						}
@@ -2721,9 +2720,6 @@ public class Audio173269 extends MivorioActivity
 					// A missing or unknown state name is ignored.
 					String stateString = intent.getStringExtra(
 						"com.mivorio.dev640835.app634878.extra.STATE");
-					intent.getIntExtra(
-						"com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 
-						0);
 					PlaybackState playbackState;
 					try {
 						playbackState = PlaybackState.valueOf(stateString);

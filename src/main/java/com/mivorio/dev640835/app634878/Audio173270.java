@@ -1184,7 +1184,6 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
                             // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                             // trackInfoItem.
                             trackInfoItem = selectedItem;
@@ -2571,7 +2570,6 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name is ignored.
                     AudioService.PlaybackState playbackState;
                     try {

@@ -2729,7 +2729,6 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action))
                 {
                     String playerStateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 
                     // A missing or unknown state name is ignored.
                     AudioService.PlaybackState playerState;
@@ -3355,7 +3354,6 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLive();
                             // This only records the item. The lookup starts in onPrepareDialog.
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);

@@ -1507,7 +1507,6 @@ public class Audio173275
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null)
 						{
-							track.type.isLive();
 							pendingTrack = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2568,7 +2567,6 @@ public class Audio173275
 				if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateValue = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 					// A missing or unknown state string is ignored.
 					AudioService.PlaybackState state;
 					try

@@ -2637,7 +2637,6 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
             if (isPlaylistPlaying()) {
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name is ignored.
                     AudioService.PlaybackState state;
                     try {
@@ -2800,7 +2799,6 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.uri);
                 }
             });
         }

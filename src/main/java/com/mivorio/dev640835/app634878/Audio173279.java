@@ -73,7 +73,6 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       }
       if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
         String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
         // A missing or unknown state name is ignored.
         AudioService.PlaybackState playbackState;
         try {

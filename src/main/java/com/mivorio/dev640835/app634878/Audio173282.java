@@ -633,7 +633,6 @@ public class Audio173282 extends MivorioActivity implements
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null)
                     {
-                        item.type.isLive();
 
                         pendingItem = item;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
@@ -2457,7 +2456,6 @@ public class Audio173282 extends MivorioActivity implements
             if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action))
             {
                 final String state = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
                 // Any other name, or a missing extra, is ignored.

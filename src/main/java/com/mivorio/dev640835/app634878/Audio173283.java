@@ -413,7 +413,6 @@ public class Audio173283 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(trackNo);
 						if(item2 != null)
 						{
-							item2.type.isLive();
 							pendingTrackItem = item2;
 							showDialog(3);
 						}
@@ -2441,7 +2440,6 @@ public class Audio173283 extends MivorioActivity
 
 			if("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 				// The STATE extra must name a PlaybackState constant; a missing or unknown name is
 				// ignored.
 				AudioService.PlaybackState nPlaybackState;

@@ -1044,7 +1044,6 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist == null) break;
 				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem == null) break;
-				audioItem.type.isLive();
 				// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 				// pendingTrackItem.
 				this.pendingTrackItem = audioItem;
@@ -2143,7 +2142,6 @@ public class Audio173284 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 					// A missing state extra or an unknown name is ignored.
 					AudioService.PlaybackState playbackState;
 					try {

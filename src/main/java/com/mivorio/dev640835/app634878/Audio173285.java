@@ -1920,7 +1920,6 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
     			AudioItem audioItem = playlist.getItem(position);
     			if (audioItem != null)
     			{
-    				audioItem.type.isLive();
     				trackInfoItem = audioItem;
     				showDialog(3);
     			}

@@ -1341,7 +1341,6 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
                             gettingTrackInfo = selectedItem;
                             showDialog(DIALOG_IN_PROGRESS);
                         }
@@ -2070,7 +2069,6 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                     // A missing state extra or an unknown state name is ignored.
                     AudioService.PlaybackState playbackState;
                     try {

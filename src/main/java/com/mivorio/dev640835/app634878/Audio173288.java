@@ -634,7 +634,6 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name is ignored.
                     AudioService.PlaybackState state;
                     try {
@@ -2373,7 +2372,6 @@ public class Audio173288 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // A live stream is also sent to METADATA_DIALOG, where the live check
                             // decides how the info is fetched.
-                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(METADATA_DIALOG);
                         }

@@ -210,7 +210,6 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                 String state_text = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name is ignored.
                 AudioService.PlaybackState state;
                 try {
@@ -609,7 +608,6 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2345,7 +2343,6 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.type.isLive();
                             pendingInfoItem = infoItem;
                             // Shows the progress dialog; onPrepareDialog starts the fetch for
                             // pendingInfoItem.

@@ -2877,7 +2877,6 @@ public class Audio173291
 
 					if(audioItem != null)
 					{
-						audioItem.type.isLive();
 						// Stored before showDialog because onPrepareDialog of the progress dialog
 						// reads it to start the fetch.
 						pendingTrackItem = audioItem;
@@ -3268,7 +3267,6 @@ public class Audio173291
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -3480,7 +3478,6 @@ public class Audio173291
 				if("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 
 					// A missing or unknown state name is ignored.
 					AudioService.PlaybackState playbackState;

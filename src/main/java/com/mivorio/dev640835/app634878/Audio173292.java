@@ -1052,7 +1052,6 @@ public class Audio173292
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLive();
                             pendingShowTrackInfoItem = item1;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1732,7 +1731,6 @@ public class Audio173292
             if (isPlayingThisPlaylist()) {
                 if (ACTION_STATE_CHANGED.equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state name is ignored.
                     AudioService.PlaybackState playbackState;
                     try {

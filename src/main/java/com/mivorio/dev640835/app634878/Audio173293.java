@@ -742,7 +742,6 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(INFO_DIALOG);
-					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1824,7 +1823,6 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
 			if (isPlayingPlaylist()) {
 				if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 					// A missing or unknown state name is ignored.
 					AudioService.PlaybackState state;
 					try {
@@ -2306,7 +2304,6 @@ public class Audio173293 extends MivorioActivity  implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLive();
                             pendingTrackInfoItem = item;
                             showDialog(TRACK_INFO_DIALOG);
                         }
