@@ -1070,7 +1070,7 @@ public class Audio173283 extends MivorioActivity
 					// that case the dialog opens at once with an empty result.
 					if(item.type.isLive())
 					{
-						if(isNewStatus(item.uri))
+						if(isNewHtml(item.uri))
 						{
 							pendingTrackItem = item;
 							MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
@@ -1739,7 +1739,7 @@ public class Audio173283 extends MivorioActivity
 		showProgressOnReady = false;
 	}
 
-	private boolean isNewStatus(String url)
+	private boolean isNewHtml(String url)
 	{
 		// Returns false both for null and for the URL stored in lastBadHtml.
 		return url != null && !url.equals(lastBadHtml);

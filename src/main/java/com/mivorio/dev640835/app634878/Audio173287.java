@@ -250,7 +250,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
     /**
      * Null URLs never count as new. Any URL other than lastBadHtml does.
      */
-    private boolean isNewTrack(String url) {
+    private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1751,7 +1751,7 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     // A live stream whose URL matches lastBadHtml skips the network lookup and
                     // shows the info without stream metadata.
-                    if (isNewTrack(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
                         MetadataTask.ResultListener completionHandler = new MetadataTask.ResultListener() {
                             @Override
