@@ -2235,10 +2235,8 @@ public class Audio173262 extends MivorioActivity implements View.OnClickListener
 
                     String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     // A missing or unknown state name is ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(stateText);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateText);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -103,10 +103,8 @@ public class Audio173266 extends MivorioActivity
 					String state =
 						intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 					// A missing or unknown state name is ignored.
-					AudioService.PlaybackState playbackState;
-					try {
-						playbackState = AudioService.PlaybackState.valueOf(state);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+					if (playbackState == null) {
 						return;
 					}
 					switch (playbackState) {

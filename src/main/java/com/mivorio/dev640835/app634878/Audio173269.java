@@ -2720,10 +2720,8 @@ public class Audio173269 extends MivorioActivity
 					// A missing or unknown state name is ignored.
 					String stateString = intent.getStringExtra(
 						"com.mivorio.dev640835.app634878.extra.STATE");
-					PlaybackState playbackState;
-					try {
-						playbackState = PlaybackState.valueOf(stateString);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					PlaybackState playbackState = PlaybackState.fromName(stateString);
+					if (playbackState == null) {
 						return;
 					}
 					switch (playbackState) 

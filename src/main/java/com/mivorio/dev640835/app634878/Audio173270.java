@@ -2571,10 +2571,8 @@ public class Audio173270 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     // A missing or unknown state name is ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateName);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -2731,12 +2731,8 @@ public class Audio173274 extends MivorioActivity implements View.OnClickListener
                     String playerStateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 
                     // A missing or unknown state name is ignored.
-                    AudioService.PlaybackState playerState;
-                    try
-                    {
-                        playerState = AudioService.PlaybackState.valueOf(playerStateName);
-                    }
-                    catch (IllegalArgumentException | NullPointerException e)
+                    AudioService.PlaybackState playerState = AudioService.PlaybackState.fromName(playerStateName);
+                    if (playerState == null)
                     {
                         return;
                     }

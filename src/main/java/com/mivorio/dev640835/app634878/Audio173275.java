@@ -2568,12 +2568,8 @@ public class Audio173275
 				{
 					String stateValue = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 					// A missing or unknown state string is ignored.
-					AudioService.PlaybackState state;
-					try
-					{
-						state = AudioService.PlaybackState.valueOf(stateValue);
-					}
-					catch (IllegalArgumentException | NullPointerException e)
+					AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateValue);
+					if (state == null)
 					{
 						return;
 					}

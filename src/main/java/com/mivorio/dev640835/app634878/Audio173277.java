@@ -2638,10 +2638,8 @@ public class Audio173277 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     // A missing or unknown state name is ignored.
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateString);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateString);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

@@ -74,10 +74,8 @@ public class Audio173279 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
         String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
         // A missing or unknown state name is ignored.
-        AudioService.PlaybackState playbackState;
-        try {
-          playbackState = AudioService.PlaybackState.valueOf(stateText);
-        } catch (IllegalArgumentException | NullPointerException e) {
+        AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateText);
+        if (playbackState == null) {
           return;
         }
         switch (playbackState) {

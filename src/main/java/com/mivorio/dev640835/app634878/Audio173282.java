@@ -2459,12 +2459,8 @@ public class Audio173282 extends MivorioActivity implements
 
                 // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
                 // Any other name, or a missing extra, is ignored.
-                final AudioService.PlaybackState playbackState;
-                try
-                {
-                    playbackState = AudioService.PlaybackState.valueOf(state);
-                }
-                catch (IllegalArgumentException | NullPointerException e)
+                final AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+                if (playbackState == null)
                 {
                     return;
                 }

@@ -2442,11 +2442,8 @@ public class Audio173283 extends MivorioActivity
 				String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 				// The STATE extra must name a PlaybackState constant; a missing or unknown name is
 				// ignored.
-				AudioService.PlaybackState nPlaybackState;
-				try {
-					nPlaybackState = AudioService.PlaybackState.valueOf(stateString);
-				}
-				catch(IllegalArgumentException | NullPointerException e) {
+				AudioService.PlaybackState nPlaybackState = AudioService.PlaybackState.fromName(stateString);
+				if(nPlaybackState == null) {
 					return;
 				}
 				switch(nPlaybackState)

@@ -358,12 +358,8 @@ public class Audio173285 extends MivorioActivity implements View.OnClickListener
                 int playerType = intent.getIntExtra("com.mivorio.dev640835.app634878.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlaybackState constant. An unknown name or null is
 				// ignored.
-				AudioService.PlaybackState playbackState;
-				try
-				{
-					playbackState = AudioService.PlaybackState.valueOf(state);
-				}
-				catch (IllegalArgumentException | NullPointerException e)
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(state);
+				if (playbackState == null)
 				{
 					return;
 				}

@@ -2070,10 +2070,8 @@ public class Audio173287 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateName = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     // A missing state extra or an unknown state name is ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateName);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

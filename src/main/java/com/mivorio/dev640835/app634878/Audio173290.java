@@ -211,10 +211,8 @@ public class Audio173290 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev640835.app634878.broadcast.STATE_CHANGED".equals(action)) {
                 String state_text = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                 // A missing or unknown state name is ignored.
-                AudioService.PlaybackState state;
-                try {
-                    state = AudioService.PlaybackState.valueOf(state_text);
-                } catch (IllegalArgumentException | NullPointerException e) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.fromName(state_text);
+                if (state == null) {
                     return;
                 }
 

@@ -3480,12 +3480,8 @@ public class Audio173291
 					String stateText = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 
 					// A missing or unknown state name is ignored.
-					AudioService.PlaybackState playbackState;
-					try
-					{
-						playbackState = AudioService.PlaybackState.valueOf(stateText);
-					}
-					catch(IllegalArgumentException | NullPointerException e)
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateText);
+					if(playbackState == null)
 					{
 						return;
 					}

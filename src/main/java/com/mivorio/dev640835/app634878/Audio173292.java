@@ -1732,10 +1732,8 @@ public class Audio173292
                 if (ACTION_STATE_CHANGED.equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
                     // A missing or unknown state name is ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(stateString);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.fromName(stateString);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -25,7 +25,19 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener {
 
-    public enum PlaybackState { Preparing, Playing, Paused, Stopped }
+    public enum PlaybackState {
+        Preparing, Playing, Paused, Stopped;
+
+        /** The state of that name, or null for a missing or unknown name. */
+        static PlaybackState fromName(String name) {
+            for (PlaybackState state : values()) {
+                if (state.name().equals(name)) {
+                    return state;
+                }
+            }
+            return null;
+        }
+    }
 
     /** Audio focus: Granted after a successful request. */
     enum ServiceState { Idle, Granted }

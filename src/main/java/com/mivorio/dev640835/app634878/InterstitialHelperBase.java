@@ -124,10 +124,8 @@ public abstract class InterstitialHelperBase {
 		    		String stateStr = intent.getStringExtra("com.mivorio.dev640835.app634878.extra.STATE");
 		        	
 					// A missing or unknown state name is ignored.
-					AudioService.PlaybackState state;
-					try {
-						state = AudioService.PlaybackState.valueOf(stateStr);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					AudioService.PlaybackState state = AudioService.PlaybackState.fromName(stateStr);
+					if (state == null) {
 						return;
 					}
 					
