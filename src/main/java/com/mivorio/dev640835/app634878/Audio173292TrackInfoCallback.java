@@ -1,10 +1,10 @@
 package com.mivorio.dev640835.app634878;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio173292TrackInfoCallback implements TrackInfoListener {
     final com.mivorio.dev640835.app634878.Audio173292 owner;
     final AudioItem item;
 
-    TrackInfoCallback(final com.mivorio.dev640835.app634878.Audio173292 owner, final AudioItem item) {
+    Audio173292TrackInfoCallback(final com.mivorio.dev640835.app634878.Audio173292 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev640835.app634878;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio173292TrackInfoErrorRunnable implements Runnable {
     final com.mivorio.dev640835.app634878.Audio173292 owner;
 
-    TrackInfoErrorRunnable(final com.mivorio.dev640835.app634878.Audio173292 owner) {
+    Audio173292TrackInfoErrorRunnable(final com.mivorio.dev640835.app634878.Audio173292 owner) {
         this.owner = owner;
     }
 

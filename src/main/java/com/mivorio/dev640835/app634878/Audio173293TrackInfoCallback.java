@@ -1,11 +1,11 @@
 package com.mivorio.dev640835.app634878;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio173293TrackInfoCallback implements TrackInfoListener {
 
 	final AudioItem track;
 	final Audio173293 owner;
 
-	TrackInfoCallback(Audio173293 owner_, AudioItem track_)
+	Audio173293TrackInfoCallback(Audio173293 owner_, AudioItem track_)
 	{
 		track = track_;
 		owner = owner_;

@@ -1,25 +1,23 @@
 package com.mivorio.dev640835.app634878;
 
-final class ShowTrackInfoTask implements Runnable{
+final class Audio173293ShowTrackInfoTask implements Runnable{
 
 	final AudioItem track;
 	final Audio173293 owner;
 
-	ShowTrackInfoTask(Audio173293 owner_, AudioItem track_)
+	Audio173293ShowTrackInfoTask(Audio173293 owner_, AudioItem track_)
 	{
 		track = track_;
 		owner = owner_;
 	}
 
 	/**
-	 * Same dialog swap as TrackInfoCallback, but with only title and description, and the dialog
-	 * is prepared before the fields are set.
+	 * Same dialog swap as Audio173293TrackInfoCallback, but with only title and description.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfoState();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class ShowTrackInfoTask implements Runnable{
 		owner.trackInfoDescription = track.description;
 		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 };
