@@ -16,8 +16,6 @@ final class Audio173262$18 implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
       Audio173262.resetTrackInfo(this.outer);
-      // The panel is shown before the fields are filled and updated, unlike the tag listener.
-      Audio173262.showTrackInfoPanel(this.outer);
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Audio173262$18 implements Runnable {
       this.outer.trackInfoDescription = this.item.description;
       Audio173262.updateTrackInfoViews(this.outer);
       this.outer.showingTrackInfo = true;
+      Audio173262.showTrackInfoPanel(this.outer);
       this.outer.showDialog(2);
    }
 }

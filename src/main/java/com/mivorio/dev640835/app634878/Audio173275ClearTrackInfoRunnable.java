@@ -17,7 +17,6 @@ final class Audio173275ClearTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio173275ClearTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

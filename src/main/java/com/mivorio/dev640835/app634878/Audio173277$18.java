@@ -14,10 +14,9 @@ final class Audio173277$18 implements Runnable
         // blank.
         owner.removeDialog(3);
         Audio173277.resetTrackInfo(owner);
-        // Here the views are refreshed right after the reset, before the fields below are filled.
-        Audio173277.refreshTrackInfoViews(owner);
         owner.trackInfoTitle = item.title; owner.trackInfoArtist = ""; owner.trackInfoAlbum = ""; owner.trackInfoYear = ""; owner.trackInfoExtra = ""; owner.trackInfoDescription= item.description; Audio173277.prepareTrackInfo(owner);
         owner.showingTrackInfo = true;
+        Audio173277.refreshTrackInfoViews(owner);
         owner.showDialog(2);
     } 
 }

@@ -12,7 +12,6 @@ final class Audio173279$18 implements java.lang.Runnable {
         // Shows only the item's own title and description, with all fetched fields blank.
         app.removeDialog(3);
         Audio173279.resetTrackInfo(app);
-        Audio173279.prepareTrackInfoDialog(app);
         app.trackInfoTitle = this.item.title;
 	    app.trackInfoArtist = "";
 	    app.trackInfoAlbum = "";
@@ -21,6 +20,7 @@ final class Audio173279$18 implements java.lang.Runnable {
 	    app.trackInfoDescription = this.item.description;
 	    Audio173279.refreshTrackInfo(app);
         app.showingTrackInfo = true;
+        Audio173279.prepareTrackInfoDialog(app);
         app.showDialog(2);
 	}
 }

@@ -16,7 +16,6 @@ final class Audio173282$18 implements Runnable
     {
         audio.removeDialog(3);
         audio.clearTrackDialogState();
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio173282$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

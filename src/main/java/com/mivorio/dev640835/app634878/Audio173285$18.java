@@ -20,7 +20,6 @@ final class Audio173285$18
 		// fields are cleared.
 		outer.removeDialog(3);
 		Audio173285.resetDialogState(outer);
-		Audio173285.prepareTrackDialog(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
@@ -29,6 +28,7 @@ final class Audio173285$18
 		outer.trackDescription = item.description;
 		Audio173285.updateTrackFields(outer);
 		outer.showingTrackInfo = true;
+		Audio173285.prepareTrackDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class Audio173288$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		this$0.finishTrackInfoRequest();
-		this$0.refreshTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio173288$18 implements Runnable {
 		this$0.trackInfoDescription = val$item.description;
 		this$0.updateTrackInfo();
 		this$0.showingTrackInfo = true;
+		this$0.refreshTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -10,14 +10,13 @@ final class TrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Unlike TrackInfoCallback, this
-     * refreshes the view before the fields are filled.
+     * Shows dialog 2 with only the item's title and description. As in Audio173292TrackInfoCallback,
+     * the view is refreshed after the fields are filled.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
         com.mivorio.dev640835.app634878.Audio173292.resetTrackInfoState(owner);
-        com.mivorio.dev640835.app634878.Audio173292.refreshTrackInfoView(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         com.mivorio.dev640835.app634878.Audio173292.applyTrackInfoState(owner);
         owner.showingTrackInfo = true;
+        com.mivorio.dev640835.app634878.Audio173292.refreshTrackInfoView(owner);
         owner.showDialog(2);
     }
 }
