@@ -11,14 +11,14 @@ package com.mivorio.dev640835.app634878;
                 
                 // Handles stream metadata retrieval
                 @Override
-                public void onMetadata(StreamMetadata metadata) {
+                public void onResult(StreamMetadata metadata) {
                       // Forwards metadata together with the item this listener was created for.
                       outer.handleStreamMetadata(item, metadata);
                 }
                 
                 // Keeps the returned html for codes -3 and -1
                 @Override
-                public void onResponse(String html, int errorCode) {
+                public void onError(String html, int errorCode) {
                 	
                       // Only codes -3 and -1 keep the returned HTML. Each such response overwrites
                       // lastBadHtml, and all other codes leave it unchanged.
